@@ -1,0 +1,61 @@
+package app.download
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.database.Cursor
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import app.database.DbHelper
+import logging.AppLogger
+
+@SuppressLint("Range")
+object TempImageLoader {
+    fun loadImageIds(source: Int, code: String, dbHelper: DbHelper, context: Context): JsonObject {
+        // The cursor is queried before source is checked, so source 1 and any source other than 2
+        // or 3 throw here.
+        val cursor = queryImageCursor(source, code, dbHelper)
+        val imageIdsArray = JsonArray()
+        val envelopeObject = JsonObject()
+        AppLogger.log("DownloadTempImages", cursor.count.toString())
+        if (source == 1) {
+            AppLogger.log("DownloadTempImages", "FromEventDetailsActivity")
+            val eventCursor = dbHelper.queryReadableForEvent(code)
+            if (eventCursor.count > 0) {
+                eventCursor.moveToFirst()
+            }
+            // Source 1 always returns an empty "image_ids" array. The event cursor is only
+            // positioned, and none of its rows are read.
+            envelopeObject.add("image_ids", imageIdsArray)
+        }
+        if (source == 2) {
+            AppLogger.log("FromCurlActivity", "FromCurlActivity")
+            if (cursor.count > 0) {
+                if (cursor.moveToFirst()) {
+                    do {
+                        // Only rows whose mode is 0 are included. The others are skipped.
+                        if (cursor.getInt(cursor.getColumnIndex("mode")) == 0) {
+                            val job = JsonObject()
+                            job.addProperty("id", cursor.getInt(cursor.getColumnIndex("code")))
+                            job.addProperty("type", 2)
+                            imageIdsArray.add(job)
+                        }
+                    } while (cursor.moveToNext())
+                    AppLogger.log("imageIdsArray", imageIdsArray.toString())
+                    // If rows exist but none has mode 0, the array is empty. With zero rows, the
+                    // key is absent. Source 3 always gets an empty object.
+                    envelopeObject.add("image_ids", imageIdsArray)
+                }
+            }
+        }
+        return envelopeObject
+    }
+
+    fun queryImageCursor(source: Int, code: String, dbHelper: DbHelper): Cursor {
+        var tempCursor: Cursor? = null
+        if (source == 2 || source == 3) {
+            tempCursor = dbHelper.rawQueryWritable(code)
+        }
+        // Only sources 2 and 3 have a cursor; any other source fails here.
+        return tempCursor!!
+    }
+}

@@ -1,0 +1,34 @@
+package `in`.pellevia.pellevia_flutter.view.activity
+
+import android.os.Bundle
+import android.view.ViewTreeObserver
+import app.attrs.ViewIds
+import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
+import dialog.ZoomImageDialogFragment
+import logging.AppLogger
+
+class CurlViewPreDrawListener internal constructor(private val activity: CurlActivity) : ViewTreeObserver.OnPreDrawListener {
+    /**
+     * Measured sizes are set by pre-draw time, so the dialog gets the curl view's real width and
+     * height, with typeOfScreen 1. Returning true lets this frame draw.
+     */
+    override fun onPreDraw(): Boolean {
+        // Remove this listener so it runs only once
+        (activity.findCachedView(ViewIds.curlView) as CurlView).getViewTreeObserver().removeOnPreDrawListener(this)
+        val height = (activity.findCachedView(ViewIds.curlView) as CurlView).getMeasuredHeight()
+        val width = (activity.findCachedView(ViewIds.curlView) as CurlView).getMeasuredWidth()
+        AppLogger.log(
+            "ViewEventAlbumsAdapter :",
+            "inside bind onGlobalLayout $width : $height"
+        )
+        val mydialogFragment = ZoomImageDialogFragment()
+        val data = Bundle()
+        data.putInt("width", width)
+        data.putInt("height", height)
+        data.putInt("typeOfScreen", 1)
+        mydialogFragment.U1(data)
+        val fm = activity.getSupportFragmentManager()
+        mydialogFragment.t2(fm, "image")
+        return true
+    }
+}
