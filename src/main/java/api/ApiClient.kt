@@ -10,8 +10,8 @@ import io.reactivex.schedulers.Schedulers
 import config.ApiConstants
 import okhttp3.ResponseBody
 import retrofit2.Response
-import utils.AppLogger
-import utils.ImageStorage
+import helpers.AppLogger
+import helpers.ImageStorage
 import utils.LoadingDialog
 import utils.Network
 import java.util.HashMap
@@ -193,7 +193,7 @@ class ApiClient(mContext: Context) {
     }
 
     fun showOfflineMessage() {
-        AppLogger.showToast(context, "You are offline")
+        AppLogger.showMessage(context, "You are offline")
     }
 
 }

@@ -3,12 +3,12 @@ package app.memory
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.File
-import logging.AppLogger
+import helpers.AppLogger
 
 object MemoryUtils {
     private val MB = 1024 * 1024
 
-    fun getBytesPerMb(): Float {
+    val bytesPerMb: Float get() {
         return MB.toFloat()
     }
 
@@ -26,7 +26,7 @@ object MemoryUtils {
         return maxMb - totalMb
     }
 
-    fun getAvailableMemory(): Long {
+    val availableMemory: Long get() {
         val runtime = Runtime.getRuntime()
         val maxBytes   = runtime.maxMemory()
         val totalBytes = runtime.totalMemory()

@@ -3,7 +3,7 @@ package `in`.pellevia.pellevia_flutter.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import crypto.CryptoProvider
+import org.bouncycastle.jce.provider.BouncyCastleProvider as CryptoProvider
 import helpers.AppLogger
 import helpers.FileStorage
 import `in`.pellevia.app.focuzzonedigitalmedia.R
@@ -30,7 +30,7 @@ import app.memory.MemoryUtils
 import app.database.PageModeConstants
 
 object EncryptAndDecryptFiles {
-    private var passphrase: String? = null
+    private val passphrase: String? get() = FileStorage.passphrase()
     private var derivedKey: SecretKey? = null
     private var algorithm = "AES"
     private var decodedBitmap: Bitmap? = null
@@ -160,7 +160,7 @@ object EncryptAndDecryptFiles {
                 "decodeFile() WIDTH: " + decodedBitmap!!.width + " :: HEIGHT: " + decodedBitmap!!.height + " :: SIZE: " + bytesConsumed / MemoryUtils.bytesPerMb + " :: REMAIN"
             )
 
-            return if (pageFlag == PageModeConstants.doublePage()) {
+            return if (pageFlag == PageModeConstants.doublePageType()) {
                 listOf(
                     Bitmap.createBitmap(
                         decodedBitmap!!,
@@ -183,7 +183,7 @@ object EncryptAndDecryptFiles {
         } catch (e: Exception) {
             e.printStackTrace()
             val bmp: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-            return if (pageFlag == PageModeConstants.doublePage()) {
+            return if (pageFlag == PageModeConstants.doublePageType()) {
                 listOf(bmp, bmp)
             } else {
                 listOf(bmp)
@@ -191,7 +191,7 @@ object EncryptAndDecryptFiles {
         } catch (e: OutOfMemoryError) {
             AppLogger.log("EncryptAndDecryptFiles: ", "decodeFile() Catch :: OutOfMemoryError")
             val bmp: Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-            return if (pageFlag == PageModeConstants.doublePage()) {
+            return if (pageFlag == PageModeConstants.doublePageType()) {
                 listOf(bmp, bmp)
             } else {
                 listOf(bmp)
