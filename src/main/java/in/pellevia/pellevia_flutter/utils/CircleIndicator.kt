@@ -194,6 +194,17 @@ class CircleIndicator : LinearLayout {
         }
     }
 
+    // The page listener's access to the indicator's state.
+    companion object {
+        fun getViewPager(indicator: CircleIndicator) = indicator.viewPager
+        fun getAnimatorOut(indicator: CircleIndicator) = indicator.scaleOutAnimator
+        fun getAnimatorIn(indicator: CircleIndicator) = indicator.scaleInAnimator
+        fun getLastPosition(indicator: CircleIndicator) = indicator.currentPosition
+        fun setLastPosition(indicator: CircleIndicator, position: Int) { indicator.currentPosition = position }
+        fun getUnselectedBackgroundResId(indicator: CircleIndicator) = indicator.backgroundReverseResId
+        fun getSelectedBackgroundResId(indicator: CircleIndicator) = indicator.backgroundResId
+    }
+
     private class ReverseInterpolator : Interpolator {
         override fun getInterpolation(value: Float): Float {
             return Math.abs(1.0f - value)

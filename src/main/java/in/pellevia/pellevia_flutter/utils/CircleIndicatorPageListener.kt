@@ -9,7 +9,7 @@ class CircleIndicatorPageListener internal constructor(private val indicator: Ci
      * Moves the selection dot from the last position to this one. It does nothing while the pager
      * has no adapter or an adapter with no pages.
      */
-    override fun c(position: Int) {
+    override fun onPageSelected(position: Int) {
         if (CircleIndicator.getViewPager(indicator)!!.adapter == null ||
             CircleIndicator.getViewPager(indicator)!!.adapter!!.count <= 0
         ) {
@@ -47,6 +47,6 @@ class CircleIndicatorPageListener internal constructor(private val indicator: Ci
         CircleIndicator.setLastPosition(indicator, position)
     }
 
-    override fun b(state: Int) {
+    override fun onPageScrollStateChanged(state: Int) {
     }
 }
