@@ -1,0 +1,21 @@
+// Stand-in for the tour-bubble library (not available here): a sequence of guide bubbles, shown
+// one after another; the next shows when the current one is dismissed.
+package cc
+
+class CurlPages {
+    private val bubbles = ArrayList<ShowcaseBuilder>()
+
+    fun withPages(pages: List<ShowcaseBuilder>) = apply { bubbles.addAll(pages) }
+
+    fun show() {
+        showNext()
+    }
+
+    internal fun showNext() {
+        if (bubbles.isNotEmpty()) h_2(bubbles.removeAt(0), this)
+    }
+
+    internal fun finish() {
+        bubbles.clear()
+    }
+}
