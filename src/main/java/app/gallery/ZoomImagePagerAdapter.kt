@@ -10,8 +10,8 @@ import androidx.viewpager.widget.PagerAdapter
 import `in`.pellevia.app.focuzzonedigitalmedia.R
 import `in`.pellevia.pellevia_flutter.utils.photoView.PhotoView
 import java.util.ArrayList
-import utils.AppLogger
-import utils.FileStorage
+import helpers.AppLogger
+import helpers.FileStorage
 
 /**
  * Pages over file names, loading each page's bitmap through the listener only when its local file

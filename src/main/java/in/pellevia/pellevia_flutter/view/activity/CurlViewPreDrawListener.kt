@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 import app.attrs.ViewIds
 import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import dialog.ZoomImageDialogFragment
-import logging.AppLogger
+import helpers.AppLogger
 
 class CurlViewPreDrawListener internal constructor(private val activity: CurlActivity) : ViewTreeObserver.OnPreDrawListener {
     /**
@@ -26,9 +26,9 @@ class CurlViewPreDrawListener internal constructor(private val activity: CurlAct
         data.putInt("width", width)
         data.putInt("height", height)
         data.putInt("typeOfScreen", 1)
-        mydialogFragment.U1(data)
+        mydialogFragment.arguments = data
         val fm = activity.getSupportFragmentManager()
-        mydialogFragment.t2(fm, "image")
+        mydialogFragment.show(fm, "image")
         return true
     }
 }
