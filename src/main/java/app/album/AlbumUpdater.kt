@@ -3,7 +3,7 @@ package app.album
 import com.google.gson.Gson
 import app.database.DbHelper
 import java.io.File
-import logging.AppLogger
+import helpers.AppLogger
 import model.AlbumEntity
 
 object AlbumUpdater {

@@ -10,10 +10,10 @@ import `in`.pellevia.pellevia_flutter.view.activity.CurlActivity
 import `in`.pellevia.pellevia_flutter.view.activity.MainActivity
 import org.json.JSONArray
 import vb.AlbumPageInfo
-import vb.AlbumPaperList
+import album.AlbumPaperList
 import vb.FileConnector
 import vb.ImageInfo
-import yb.AppLogger
+import helpers.AppLogger
 
 /**
  * Wraps a single handle to an existing database file; the readable and writable fields both point
@@ -91,7 +91,7 @@ class DbHelper(private var context: Context?) {
                 albumOrders.forEach { albumPaper->
                     albumPaper.jvtFileConnectors = albumPaper.jvtFileConnectors?.filter{ currentImageInfo ->
                         (currentImageInfo?.screenDisplay
-                            ?: false) == MainActivity.currentScreenDisplay
+                            ?: false) == MainActivity.screenDisplay
                     }
                 }
                 // Drop pages left without a connector for the current screen

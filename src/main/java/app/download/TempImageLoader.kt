@@ -6,7 +6,11 @@ import android.database.Cursor
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import app.database.DbHelper
-import logging.AppLogger
+import listeners.ImageLoadListener
+import xb.ImageLoadCallback
+import xb.ImageQueue
+import xb.ImageRequest
+import helpers.AppLogger
 
 @SuppressLint("Range")
 object TempImageLoader {
@@ -48,6 +52,16 @@ object TempImageLoader {
             }
         }
         return envelopeObject
+    }
+
+    /**
+     * Queues the download of each url; each image is stored, marked downloaded and handed to the
+     * listener as it comes.
+     */
+    fun loadImages(context: Context, urls: List<String?>, listener: ImageLoadListener, callback: ImageLoadCallback?) {
+        for (url in urls.filterNotNull()) {
+            ImageQueue.getInstance()?.addRequest(ImageRequest(url, 2, 2, listener, callback ?: ImageLoadCallback(context)))
+        }
     }
 
     fun queryImageCursor(source: Int, code: String, dbHelper: DbHelper): Cursor {

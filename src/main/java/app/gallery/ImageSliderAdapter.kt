@@ -11,8 +11,8 @@ import app.database.DbHelper
 import `in`.pellevia.app.focuzzonedigitalmedia.R
 import java.util.ArrayList
 import java.util.LinkedHashMap
-import listeners.ActivityCallback
-import utils.AppLogger
+import callbacks.ActivityCallback
+import helpers.AppLogger
 
 /**
  * Shows one row per map entry, each row holding up to two images side by side.
@@ -21,7 +21,7 @@ class ImageSliderAdapter(
     private val context: Context,
     private val imageModel: LinkedHashMap<String, ArrayList<String>>
 ) : RecyclerView.Adapter<ImageSliderAdapter.ImageViewHolder>() {
-    private val configProvider= DbHelper.getInstance(context)
+    private val configProvider= DbHelper.getOrCreate(context)
     private var selectedPosition : Int? = null
     private var listener: ActivityCallback? = null
 

@@ -11,12 +11,12 @@ import androidx.work.impl.utils.futures.SettableFuture
 import api.ApiResponseListener
 import api.JsonApiClient
 import app.database.DbHelper
-import app.download.ImageLoadListener
+import listeners.ImageLoadListener
 import app.download.TempImageLoader
 import app.model.AlbumListResponse
 import app.model.ImageUrlsResponse
-import app.util.AppLogger
-import app.util.GsonHelper
+import helpers.AppLogger
+import json.GsonHelper
 import com.google.common.util.concurrent.ListenableFuture
 
 /**
@@ -75,7 +75,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
 
         // With no albums in the loaded IDs, the network request is skipped and the local rows are
         // checked.
-        if (!albumList.albums().isNullOrEmpty()) {
+        if (!albumList.albums.isNullOrEmpty()) {
             // Fetch images from server
             val loader = JsonApiClient(applicationContext)
             loader.request(
@@ -120,7 +120,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
         }
         // Launch the download process
 
-        TempImageLoader(context).loadImages(
+        TempImageLoader.loadImages(context,
             urls, this@GetUnDownloadedImageUrlWorker,
             null
         )
@@ -162,7 +162,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
     }
 
     @SuppressLint("RestrictedApi")
-    override fun onImageLoaded(imageUrl: String, bmp: Bitmap, status: Int) {
+    override fun onImageDownloaded(imageUrl: String, bmp: Bitmap, status: Int) {
 
         // For pages 8 and 4 an image load never sets the result.
         if (pageStatus != 8 && pageStatus != 4) {

@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.gson.Gson
 import app.attrs.ViewIds
 import app.database.DbHelper
 import model.ImageDataModel
@@ -33,10 +34,10 @@ class SampleActivity : AppCompatActivity() {
 
         if (screenWidth > screenHeight) {
             val params = (findCachedView(ViewIds.sampleCurlView) as CurlView).layoutParams as ConstraintLayout.LayoutParams
-            params.B = "$width:$height"
+            params.dimensionRatio = "$width:$height"
         } else {
             val params = (findCachedView(ViewIds.sampleCurlView) as CurlView).layoutParams as ConstraintLayout.LayoutParams
-            params.B = "$height:$width"
+            params.dimensionRatio = "$height:$width"
         }
     }
 
@@ -87,7 +88,7 @@ class SampleActivity : AppCompatActivity() {
         // Fails fast when no album id was passed
         intent!!.extras!!.getString("albumId")!!
 
-        val pictures: ImageDataModel = p9.e_2().h<ImageDataModel>(
+        val pictures: ImageDataModel = Gson().fromJson<ImageDataModel>(
             myString,
             ImageDataModel::class.java
         )
@@ -121,7 +122,7 @@ class SampleActivity : AppCompatActivity() {
             }
         }
 
-        Log.e("map",p9.e_2().r(pagePaths))
+        Log.e("map",Gson().toJson(pagePaths))
 
         // Counts distinct page numbers, not images.
         pageCount = pagePaths.size
@@ -136,6 +137,6 @@ class SampleActivity : AppCompatActivity() {
 
         applyAspectRatio(36, 12)
 
-        DbHelper.setInstance(this)
+        DbHelper.getOrCreate(this)
     }
 }

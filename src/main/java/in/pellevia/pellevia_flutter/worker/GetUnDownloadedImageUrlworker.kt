@@ -13,10 +13,10 @@ import app.album.AlbumImageQuery
 import app.database.DbHelper
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
-import images.ImageUrlsResponse
-import albumlist.AlbumListResponse
-import imageload.ImageLoadListener
-import util.AppLogger
+import app.model.ImageUrlsResponse
+import app.model.AlbumListResponse
+import listeners.ImageLoadListener
+import helpers.AppLogger
 
 /*
 * This class is used to fetch the urls of the not yet downloaded images in a particular album*/
@@ -116,7 +116,7 @@ class GetUnDownloadedImageUrlworker(
                         }
 
                         @SuppressLint("RestrictedApi")
-                        override fun onError(code: Int) {
+                        override fun onFailure(code: Int) {
                             // Errors still produce a success result, so callers must read the code
                             // and not the work state.
                             setResultCode(
@@ -125,7 +125,7 @@ class GetUnDownloadedImageUrlworker(
                         }
 
                         @SuppressLint("RestrictedApi")
-                        override fun onFailure(
+                        override fun onError(
                             code: Int,
                             any: Any,
                         ) {
@@ -187,7 +187,7 @@ class GetUnDownloadedImageUrlworker(
     * This is image load progress
     * */
     @SuppressLint("RestrictedApi")
-    override fun setPercent(
+    override fun onImageDownloaded(
         imageUrl: String,
         bmp: Bitmap,
         percent: Int,

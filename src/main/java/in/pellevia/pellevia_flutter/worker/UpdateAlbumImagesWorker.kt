@@ -12,9 +12,9 @@ import app.album.AlbumUpdater
 import app.database.DbHelper
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
-import entity.AlbumEntity
-import constants.ApiConstants
-import util.AppLogger
+import model.AlbumEntity
+import config.ApiConstants
+import helpers.AppLogger
 import java.io.File
 
 /*
@@ -76,15 +76,15 @@ class UpdateAlbumImagesWorker(appContext: Context, params: WorkerParameters) :
                             )
                         }
 
-                        // API errors give code 3 and failures give code 2, both as success
+                        // Failures give code 3 and API errors give code 2, both as success
                         // results.
-                        override fun onError(code: Int) {
+                        override fun onFailure(code: Int) {
                             setResultCode(
                                 3,
                             )
                         }
 
-                        override fun onFailure(
+                        override fun onError(
                             code: Int,
                             any: Any,
                         ) {

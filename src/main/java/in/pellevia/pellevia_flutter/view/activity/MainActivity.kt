@@ -12,8 +12,8 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
-import utils.AppLogger
-import utils.FileStorage
+import helpers.AppLogger
+import helpers.FileStorage
 
 class MainActivity : FlutterActivity() {
     private val channelName = "pelleviaNative"
@@ -76,7 +76,7 @@ class MainActivity : FlutterActivity() {
             }
 
             "sample" -> {
-                DbHelper.getInstance(this)
+                DbHelper.getOrCreate(this)
                 result.success(null)
             }
 
@@ -123,7 +123,7 @@ class MainActivity : FlutterActivity() {
         AppLogger.log("MainActivity :: ","showAlbum :: iconBackgroundColor = $iconBackgroundColor")
         AppLogger.log("MainActivity :: ","showAlbum :: studioLogoBackgroundColor = $studioLogoBackgroundColor")
 
-        var dbHelper = DbHelper.getInstance(this)
+        var dbHelper = DbHelper.getOrCreate(this)
         var album = dbHelper.queryAlbumInfo(albumCode)
         var eventCode: String? = null
         var albumSize: String? = null
@@ -180,19 +180,19 @@ class MainActivity : FlutterActivity() {
         CurlActivity.logoMap.clear()
         var albumOrders = dbHelper.getAlbumOrders(albumCode)
         for (order in albumOrders) {
-            var files = order.files
-            var image = files?.firstOrNull()?.image
-            // Both maps share the key fileCode followed by fileName; when an order has no files
+            var files = order.jvtFileConnectors
+            var image = files?.firstOrNull()?.jvtFile
+            // Both maps share the key name followed by extension; when an order has no files
             // the key becomes the text "nullnull", and later orders with the same key overwrite
-            // earlier ones. pageNo must be non-null or this throws.
-            CurlActivity.logoMap.put("${image?.fileCode}${image?.fileName}", order.pageNo!!)
+            // earlier ones.
+            CurlActivity.logoMap.put("${image?.name}${image?.extension}", order.imageType)
             // The value records only whether the image file already exists on disk at launch time;
             // nothing here updates it afterwards.
-            CurlActivity.musicMap.put("${image?.fileCode}${image?.fileName}",
-                FileStorage.getImageFile(this, "${image?.fileCode}${image?.fileName}").exists())
-            AppLogger.log("MainActivity :: ","CurlActivity.imageDownloadStatusMap :: Hasmap-> ${image?.fileCode} :: ${image?.fileName}")
-            AppLogger.log("MainActivity :: ","CurlActivity.imageDownloadStatusMap :: Hasmap-> ${FileStorage.getImageFile(this, "${image?.fileCode}${image?.fileName}").path}")
-            AppLogger.log("MainActivity :: ","CurlActivity.imageDownloadStatusMap :: Hasmap-> ${FileStorage.getImageFile(this, "${image?.fileCode}${image?.fileName}").absolutePath}")
+            CurlActivity.musicMap.put("${image?.name}${image?.extension}",
+                FileStorage.getFile(this, "${image?.name}${image?.extension}").exists())
+            AppLogger.log("MainActivity :: ","CurlActivity.imageDownloadStatusMap :: Hasmap-> ${image?.name} :: ${image?.extension}")
+            AppLogger.log("MainActivity :: ","CurlActivity.imageDownloadStatusMap :: Hasmap-> ${FileStorage.getFile(this, "${image?.name}${image?.extension}").path}")
+            AppLogger.log("MainActivity :: ","CurlActivity.imageDownloadStatusMap :: Hasmap-> ${FileStorage.getFile(this, "${image?.name}${image?.extension}").absolutePath}")
 
         }
 

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.view.MotionEvent
 import app.attrs.ViewIds
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import logging.AppLogger
+import helpers.AppLogger
 
 class SwipeDownRunnable internal constructor(
     private val downTime: Long, private val eventTime: Long, private val xPosition: IntArray, private val yPosition: Int,

@@ -1,0 +1,5 @@
+package app.database
+
+object CacheKeys {
+    fun studioLogoKey(): String = "studio_logo"
+}

@@ -1,0 +1,5 @@
+package prefs
+
+object PrefKeys {
+    fun musicMutedKey(): String = "music_muted"
+}
