@@ -6,6 +6,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import `in`.pellevia.pellevia_flutter.view.activity.CurlActivity
 import `in`.pellevia.pellevia_flutter.view.activity.MainActivity
 import org.json.JSONArray
@@ -41,6 +42,20 @@ class DbHelper(private var context: Context?) {
         val values = ContentValues()
         values.put("downloaded", downloaded)
         dbWritable.update("jvt_files", values, "name=?", arrayOf(url))
+    }
+
+    /**
+     * Writes an album's changed pages (the orders in data) to its row, and gives the album's files
+     * the state downloaded (any state but 1 has them downloaded again).
+     */
+    fun updateAlbumImages(albumId: Int, data: JsonObject?, downloaded: Int) {
+        val orders = data?.get("orders") ?: return
+        val values = ContentValues()
+        values.put("orders", orders.toString())
+        dbWritable.update("albums", values, "code=?", arrayOf(albumId.toString()))
+        val files = ContentValues()
+        files.put("downloaded", downloaded)
+        dbWritable.update("jvt_files", files, "album_code=?", arrayOf(albumId.toString()))
     }
 
     fun deleteAlbumMusic(musicId: Int) {

@@ -154,7 +154,7 @@ class GetUnDownloadedImageUrlworker(
         // ClassCastException here.
         val imageUrlsResponse = (any as ImageUrlsResponse)
         AppLogger.log("DownloadImagesActivity :", "inside onSuccess 1")
-        imageUrlsResponse.process()
+        imageUrlsResponse.imageUrls()
         throw NullPointerException()
     }
 

@@ -42,7 +42,7 @@ class UpdateAlbumImagesWorker(appContext: Context, params: WorkerParameters) :
                 "UpdateEventDetailsWorker 1",
                 "UpdateEventDetailsWorker",
             )
-            val requestParams = HashMap<String, String>()
+            val requestParams = HashMap<String?, String?>()
             // The page status defaults to 0 and is sent as a string.
             requestParams[ApiConstants.pageStatusKey()] =
                 inputData.getInt(ApiConstants.pageStatusKey(), 0).toString()
@@ -68,7 +68,7 @@ class UpdateAlbumImagesWorker(appContext: Context, params: WorkerParameters) :
                             val size = AlbumUpdater.getAlbumSize(mResponse)
                             // Images are updated and code 1 is set only when the size passes the
                             // check; otherwise code 4 is set and nothing is written.
-                            if (AppLogger.isValidResponse(applicationContext, size)) {
+                            if (AppLogger.canLoadImages(applicationContext, size)) {
                                 AlbumUpdater.updateAlbumImages2(mResponse, database, dir)
                                 setResultCode(1)
                             } else setResultCode(

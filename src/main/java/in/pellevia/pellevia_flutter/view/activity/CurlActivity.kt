@@ -31,6 +31,7 @@ import json.GsonHelper
 import callbacks.ActivityCallback
 import album.AlbumPaperList
 import api.ApiClient
+import app.gallery.ImageLoader
 import api.ApiResponseListener
 import api.JsonApiClient
 import listeners.ImageLoadListener
@@ -97,6 +98,7 @@ import java.net.URL
 import java.util.Arrays
 
 class CurlActivity : AppCompatActivity(),
+    ImageLoader,
     ActivityCallback, ImageLoadListener, ApiResponseListener {
 
 
@@ -2148,6 +2150,9 @@ class CurlActivity : AppCompatActivity(),
         return imageNameList
     }
 
+    /** The zoom dialog's pages: the bitmaps cached under their names. */
+    override fun getBitmap(name: String): Bitmap? = imageCache?.getBitmapFromDiskCache(name)
+
     fun getImageCache(): BitmapCache? {
         return imageCache
     }
@@ -2169,7 +2174,7 @@ class CurlActivity : AppCompatActivity(),
 
     @SuppressLint("Range")
     fun setStudioCoverImage() {
-        val eviewImagesCursor: Cursor? = albumRepository?.getStudioLogo()
+        val eviewImagesCursor: Cursor? = albumRepository?.queryTaggedFiles()
         AppLogger.log(
             "CurlActivityLandscape : ",
             "inside setStudioCoverImage ${DatabaseUtils.dumpCursorToString(eviewImagesCursor)}"

@@ -1,0 +1,71 @@
+package `in`.pellevia.pellevia_flutter.view.activity
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import dartside.DartSide
+import helpers.FileStorage
+import `in`.pellevia.app.focuzzonedigitalmedia.R
+import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.ByteArrayOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ShowCurlAlbumTest {
+    private fun page(vararg colours: Int): ByteArray {
+        val bitmap = Bitmap.createBitmap(40 * colours.size, 40, Bitmap.Config.ARGB_8888)
+        colours.forEachIndexed { i, colour -> Canvas(bitmap).apply { clipRect(i * 40, 0, i * 40 + 40, 40); drawColor(colour) } }
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
+    private fun order(code: Int, type: Int, name: String) = """{"code":"o$code","image_type":$type,"last_updated_at":0,
+        "original_file_name":"$name.jpg","priority":$code,"jvt_file_connectors":[{"code":"c$code","name":"$name",
+        "screen_display":2,"jvt_file":{"code":"$code","extension":".jpg","mode":0,"name":"$name","size":1000}}]}"""
+
+    @Test
+    fun showCurlAlbumOpensTheAlbumViewerOnItsFirstSpread() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = DartSide(host)
+        val schema = host.assets.open("schema.sql").bufferedReader().readText()
+        dart.createDatabase(schema, """{
+            "events": [{"code": "E1", "name": "Wedding", "type": 1, "login_required": 0}],
+            "albums": [{"code": "A1", "event_code": "E1", "size": "1200x800", "type": 1, "music": "m1",
+                        "orders": [${order(1, 2, "p1")}, ${order(2, 2, "p2")}]}]}""")
+        FileStorage.saveFile(host, "p1.jpg", page(Color.RED, Color.BLUE))
+        FileStorage.saveFile(host, "p2.jpg", page(Color.GREEN, Color.YELLOW))
+        FileStorage.saveFile(host, "m1.mp3", host.assets.open("default_music.mp3").readBytes())
+
+        dart.call(host.flutterEngine!!.dartExecutor.binaryMessenger, "showCurlAlbum", mapOf(
+            "albumCode" to "A1", "studioId" to "S1", "public_path" to "http://localhost/", "screen_display" to 2,
+            "album_view_background_color" to "ffffff,dddddd", "icon_color" to "000000", "icon_background_color" to "ffffff",
+            "studio_logo_background_color" to "ffffff", "progress_bar_color" to "ff0000", "can_take_screenshot" to true))
+
+        val started = shadowOf(host).nextStartedActivity
+        assertEquals(CurlActivity::class.java.name, started.component!!.className)
+        assertEquals("A1", started.getStringExtra("albumCode"))
+        assertEquals("E1", started.getStringExtra("eventCode"))
+        assertEquals("1200x800", started.getStringExtra("albumSize"))
+        assertEquals("Landscape", started.getStringExtra("orientation"))
+
+        val viewer = Robolectric.buildActivity(CurlActivity::class.java, started).setup().visible().get()
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        val curl = viewer.findViewById<CurlView>(R.id.curl_view)
+        curl.measure(800, 400)
+        curl.layout(0, 0, 800, 400)
+        val shown = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)
+        curl.draw(Canvas(shown))
+        // The first spread: nothing before the first page on the left, the first page's right half.
+        assertEquals(Color.WHITE, shown.getPixel(200, 200))
+        assertEquals(Color.BLUE, shown.getPixel(600, 200))
+    }
+}
