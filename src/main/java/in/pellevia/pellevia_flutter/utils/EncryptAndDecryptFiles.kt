@@ -136,7 +136,7 @@ object EncryptAndDecryptFiles {
         return fileData
     }
 
-    fun decodeBitmaps(file: File, context: Context, pageFlag: Int): List<Bitmap> {
+    fun decryptImages(file: File, context: Context, pageFlag: Int): List<Bitmap> {
         try {
             decodedBitmap = if (FileStorage.isEncrypted()) {
                 val key: SecretKey = derivePassphraseKey(context)
@@ -199,7 +199,7 @@ object EncryptAndDecryptFiles {
         }
     }
 
-    fun decodeBitmap(file: File, context: Context): Bitmap {
+    fun decryptFile(file: File, context: Context): Bitmap {
         try {
             decodedBitmap = if (FileStorage.isEncrypted()) {
                 val key: SecretKey = derivePassphraseKey(context)

@@ -57,19 +57,19 @@ class EncryptAndDecryptFilesTest {
     @Test
     fun aDoublePageIsDecodedIntoTwoHalvesAndASinglePageWhole() {
         val file = storedPage("plain.png")
-        assertEquals(listOf("20x20", "20x20"), sizes(EncryptAndDecryptFiles.decodeBitmaps(file, context, PageModeConstants.doublePageType())))
-        assertEquals(listOf("40x20"), sizes(EncryptAndDecryptFiles.decodeBitmaps(file, context, PageModeConstants.singlePageType())))
+        assertEquals(listOf("20x20", "20x20"), sizes(EncryptAndDecryptFiles.decryptImages(file, context, PageModeConstants.doublePageType())))
+        assertEquals(listOf("40x20"), sizes(EncryptAndDecryptFiles.decryptImages(file, context, PageModeConstants.singlePageType())))
     }
 
     @Test
     fun anEncryptedPageIsDecodedWithThePassphraseAndFallsBackOnABadKey() {
         System.setProperty(FileStorage.PASSPHRASE_SETTING, "0123456789abcdef")
         val page = storedPage("secret.png", "0123456789abcdef")
-        assertEquals(listOf("20x20", "20x20"), sizes(EncryptAndDecryptFiles.decodeBitmaps(page, context, PageModeConstants.doublePageType())))
-        assertEquals("40x20", EncryptAndDecryptFiles.decodeBitmap(page, context).let { "${it.width}x${it.height}" })
+        assertEquals(listOf("20x20", "20x20"), sizes(EncryptAndDecryptFiles.decryptImages(page, context, PageModeConstants.doublePageType())))
+        assertEquals("40x20", EncryptAndDecryptFiles.decryptFile(page, context).let { "${it.width}x${it.height}" })
 
         val wrongKey = storedPage("other.png", "fedcba9876543210")
-        assertEquals(listOf("1x1", "1x1"), sizes(EncryptAndDecryptFiles.decodeBitmaps(wrongKey, context, PageModeConstants.doublePageType())))
-        assertEquals(listOf("1x1"), sizes(EncryptAndDecryptFiles.decodeBitmaps(wrongKey, context, PageModeConstants.singlePageType())))
+        assertEquals(listOf("1x1", "1x1"), sizes(EncryptAndDecryptFiles.decryptImages(wrongKey, context, PageModeConstants.doublePageType())))
+        assertEquals(listOf("1x1"), sizes(EncryptAndDecryptFiles.decryptImages(wrongKey, context, PageModeConstants.singlePageType())))
     }
 }

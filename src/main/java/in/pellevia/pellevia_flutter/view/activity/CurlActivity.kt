@@ -536,7 +536,7 @@ class CurlActivity : AppCompatActivity(),
                             }
                         if (file != null) {
                             val decryptedBitmap =
-                                EncryptAndDecryptFiles.decodeBitmaps(file, context!!, image.type)
+                                EncryptAndDecryptFiles.decryptImages(file, context!!, image.type)
                             if (image.type == PageModeConstants.doublePageType()) {
                                 imageCache?.markPending("${image.name}-a${image.extension}")
                                 imageCache?.markPending("${image.name}-b${image.extension}")
@@ -566,7 +566,7 @@ class CurlActivity : AppCompatActivity(),
                                 }
                             if (file != null) {
                                 val decryptedBitmap =
-                                    EncryptAndDecryptFiles.decodeBitmaps(file, context!!, image.type)
+                                    EncryptAndDecryptFiles.decryptImages(file, context!!, image.type)
                                 AppLogger.log("CurlActivity", "getModelList() :: STEP 1 IF")
 
                                 if (image.type == PageModeConstants.doublePageType()) {
@@ -613,7 +613,7 @@ class CurlActivity : AppCompatActivity(),
                                     }
                                 if (file != null) {
                                     val decryptedBitmap =
-                                        EncryptAndDecryptFiles.decodeBitmaps(file, context!!, image.type)
+                                        EncryptAndDecryptFiles.decryptImages(file, context!!, image.type)
                                     AppLogger.log("CurlActivity", "getModelList() :: STEP 1 IF")
                                     imageCache?.markPending("${image.name}-b${image.extension}")
                                     imageCache?.put(
@@ -671,7 +671,7 @@ class CurlActivity : AppCompatActivity(),
         }
 
         // Decrypt the file
-        val bitmap_ = EncryptAndDecryptFiles.decodeBitmaps(file, this@CurlActivity, type.toInt())
+        val bitmap_ = EncryptAndDecryptFiles.decryptImages(file, this@CurlActivity, type.toInt())
 
         // A blank bitmap is stored under the requested key before the decoded halves go into
         // imageCache.
@@ -2191,7 +2191,7 @@ class CurlActivity : AppCompatActivity(),
                         Color.parseColor("#" + MainActivity.studioLogoBackgroundColor)
                     )
 
-                val studioLogoBitmap2 = EncryptAndDecryptFiles.decodeBitmap(directory, this)
+                val studioLogoBitmap2 = EncryptAndDecryptFiles.decryptFile(directory, this)
                 // The decrypted logo goes into the cache under a fixed key and is then read back
                 // from the disk cache for display.
                 imageCache?.put(
@@ -2975,7 +2975,7 @@ class CurlActivity : AppCompatActivity(),
                         // For page-mode images the decrypted result carries two bitmaps, index 0
                         // for the left half and index 1 for the right; other types use index 0
                         // only.
-                        val pass_file_obj = EncryptAndDecryptFiles.decodeBitmaps(encryptedFile, context!!, image.type)
+                        val pass_file_obj = EncryptAndDecryptFiles.decryptImages(encryptedFile, context!!, image.type)
                         if (image.type == PageModeConstants.doublePageType()) {
                             // A page file holds both halves of the spread
                             imageCache?.removeBitmap(
