@@ -12,17 +12,31 @@ object AlbumUpdater {
         val objectMapper = Gson()
         val album = objectMapper.fromJson(albumData, AlbumEntity::class.java)
         // The !! fails with a NullPointerException if parsing yields null, before getData runs.
-        album!!.getData()
-        // Always ends in a NullPointerException after the album has been parsed.
-        throw NullPointerException()
+        val data = album!!.getData()!!
+        // The album's pages and files go to the database; files already in projectFolder count
+        // as downloaded.
+        dbHelper.updateAlbumImages(data.get("code").asInt, data, 0)
+        for (page in data.getAsJsonArray("orders")) {
+            for (connector in page.asJsonObject.getAsJsonArray("jvt_file_connectors")) {
+                val file = connector.asJsonObject.getAsJsonObject("jvt_file")
+                val name = file.get("name").asString
+                if (File(projectFolder, name + file.get("extension").asString).exists()) dbHelper.updateDownloaded(1, name)
+            }
+        }
     }
 
     fun getAlbumSize(album: String): Long {
         val objectMapper = Gson()
         val albumEntity = objectMapper.fromJson(album, AlbumEntity::class.java)
-        // As above, a null parse result throws here rather than at the explicit throw.
-        albumEntity!!.getData()
-        // Always ends in a NullPointerException after the album has been parsed.
-        throw NullPointerException()
+        // As above, a null parse result throws here.
+        val data = albumEntity!!.getData()!!
+        // The size of every file of the album's pages, in whole MiB.
+        var size = 0L
+        for (page in data.getAsJsonArray("orders")) {
+            for (connector in page.asJsonObject.getAsJsonArray("jvt_file_connectors")) {
+                size += connector.asJsonObject.getAsJsonObject("jvt_file").get("size").asLong
+            }
+        }
+        return size / (1024 * 1024)
     }
 }

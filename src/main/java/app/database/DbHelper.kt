@@ -45,17 +45,28 @@ class DbHelper(private var context: Context?) {
     }
 
     /**
-     * Writes an album's changed pages (the orders in data) to its row, and gives the album's files
-     * the state downloaded (any state but 1 has them downloaded again).
+     * Writes an album's pages (the orders in data) to its row, and each file of its pages to
+     * jvt_files with the state downloaded (any state but 1 has the file downloaded again).
      */
     fun updateAlbumImages(albumId: Int, data: JsonObject?, downloaded: Int) {
-        val orders = data?.get("orders") ?: return
+        val orders = data?.getAsJsonArray("orders") ?: return
         val values = ContentValues()
         values.put("orders", orders.toString())
         dbWritable.update("albums", values, "code=?", arrayOf(albumId.toString()))
-        val files = ContentValues()
-        files.put("downloaded", downloaded)
-        dbWritable.update("jvt_files", files, "album_code=?", arrayOf(albumId.toString()))
+        for (page in orders) {
+            for (connector in page.asJsonObject.getAsJsonArray("jvt_file_connectors")) {
+                val file = connector.asJsonObject.getAsJsonObject("jvt_file")
+                val row = ContentValues()
+                row.put("code", file.get("code").asInt)
+                row.put("album_code", albumId.toString())
+                row.put("name", file.get("name").asString)
+                row.put("extension", file.get("extension").asString)
+                row.put("mode", file.get("mode").asInt)
+                row.put("size", file.get("size").asInt)
+                row.put("downloaded", downloaded)
+                dbWritable.insertWithOnConflict("jvt_files", null, row, SQLiteDatabase.CONFLICT_REPLACE)
+            }
+        }
     }
 
     fun deleteAlbumMusic(musicId: Int) {
@@ -196,7 +207,8 @@ class DbHelper(private var context: Context?) {
     }
 
     fun rawQueryReadable(): Cursor {
-        val query = """"""
+        // The stored files that are not album pages (mode other than 0): covers and logos.
+        val query = """SELECT code, name, extension, downloaded FROM jvt_files WHERE mode != 0"""
         val queryCursor = dbReadable.rawQuery(query, null)
         return queryCursor
     }
@@ -269,8 +281,8 @@ class DbHelper(private var context: Context?) {
     }
 
     fun queryReadableForEvent(eventId: String): Cursor {
-        val query = """"""
-        val queryCursor = dbReadable.rawQuery(query, null)
+        val query = """SELECT code, name, type FROM events WHERE code = ?"""
+        val queryCursor = dbReadable.rawQuery(query, arrayOf(eventId))
         return queryCursor
     }
 
@@ -293,8 +305,9 @@ class DbHelper(private var context: Context?) {
     }
 
     fun rawQueryWritable(albumCode: String): Cursor {
-        val query = """"""
-        val queryCursor = dbWritable.rawQuery(query, null)
+        // The album's files that are not downloaded yet.
+        val query = """SELECT code, mode FROM jvt_files WHERE album_code = ? AND downloaded != 1"""
+        val queryCursor = dbWritable.rawQuery(query, arrayOf(albumCode))
         return queryCursor
     }
 

@@ -11,6 +11,7 @@ import api.ApiResponseListener
 import api.JsonApiClient
 import app.album.AlbumImageQuery
 import app.database.DbHelper
+import app.download.TempImageLoader
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
 import app.model.ImageUrlsResponse
@@ -154,8 +155,8 @@ class GetUnDownloadedImageUrlworker(
         // ClassCastException here.
         val imageUrlsResponse = (any as ImageUrlsResponse)
         AppLogger.log("DownloadImagesActivity :", "inside onSuccess 1")
-        imageUrlsResponse.imageUrls()
-        throw NullPointerException()
+        // The images come one by one to onImageDownloaded, which ends the work once none is left.
+        TempImageLoader.loadImages(appContext, imageUrlsResponse.imageUrls()!!.keys.toList(), this, null)
     }
 
     /*

@@ -97,6 +97,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Arrays
 
+/**
+ * The activity drives a CurlView: ViewModeListener picks the page layout from the surface size,
+ * and PageProvider fills each page's two sides from the album's image map.
+ */
 class CurlActivity : AppCompatActivity(),
     ImageLoader,
     ActivityCallback, ImageLoadListener, ApiResponseListener {
@@ -120,6 +124,9 @@ class CurlActivity : AppCompatActivity(),
     private var musicPosition = 0
     private var cacheDirectory: File? = null
     private var currentIndex2: Int? = null
+    /**
+     * Nullable, so a null value takes the non-1 branch wherever it is compared with 1.
+     */
     private var displayMode: Int? = null
     private var displayIndex: Int? = null
     private var downloadMode: Int = 0
@@ -179,6 +186,10 @@ class CurlActivity : AppCompatActivity(),
          * share them.
          */
         private var intFlags = hashMapOf<String, Int>()
+        /**
+         * Shared by every CurlActivity instance for the life of the process, since it lives in the
+         * companion object.
+         */
         private var boolFlags = hashMapOf<String, Boolean>()
 
 
@@ -194,6 +205,12 @@ class CurlActivity : AppCompatActivity(),
          */
         var imageIndexMap = HashMap<String, Int>()
 
+        /**
+         * These maps sit in the companion object, so they are shared by every instance and outlive
+         * any single activity.
+         * Shared across all instances; its entry order determines which half of a spread a decoded
+         * image is assigned to.
+         */
         private val imageDownloadStatusMap get() = boolFlags
         private val imageTypeMap get() = intFlags
         val urlStates: HashMap<String, Boolean> get() = boolFlags
@@ -912,6 +929,9 @@ class CurlActivity : AppCompatActivity(),
         }
     }
 
+    // Builds the bubble-tour items and the menus for the different layouts,
+    // animates the menu icons into view, sets up the image slider and the
+    // gradient background, and holds the view-mode listener.
     private var fabMenuVisible = false
     private var bitmapsMap: LinkedHashMap<String, Bitmap> = LinkedHashMap()
     /**
