@@ -3,7 +3,7 @@
 //   <data>/albums/<album id>.json  an album's data (code, event_code, size, type, music, orders),
 //   <data>/files/<name>            the files: page images, music and logos.
 // albums/update answers an album's data, albums/image the download urls of the images asked for
-// by id, albums/file one file by its id, and files/<name> serves the files.
+// by id (400 for an id it does not know), albums/file one file by its id, and files/<name> serves the files.
 package server
 
 import com.google.gson.Gson
@@ -50,7 +50,8 @@ class PelleviaServer(private val data: File) {
             .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
 
     private fun albumUpdate(exchange: HttpExchange) {
-        val album = albums().firstOrNull { it.get("code").asString == form(exchange)["album_id"] }
+        val albumId = form(exchange)["album_id"]
+        val album = albums().firstOrNull { it.get("code").asString == albumId }
             ?: return json(exchange, 400, """{"message":"unknown album"}""")
         json(exchange, 200, Gson().toJson(mapOf("data" to album)))
     }
@@ -58,9 +59,9 @@ class PelleviaServer(private val data: File) {
     private fun imageUrls(exchange: HttpExchange) {
         val request = JsonParser.parseString(exchange.requestBody.readBytes().toString(Charsets.UTF_8)).asJsonObject
         val names = fileNames()
-        val urls = request.getAsJsonArray("image_ids")?.mapNotNull { names[it.asJsonObject.get("id").asString] }
-            ?.associate { filesUrl + it to it } ?: emptyMap()
-        json(exchange, 200, Gson().toJson(mapOf("image_urls" to urls)))
+        val ids = request.getAsJsonArray("image_ids")?.map { it.asJsonObject.get("id").asString } ?: emptyList()
+        if (ids.any { it !in names }) return json(exchange, 400, """{"message":"unknown image"}""")
+        json(exchange, 200, Gson().toJson(mapOf("image_urls" to ids.associate { filesUrl + names[it] to names[it] })))
     }
 
     private fun fileById(exchange: HttpExchange) {

@@ -21,7 +21,7 @@ object AppLogger {
      * True when the storage that holds the album's files has at least albumSizeMb MiB free.
      */
     fun canLoadImages(context: Context, albumSizeMb: Long): Boolean {
-        val freeMb = FileStorage.getStorageDir(context).usableSpace / (1024 * 1024)
+        val freeMb = FileStorage.getStorageDir(context).apply { mkdirs() }.usableSpace / (1024 * 1024)
         log("AppLogger", "canLoadImages() album: $albumSizeMb MB :: free: $freeMb MB")
         return freeMb >= albumSizeMb
     }
