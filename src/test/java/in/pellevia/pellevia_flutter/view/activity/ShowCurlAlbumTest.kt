@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import app.database.DbHelper
 import dartside.DartSide
 import helpers.FileStorage
 import `in`.pellevia.app.focuzzonedigitalmedia.R
@@ -34,6 +35,8 @@ class ShowCurlAlbumTest {
     @Test
     fun showCurlAlbumOpensTheAlbumViewerOnItsFirstSpread() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // The database helper is a process-wide instance: this test's database is a new one.
+        DbHelper.setInstance(null)
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = DartSide(host)
         val schema = host.assets.open("schema.sql").bufferedReader().readText()

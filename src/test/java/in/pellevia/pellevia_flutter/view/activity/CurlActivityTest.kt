@@ -1,0 +1,122 @@
+package `in`.pellevia.pellevia_flutter.view.activity
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.WindowManager
+import androidx.recyclerview.widget.RecyclerView
+import app.database.DbHelper
+import dartside.DartSide
+import helpers.FileStorage
+import helpers.ImageStorage
+import `in`.pellevia.app.focuzzonedigitalmedia.R
+import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CurlActivityTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun page(vararg colours: Int): ByteArray {
+        val bitmap = Bitmap.createBitmap(40 * colours.size, 40, Bitmap.Config.ARGB_8888)
+        colours.forEachIndexed { i, colour -> Canvas(bitmap).apply { clipRect(i * 40, 0, i * 40 + 40, 40); drawColor(colour) } }
+        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    }
+
+    private fun order(code: Int, name: String) = """{"code":"o$code","image_type":2,"last_updated_at":0,
+        "original_file_name":"$name.jpg","priority":$code,"jvt_file_connectors":[{"code":"c$code","name":"$name",
+        "screen_display":2,"jvt_file":{"code":"$code","extension":".jpg","mode":0,"name":"$name","size":1000}}]}"""
+
+    @Before
+    fun setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        DbHelper.setInstance(null)
+        DartSide(context).createDatabase(context.assets.open("schema.sql").bufferedReader().readText(), """{
+            "events": [{"code": "E1", "name": "Wedding", "type": 1, "login_required": 0}],
+            "albums": [{"code": "101", "event_code": "E1", "size": "1200x800", "type": 1, "music": "m1",
+                        "orders": [${order(1, "p1")}, ${order(2, "p2")}, ${order(3, "p3")}]}]}""")
+        FileStorage.saveFile(context, "p1.jpg", page(Color.RED, Color.BLUE))
+        FileStorage.saveFile(context, "p2.jpg", page(Color.GREEN, Color.YELLOW))
+        FileStorage.saveFile(context, "p3.jpg", page(Color.CYAN, Color.MAGENTA))
+        FileStorage.saveFile(context, "m1.mp3", context.assets.open("default_music.mp3").readBytes())
+    }
+
+    /** Opens the album as the app does: the Dart side asks MainActivity, which starts the viewer. */
+    private fun open(screenshots: Boolean = true): ActivityController<CurlActivity> {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        DartSide(host).call(host.flutterEngine!!.dartExecutor.binaryMessenger, "showCurlAlbum", mapOf(
+            "albumCode" to "101", "studioId" to "S1", "public_path" to "http://localhost/", "screen_display" to 2,
+            "album_view_background_color" to "ffffff,dddddd", "icon_color" to "000000", "icon_background_color" to "ffffff",
+            "studio_logo_background_color" to "ffffff", "progress_bar_color" to "ff0000", "can_take_screenshot" to screenshots))
+        val controller = Robolectric.buildActivity(CurlActivity::class.java, shadowOf(host).nextStartedActivity).setup().visible()
+        settle()
+        return controller
+    }
+
+    private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
+
+    private fun shown(activity: CurlActivity): Pair<Int, Int> {
+        val curl = activity.findViewById<CurlView>(R.id.curl_view)
+        curl.measure(800, 400)
+        curl.layout(0, 0, 800, 400)
+        val bitmap = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)
+        curl.draw(Canvas(bitmap))
+        return bitmap.getPixel(200, 200) to bitmap.getPixel(600, 200)
+    }
+
+    @Test
+    fun theRightAndLeftButtonsTurnThePages() {
+        val activity = open().get()
+        assertEquals(Color.WHITE to Color.BLUE, shown(activity))
+        activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick()
+        settle()
+        assertEquals(Color.GREEN to Color.YELLOW, shown(activity))
+        // updatePage stores the names of the spread shown, for the zoom dialog.
+        assertEquals(listOf("p2-a.jpg", "p2-b.jpg"), listOf("image_name_first", "image_name_second").map { ImageStorage.getString(activity, it, "") })
+        activity.findViewById<View>(R.id.curl_imageView_slider_previous).performClick()
+        settle()
+        assertEquals(Color.WHITE to Color.BLUE, shown(activity))
+    }
+
+    @Test
+    fun theSliderButtonShowsAndHidesTheSlider() {
+        val activity = open().get()
+        val slider = activity.findViewById<RecyclerView>(app.attrs.ViewIds.imageview_slider_recyclerView)
+        assertEquals(View.VISIBLE, slider.visibility)
+        activity.findViewById<View>(R.id.curl_imageView_slider).performClick()
+        settle()
+        assertEquals(View.INVISIBLE, slider.visibility)
+    }
+
+    @Test
+    fun theZoomButtonOpensTheZoomDialog() {
+        val activity = open().get()
+        activity.findViewById<View>(R.id.curl_imageView_slider_target).performClick()
+        activity.findViewById<View>(R.id.curl_view).viewTreeObserver.dispatchOnPreDraw()
+        settle()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("image"))
+    }
+
+    @Test
+    fun screenshotsAreBlockedUnlessAllowed() {
+        assertTrue(open(screenshots = false).get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+    }
+}
