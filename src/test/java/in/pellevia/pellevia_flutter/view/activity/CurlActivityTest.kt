@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import androidx.recyclerview.widget.RecyclerView
@@ -27,12 +28,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import android.widget.TextView
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import server.PelleviaServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CurlActivityTest {
+    @get:Rule
+    val folder = TemporaryFolder()
     private val context = RuntimeEnvironment.getApplication()
 
     private fun page(vararg colours: Int): ByteArray {
@@ -60,10 +68,10 @@ class CurlActivityTest {
     }
 
     /** Opens the album as the app does: the Dart side asks MainActivity, which starts the viewer. */
-    private fun open(screenshots: Boolean = true): ActivityController<CurlActivity> {
+    private fun open(screenshots: Boolean = true, publicPath: String = "http://localhost/"): ActivityController<CurlActivity> {
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         DartSide(host).call(host.flutterEngine!!.dartExecutor.binaryMessenger, "showCurlAlbum", mapOf(
-            "albumCode" to "101", "studioId" to "S1", "public_path" to "http://localhost/", "screen_display" to 2,
+            "albumCode" to "101", "studioId" to "S1", "public_path" to publicPath, "screen_display" to 2,
             "album_view_background_color" to "ffffff,dddddd", "icon_color" to "000000", "icon_background_color" to "ffffff",
             "studio_logo_background_color" to "ffffff", "progress_bar_color" to "ff0000", "can_take_screenshot" to screenshots))
         val controller = Robolectric.buildActivity(CurlActivity::class.java, shadowOf(host).nextStartedActivity).setup().visible()
@@ -118,5 +126,45 @@ class CurlActivityTest {
     @Test
     fun screenshotsAreBlockedUnlessAllowed() {
         assertTrue(open(screenshots = false).get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+    }
+
+    @Test
+    fun missingPagesAreDownloadedFromTheServerWithTheProgressShown() {
+        val data = folder.newFolder("server")
+        File(data, "files").mkdirs()
+        listOf("p2.jpg", "p3.jpg").forEach { FileStorage.getFile(context, it).renameTo(File(data, "files/$it")) }
+        val server = PelleviaServer(data).start()
+        try {
+            val activity = open(publicPath = server.filesUrl).get()
+            assertEquals("0%", activity.findViewById<TextView>(R.id.progress_text).text.toString())
+            repeat(10) { settle() }
+            assertTrue(FileStorage.getFile(context, "p3.jpg").exists())
+            assertEquals(mapOf("p1.jpg" to true, "p2.jpg" to true, "p3.jpg" to true), CurlActivity.urlStates.toMap())
+            assertEquals(View.GONE, activity.findViewById<View>(app.attrs.ViewIds.progressBarLayout).visibility)
+            activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick()
+            settle()
+            assertEquals(Color.GREEN to Color.YELLOW, shown(activity))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aDragTurnsThePageAndPickingASpreadInTheSliderShowsIt() {
+        val activity = open().get()
+        val curl = activity.findViewById<CurlView>(R.id.curl_view)
+        curl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 700f, 200f, 0))
+        curl.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 400f, 200f, 0))
+        curl.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100f, 200f, 0))
+        settle()
+        assertEquals(Color.GREEN to Color.YELLOW, shown(activity))
+
+        val slider = activity.findViewById<RecyclerView>(app.attrs.ViewIds.imageview_slider_recyclerView)
+        slider.measure(800, 100)
+        slider.layout(0, 0, 800, 100)
+        assertEquals(3, slider.adapter!!.itemCount)
+        slider.getChildAt(2).findViewById<View>(R.id.res1).performClick()
+        settle()
+        assertEquals(Color.CYAN to Color.MAGENTA, shown(activity))
     }
 }
