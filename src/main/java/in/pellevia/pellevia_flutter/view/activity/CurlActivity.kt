@@ -2686,7 +2686,7 @@ class CurlActivity : AppCompatActivity(),
                 // below closes the current one.
                 val activityIntent = Intent(context, CurlActivity::class.java)
                 activityIntent.putExtra("albumCode", albumCode!!)
-                activityIntent.putExtra("musicCode", musicFileName)
+                activityIntent.putExtra("musicFileName", musicFileName)
                 activityIntent.putExtra("albumSize", albumSize)
                 activityIntent.putExtra("albumType", albumType)
                 activityIntent.putExtra("updatedAt", lastIndex)
@@ -2694,7 +2694,7 @@ class CurlActivity : AppCompatActivity(),
                 activityIntent.putExtra("eventsPasscode", currentViewMode)
                 activityIntent.putExtra("eventsUrl", albumPath)
                 activityIntent.putExtra("eventType", eventType)
-                activityIntent.putExtra("eventId", eventId)
+                activityIntent.putExtra("eventCode", eventId)
                 activityIntent.putExtra("canTakeScreenshot", canTakeScreenshot)
                 startActivity(activityIntent)
             }

@@ -1,6 +1,10 @@
 package `in`.pellevia.pellevia_flutter.view.activity
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.net.ConnectivityManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -28,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import android.widget.TextView
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -166,5 +171,38 @@ class CurlActivityTest {
         slider.getChildAt(2).findViewById<View>(R.id.res1).performClick()
         settle()
         assertEquals(Color.CYAN to Color.MAGENTA, shown(activity))
+    }
+
+    @Test
+    fun aPortraitAlbumShowsOnePageAtATime() {
+        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
+            it.execSQL("UPDATE albums SET size = ?", arrayOf("800x1200"))
+        }
+        val curl = open().get().findViewById<CurlView>(R.id.curl_view)
+        curl.measure(400, 800)
+        curl.layout(0, 0, 400, 800)
+        val shown = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)
+        curl.draw(Canvas(shown))
+        assertEquals(Color.BLUE, shown.getPixel(200, 400))
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun anOfflineStartTellsTheUserAndShowsWhatIsStored() {
+        shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+        FileStorage.getFile(context, "p3.jpg").delete()
+        val activity = open().get()
+        assertEquals(context.getString(R.string.try_to_connect), ShadowToast.getTextOfLatestToast())
+        assertEquals(Color.WHITE to Color.BLUE, shown(activity))
+    }
+
+    @Test
+    fun aResultOfRequestOneReopensTheAlbum() {
+        val activity = open().get()
+        CurlActivity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, 1, Activity.RESULT_OK, null)
+        val reopened = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf("101", "m1", "E1"), listOf("albumCode", "musicFileName", "eventCode").map { reopened.getStringExtra(it) })
+        assertTrue(activity.isFinishing)
     }
 }
