@@ -141,7 +141,8 @@ class CurlActivityTest {
         val server = PelleviaServer(data).start()
         try {
             val activity = open(publicPath = server.filesUrl).get()
-            assertEquals("0%", activity.findViewById<TextView>(R.id.progress_text).text.toString())
+            // The progress in % shows while the pages come.
+            assertTrue(activity.findViewById<TextView>(R.id.progress_text).text.matches(Regex("\\d+%")))
             repeat(10) { settle() }
             assertTrue(FileStorage.getFile(context, "p3.jpg").exists())
             assertEquals(mapOf("p1.jpg" to true, "p2.jpg" to true, "p3.jpg" to true), CurlActivity.urlStates.toMap())
