@@ -23,8 +23,9 @@ object ViewIds {
     val fab6 = R.id.curl_view_info
     val fab7 = R.id.fab7
     val back_arrow_fab = R.id.curl_imageView_close
-    val swipeLeftButton = R.id.curl_imageView_slider_previous
-    val swipeRightButton = R.id.curl_imageView_slider_next
+    // Named by the drag each button makes: the next-page button swipes left, the other right.
+    val swipeLeftButton = R.id.curl_imageView_slider_next
+    val swipeRightButton = R.id.curl_imageView_slider_previous
 
     // The layouts of the menu items, which the menu animates in and out
     val fab_layoutShare1 = R.id.slider_button_layout

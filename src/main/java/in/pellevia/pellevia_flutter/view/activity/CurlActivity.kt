@@ -1387,7 +1387,7 @@ class CurlActivity : AppCompatActivity(),
         }
 
         // Start stepping the drag
-        customhandler.postDelayed(updateUpEvent, 1)
+        customhandler.postDelayed(SwipeUpRunnable(downTime, eventTime, point, downX, this, downY, customhandler), 1)
     }
 
     private fun simulateTouchRight() {
@@ -1450,7 +1450,7 @@ class CurlActivity : AppCompatActivity(),
         }
 
         // Start stepping the drag
-        customhandler.postDelayed(updateUpEvent, 1)
+        customhandler.postDelayed(SwipeDownRunnable(downTime, eventTime, point, downX, this, downY, customhandler), 1)
     }
 
     //hide recyclerview
@@ -2625,7 +2625,7 @@ class CurlActivity : AppCompatActivity(),
         if (isBackPressed) {
             ImageStorage.GuideStore.putInt(context!!, "current_index", 0)
         } else {
-            ImageStorage.GuideStore.putInt(context!!, "current_index", currentPage)
+            ImageStorage.GuideStore.putInt(context!!, "current_index", curl.currentIndex)
         }
         AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 3")
         AppLogger.log("On pause", "on pause $mediaPlayer")

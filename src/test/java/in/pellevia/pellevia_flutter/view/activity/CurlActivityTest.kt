@@ -20,7 +20,6 @@ import helpers.ImageStorage
 import `in`.pellevia.app.focuzzonedigitalmedia.R
 import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +39,9 @@ import server.PelleviaServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +109,8 @@ class CurlActivityTest {
         activity.findViewById<View>(R.id.curl_imageView_slider_previous).performClick()
         settle()
         assertEquals(Color.WHITE to Color.BLUE, shown(activity))
+        // Each button is disabled while its drag runs and enabled again after it.
+        assertTrue(listOf(R.id.curl_imageView_slider_next, R.id.curl_imageView_slider_previous).all { activity.findViewById<View>(it).isClickable })
     }
 
     @Test
@@ -125,7 +129,9 @@ class CurlActivityTest {
         activity.findViewById<View>(R.id.curl_imageView_slider_target).performClick()
         activity.findViewById<View>(R.id.curl_view).viewTreeObserver.dispatchOnPreDraw()
         settle()
-        assertNotNull(activity.supportFragmentManager.findFragmentByTag("image"))
+        val dialog = activity.supportFragmentManager.findFragmentByTag("image")!!
+        val curl = activity.findViewById<View>(R.id.curl_view)
+        assertEquals(curl.measuredWidth to curl.measuredHeight, dialog.requireArguments().let { it.getInt("width") to it.getInt("height") })
     }
 
     @Test
@@ -175,16 +181,31 @@ class CurlActivityTest {
     }
 
     @Test
-    fun aPortraitAlbumShowsOnePageAtATime() {
-        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
-            it.execSQL("UPDATE albums SET size = ?", arrayOf("800x1200"))
+    fun portraitAndSquareAlbumsShowOnePageAtATime() {
+        for (size in listOf("800x1200", "800x800")) {
+            SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
+                it.execSQL("UPDATE albums SET size = ?", arrayOf(size))
+            }
+            val curl = open().get().findViewById<CurlView>(R.id.curl_view)
+            curl.measure(400, 800)
+            curl.layout(0, 0, 400, 800)
+            val shown = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)
+            curl.draw(Canvas(shown))
+            assertEquals(size, Color.BLUE, shown.getPixel(200, 400))
         }
-        val curl = open().get().findViewById<CurlView>(R.id.curl_view)
-        curl.measure(400, 800)
-        curl.layout(0, 0, 400, 800)
-        val shown = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)
-        curl.draw(Canvas(shown))
-        assertEquals(Color.BLUE, shown.getPixel(200, 400))
+    }
+
+    @Test
+    fun encryptedPagesAreShownWithThePassphrase() {
+        System.setProperty(FileStorage.PASSPHRASE_SETTING, "0123456789abcdef")
+        try {
+            val cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", BouncyCastleProvider())
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec("0123456789abcdef".toByteArray(), "AES"))
+            FileStorage.saveFile(context, "p1.jpg", cipher.doFinal(page(Color.RED, Color.BLUE)))
+            assertEquals(Color.WHITE to Color.BLUE, shown(open().get()))
+        } finally {
+            System.clearProperty(FileStorage.PASSPHRASE_SETTING)
+        }
     }
 
     @Test
@@ -205,5 +226,30 @@ class CurlActivityTest {
         val reopened = shadowOf(activity).nextStartedActivity
         assertEquals(listOf("101", "m1", "E1"), listOf("albumCode", "musicFileName", "eventCode").map { reopened.getStringExtra(it) })
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun thePageIsKeptOverAPauseAndTheBitmapCacheFollowsTheActivity() {
+        val controller = open()
+        val activity = controller.get()
+        repeat(2) {
+            activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick()
+            settle()
+        }
+        assertEquals(Color.CYAN to Color.MAGENTA, shown(activity))
+        controller.pause()
+        settle()
+        // Pausing flushes the cache: the pages shown are written to its folder.
+        val cache = File(context.cacheDir, ".images/ai")
+        assertTrue(File(cache, "p3-b.jpg").exists())
+        activity.findViewById<CurlView>(R.id.curl_view).currentIndex = 0
+        controller.resume()
+        settle()
+        assertEquals(Color.CYAN to Color.MAGENTA, shown(activity))
+
+        // Leaving with back clears the cache.
+        activity.onBackPressed()
+        settle()
+        assertEquals(0, cache.listFiles()!!.size)
     }
 }
