@@ -1613,10 +1613,10 @@ class CurlActivity : AppCompatActivity(),
                 "setOnClickListener",
                 musicState.toString()
             )
-            // musicState only ever moves between 0 (playing) and 2 (muted); any other value
-            // matches no branch but still repaints the button.
+            // musicState is 0 or 1 (playing: 1 once the player reports it is prepared) or 2
+            // (muted); any other value matches no branch but still repaints the button.
             when (musicState) {
-                0 -> {
+                0, 1 -> {
                     fab5.setImageResource(R.drawable.ic_music_stop_note_black_24dp)
                     AppLogger.log(
                         "CurlActivitySetOnClickListener",
@@ -2634,10 +2634,10 @@ class CurlActivity : AppCompatActivity(),
         try {
             mediaPlayer?.apply {
                 AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 5")
-                // State 0 pauses the player, records its position for onResume, and switches to
+                // State 0 or 1 (playing) pauses the player, records its position for onResume, and switches to
                 // state 2. State 2 switches back to 0.
                 when (musicState) {
-                    0 -> {
+                    0, 1 -> {
                         AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 6")
 
                         findViewById<FloatingActionButton>(R.id.curl_imageView_music)
@@ -2791,7 +2791,7 @@ class CurlActivity : AppCompatActivity(),
             AppLogger.log("CurlActivity: ", "AlbumMusic onResume() step 3")
             AppLogger.log("CurlActivity: ", mediaPlayer.toString())
             try {
-                if (!MusicState.isPlaying()) {
+                if (!MusicState.isPlaying() && musicState != 2) {
                     AppLogger.log("CurlActivity: ", "AlbumMusic onResume() step 4")
                     // A partial wake lock keeps the CPU running for playback while the screen is
                     // off.

@@ -10,7 +10,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.view.MotionEvent
+import android.media.MediaPlayer
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.recyclerview.widget.RecyclerView
 import app.database.DbHelper
@@ -20,6 +22,7 @@ import helpers.ImageStorage
 import `in`.pellevia.app.focuzzonedigitalmedia.R
 import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -251,5 +254,74 @@ class CurlActivityTest {
         activity.onBackPressed()
         settle()
         assertEquals(0, cache.listFiles()!!.size)
+    }
+
+    private fun player(activity: CurlActivity) =
+        CurlActivity::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(activity) as MediaPlayer
+
+    /** The texts of the guide bubbles shown over the activity. */
+    private fun bubbles(activity: CurlActivity): List<String> {
+        val texts = mutableListOf<String>()
+        fun collect(view: View) {
+            if (view is TextView && view !is android.widget.Button) texts += view.text.toString()
+            if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
+        }
+        val decor = activity.window.decorView as ViewGroup
+        (1 until decor.childCount).forEach { collect(decor.getChildAt(it)) }
+        return texts
+    }
+
+    @Test
+    fun theAlbumsMusicPlaysAndTheMuteChoiceIsRemembered() {
+        val controller = open()
+        val activity = controller.get()
+        assertTrue(player(activity).isPlaying)
+        // The screen's pause pauses the music, and its resume plays it on.
+        controller.pause()
+        assertFalse(player(activity).isPlaying)
+        controller.resume()
+        assertTrue(player(activity).isPlaying)
+        activity.findViewById<View>(R.id.curl_imageView_music).performClick()
+        assertFalse(player(activity).isPlaying)
+        activity.finish()
+
+        val again = open().get()
+        assertFalse(player(again).isPlaying)
+        again.findViewById<View>(R.id.curl_imageView_music).performClick()
+        assertTrue(player(again).isPlaying)
+    }
+
+    @Test
+    fun shareSendsTheEventOrTheApp() {
+        val activity = open().get()
+        activity.findViewById<View>(R.id.curl_view_share).performClick()
+        val event = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(context.getString(R.string.share_event_text, "Wedding", "E1"), event.getStringExtra(Intent.EXTRA_TEXT))
+
+        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
+            it.execSQL("UPDATE events SET type = ?", arrayOf(2))
+        }
+        val appShare = open().get()
+        appShare.findViewById<View>(R.id.curl_view_share).performClick()
+        val app = shadowOf(appShare).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(context.getString(R.string.share_app_text, context.packageName), app.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theMenuButtonOpensAndClosesTheMenuAndHelpShowsTheGuides() {
+        val activity = open().get()
+        // The first-run guide (moving left and right) shows once.
+        assertEquals(context.getString(R.string.move_left_album_view_page_title), bubbles(activity).first())
+        val share = activity.findViewById<View>(R.id.share_button_layout)
+        assertEquals(View.VISIBLE, share.visibility)
+        activity.findViewById<View>(R.id.curl_imageView_page_id).performClick()
+        settle()
+        assertEquals(View.GONE, share.visibility)
+        activity.finish()
+
+        val again = open().get()
+        assertEquals(emptyList<String>(), bubbles(again))
+        again.findViewById<View>(R.id.curl_view_info).performClick()
+        assertEquals(context.getString(R.string.move_left_album_view_page_title), bubbles(again).first())
     }
 }
