@@ -29,7 +29,7 @@ class PelleviaServer(private val data: File) {
         server.createContext("/albums/update") { exchange -> albumUpdate(exchange) }
         server.createContext("/albums/image") { exchange -> imageUrls(exchange) }
         server.createContext("/albums/file") { exchange -> fileById(exchange) }
-        server.createContext("/files/") { exchange -> file(exchange, exchange.requestURI.path.removePrefix("/files/")) }
+        server.createContext("/files/") { exchange -> file(exchange, exchange.requestURI.path.removePrefix("/files/").trimStart('/')) }
     }
 
     fun start(): PelleviaServer = apply { server.start() }
@@ -70,8 +70,11 @@ class PelleviaServer(private val data: File) {
         file(exchange, name)
     }
 
+    // A file asked for by its name without the extension (as music and logos are) is found too.
     private fun file(exchange: HttpExchange, name: String) {
-        val file = File(File(data, "files"), name)
+        val folder = File(data, "files")
+        val file = File(folder, name).takeIf { it.isFile }
+            ?: folder.listFiles { f -> f.nameWithoutExtension == name }?.singleOrNull() ?: File(folder, name)
         if (name.contains("/") || !file.isFile) return json(exchange, 404, """{"message":"no such file"}""")
         send(exchange, 200, file.readBytes())
     }

@@ -66,6 +66,8 @@ class CurlActivityTest {
     @Before
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // As on a device, a player call in the wrong state throws.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         DbHelper.setInstance(null)
         DartSide(context).createDatabase(context.assets.open("schema.sql").bufferedReader().readText(), """{
             "events": [{"code": "E1", "name": "Wedding", "type": 1, "login_required": 0}],
@@ -87,6 +89,16 @@ class CurlActivityTest {
         val controller = Robolectric.buildActivity(CurlActivity::class.java, shadowOf(host).nextStartedActivity).setup().visible()
         settle()
         return controller
+    }
+
+    /** Lets the main looper run until the downloads (on other threads) have brought what is awaited. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(400) {
+            if (done()) return
+            settle()
+            Thread.sleep(50)
+        }
+        assertTrue("waited in vain", done())
     }
 
     private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
@@ -152,7 +164,9 @@ class CurlActivityTest {
             val activity = open(publicPath = server.filesUrl).get()
             // The progress in % shows while the pages come.
             assertTrue(activity.findViewById<TextView>(R.id.progress_text).text.matches(Regex("\\d+%")))
-            repeat(10) { settle() }
+            waitFor { CurlActivity.urlStates.values.all { it } && activity.findViewById<View>(app.attrs.ViewIds.progressBarLayout).visibility == View.GONE }
+            // The viewer sets the album up again half a second after the last page came.
+            settle()
             assertTrue(FileStorage.getFile(context, "p3.jpg").exists())
             assertEquals(mapOf("p1.jpg" to true, "p2.jpg" to true, "p3.jpg" to true), CurlActivity.urlStates.toMap())
             assertEquals(View.GONE, activity.findViewById<View>(app.attrs.ViewIds.progressBarLayout).visibility)
