@@ -65,7 +65,7 @@ class MainActivity : FlutterActivity() {
             "getFile" -> {
                 val fileName = call.argument<String>("fileName") as String
                 val file = FileStorage.getFile(this@MainActivity, fileName)
-                result.success(file)
+                result.success(file.readBytes())
             }
 
             "saveFile" -> {
@@ -83,7 +83,7 @@ class MainActivity : FlutterActivity() {
             "isDeveloperModeEnabled" -> {
                 try {
                     // Check if developer mode is enabled
-                    val developmentSettings = Settings.Secure.getInt(
+                    val developmentSettings = Settings.Global.getInt(
                         contentResolver,
                         Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0
                     )
