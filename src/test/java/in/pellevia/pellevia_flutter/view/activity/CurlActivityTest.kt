@@ -23,6 +23,7 @@ import `in`.pellevia.app.focuzzonedigitalmedia.R
 import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
@@ -337,5 +339,26 @@ class CurlActivityTest {
         assertEquals(emptyList<String>(), bubbles(again))
         again.findViewById<View>(R.id.curl_view_info).performClick()
         assertEquals(context.getString(R.string.move_left_album_view_page_title), bubbles(again).first())
+    }
+
+    @Test
+    fun theStudioLogoIsShownFromStorageElseDownloadedFirst() {
+        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
+            it.execSQL("INSERT INTO jvt_files (code, name, extension, mode, downloaded) VALUES (?, ?, ?, ?, ?)", arrayOf(50, "logo", ".png", 1, 0))
+            it.execSQL("INSERT INTO jvt_file_connectors (code, jvt_file_code, tag) VALUES (?, ?, ?)", arrayOf("c50", 50, "studio_logo"))
+        }
+        val data = folder.newFolder("server")
+        File(data, "files").mkdirs()
+        File(data, "files/logo.png").writeBytes(page(Color.RED))
+        val server = PelleviaServer(data).start()
+        try {
+            val downloaded = open(publicPath = server.filesUrl).get()
+            waitFor { downloaded.findViewById<ImageView>(R.id.thumb_view_bitmap).drawable != null }
+            assertTrue(FileStorage.getFile(context, "logo.png").exists())
+        } finally {
+            server.stop()
+        }
+        // Stored now, it is shown without the server.
+        assertNotNull(open().get().findViewById<ImageView>(R.id.thumb_view_bitmap).drawable)
     }
 }
