@@ -1,5 +1,6 @@
 package app.database
 
+import testdata.order
 import android.content.Context
 import app.album.AlbumImageQuery
 import app.download.TempImageLoader
@@ -19,11 +20,6 @@ class DbHelperTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var database: DbHelper
 
-    // A page whose one file is shown on the given screen display.
-    private fun order(code: Int, screen: Int, size: Int) = """{"code":"o$code","image_type":1,"last_updated_at":0,
-        "original_file_name":"p$code.jpg","priority":$code,"jvt_file_connectors":[{"code":"c$code","name":"p$code",
-        "screen_display":$screen,"jvt_file":{"code":"$code","extension":".jpg","mode":0,"name":"p$code","size":$size}}]}"""
-
     private fun file(code: Int, mode: Int, downloaded: Int) =
         """{"code":$code,"album_code":"101","name":"p$code","extension":".jpg","mode":$mode,"size":1,"downloaded":$downloaded}"""
 
@@ -33,7 +29,7 @@ class DbHelperTest {
             "events": [{"code": "E1", "name": "Wedding", "type": 1, "login_required": 0},
                        {"code": "E2", "name": "Private", "type": 1, "login_required": 1}],
             "albums": [{"code": "101", "event_code": "E1", "size": "1200x800", "type": 1,
-                        "orders": [${order(1, 2, 3145728)}, ${order(2, 1, 9437184)}, ${order(3, 2, 500000)}]}],
+                        "orders": [${order(1, size = 3145728)}, ${order(2, screen = 1, size = 9437184)}, ${order(3, size = 500000)}]}],
             "jvt_files": [${file(1, 0, 0)}, ${file(2, 1, 0)}, ${file(3, 0, 1)}]}""")
         database = DbHelper(context)
         CurlActivity.urlStates.clear()

@@ -1,7 +1,9 @@
 package `in`.pellevia.pellevia_flutter.worker
 
+import testdata.order
+import testdata.page
 import android.content.Context
-import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.work.Configuration
@@ -28,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.PelleviaServer
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -39,10 +40,6 @@ class WorkersTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var server: PelleviaServer
 
-    private fun order(code: Int, size: Long) = """{"code":"o$code","image_type":1,"last_updated_at":0,
-        "original_file_name":"p$code.jpg","priority":$code,"jvt_file_connectors":[{"code":"c$code","name":"p$code",
-        "screen_display":2,"jvt_file":{"code":"$code","extension":".jpg","mode":0,"name":"p$code","size":$size}}]}"""
-
     private fun file(code: Int, album: String) =
         """{"code":$code,"album_code":"$album","name":"p$code","extension":".jpg","mode":0,"size":1000,"downloaded":0}"""
 
@@ -52,14 +49,12 @@ class WorkersTest {
         File(data, "albums").mkdirs()
         File(data, "files").mkdirs()
         File(data, "albums/101.json").writeText("""{"code":"101","event_code":"E1","size":"1200x800","type":1,
-            "music":"","orders":[${order(1, 2 * 1048576)}, ${order(2, 1048576)}]}""")
+            "music":"","orders":[${order(1, size = 2 * 1048576)}, ${order(2, size = 1048576)}]}""")
         // An album far larger than any storage.
         File(data, "albums/102.json").writeText("""{"code":"102","event_code":"E1","size":"1200x800","type":1,
-            "music":"","orders":[${order(3, 1L shl 52)}]}""")
+            "music":"","orders":[${order(3, size = 1L shl 52)}]}""")
         for (code in 1..2) {
-            File(data, "files/p$code.jpg").writeBytes(ByteArrayOutputStream().also {
-                Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-            }.toByteArray())
+            File(data, "files/p$code.jpg").writeBytes(page(Color.GRAY))
         }
         server = PelleviaServer(data).start()
         System.setProperty(ApiConfig.BASE_URL_SETTING, server.baseUrl)

@@ -1,5 +1,7 @@
 package `in`.pellevia.pellevia_flutter.view.activity
 
+import testdata.order
+import testdata.page
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -41,7 +43,6 @@ import android.widget.TextView
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import server.PelleviaServer
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import javax.crypto.Cipher
@@ -55,16 +56,6 @@ class CurlActivityTest {
     val folder = TemporaryFolder()
     private val context = RuntimeEnvironment.getApplication()
 
-    private fun page(vararg colours: Int): ByteArray {
-        val bitmap = Bitmap.createBitmap(40 * colours.size, 40, Bitmap.Config.ARGB_8888)
-        colours.forEachIndexed { i, colour -> Canvas(bitmap).apply { clipRect(i * 40, 0, i * 40 + 40, 40); drawColor(colour) } }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
-
-    private fun order(code: Int, name: String) = """{"code":"o$code","image_type":2,"last_updated_at":0,
-        "original_file_name":"$name.jpg","priority":$code,"jvt_file_connectors":[{"code":"c$code","name":"$name",
-        "screen_display":2,"jvt_file":{"code":"$code","extension":".jpg","mode":0,"name":"$name","size":1000}}]}"""
-
     @Before
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
@@ -74,7 +65,7 @@ class CurlActivityTest {
         DartSide(context).createDatabase(context.assets.open("schema.sql").bufferedReader().readText(), """{
             "events": [{"code": "E1", "name": "Wedding", "type": 1, "login_required": 0}],
             "albums": [{"code": "101", "event_code": "E1", "size": "1200x800", "type": 1, "music": "m1",
-                        "orders": [${order(1, "p1")}, ${order(2, "p2")}, ${order(3, "p3")}]}]}""")
+                        "orders": [${order(1, type = 2)}, ${order(2, type = 2)}, ${order(3, type = 2)}]}]}""")
         FileStorage.saveFile(context, "p1.jpg", page(Color.RED, Color.BLUE))
         FileStorage.saveFile(context, "p2.jpg", page(Color.GREEN, Color.YELLOW))
         FileStorage.saveFile(context, "p3.jpg", page(Color.CYAN, Color.MAGENTA))

@@ -1,5 +1,7 @@
 package `in`.pellevia.pellevia_flutter.view.activity
 
+import testdata.order
+import testdata.page
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -17,21 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShowCurlAlbumTest {
-    private fun page(vararg colours: Int): ByteArray {
-        val bitmap = Bitmap.createBitmap(40 * colours.size, 40, Bitmap.Config.ARGB_8888)
-        colours.forEachIndexed { i, colour -> Canvas(bitmap).apply { clipRect(i * 40, 0, i * 40 + 40, 40); drawColor(colour) } }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    }
-
-    private fun order(code: Int, type: Int, name: String) = """{"code":"o$code","image_type":$type,"last_updated_at":0,
-        "original_file_name":"$name.jpg","priority":$code,"jvt_file_connectors":[{"code":"c$code","name":"$name",
-        "screen_display":2,"jvt_file":{"code":"$code","extension":".jpg","mode":0,"name":"$name","size":1000}}]}"""
-
     @Test
     fun showCurlAlbumOpensTheAlbumViewerOnItsFirstSpread() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
@@ -43,7 +34,7 @@ class ShowCurlAlbumTest {
         dart.createDatabase(schema, """{
             "events": [{"code": "E1", "name": "Wedding", "type": 1, "login_required": 0}],
             "albums": [{"code": "A1", "event_code": "E1", "size": "1200x800", "type": 1, "music": "m1",
-                        "orders": [${order(1, 2, "p1")}, ${order(2, 2, "p2")}]}]}""")
+                        "orders": [${order(1, type = 2)}, ${order(2, type = 2)}]}]}""")
         FileStorage.saveFile(host, "p1.jpg", page(Color.RED, Color.BLUE))
         FileStorage.saveFile(host, "p2.jpg", page(Color.GREEN, Color.YELLOW))
         FileStorage.saveFile(host, "m1.mp3", host.assets.open("default_music.mp3").readBytes())
