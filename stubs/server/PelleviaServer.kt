@@ -1,9 +1,11 @@
 // Stand-in for the app's server (which can't be had here): a small HTTP server on loopback that
 // answers the API paths the app calls from a data folder:
 //   <data>/albums/<album id>.json  an album's data (code, event_code, size, type, music, orders),
-//   <data>/files/<name>            the files: page images, music and logos.
+//   <data>/files/<name>            the files: page images, music and logos,
+//   <data>/events/<event code>.json an event's item changes ({"items": [{"type", "id", "data"}]}).
 // albums/update answers an album's data, albums/image the download urls of the images asked for
-// by id (400 for an id it does not know), albums/file one file by its id, and files/<name> serves the files.
+// by id (400 for an id it does not know), albums/file one file by its id, pellevia-events/update an
+// event's item changes (none when it has no file), and files/<name> serves the files.
 package server
 
 import com.google.gson.Gson
@@ -29,6 +31,7 @@ class PelleviaServer(private val data: File) {
         server.createContext("/albums/update") { exchange -> albumUpdate(exchange) }
         server.createContext("/albums/image") { exchange -> imageUrls(exchange) }
         server.createContext("/albums/file") { exchange -> fileById(exchange) }
+        server.createContext("/pellevia-events/update") { exchange -> eventChanges(exchange) }
         server.createContext("/files/") { exchange -> file(exchange, exchange.requestURI.path.removePrefix("/files/").trimStart('/')) }
     }
 
@@ -62,6 +65,12 @@ class PelleviaServer(private val data: File) {
         val ids = request.getAsJsonArray("image_ids")?.map { it.asJsonObject.get("id").asString } ?: emptyList()
         if (ids.any { it !in names }) return json(exchange, 400, """{"message":"unknown image"}""")
         json(exchange, 200, Gson().toJson(mapOf("image_urls" to ids.associate { filesUrl + names[it] to names[it] })))
+    }
+
+    private fun eventChanges(exchange: HttpExchange) {
+        val eventCode = JsonParser.parseString(exchange.requestBody.readBytes().toString(Charsets.UTF_8)).asJsonObject.get("event_code")?.asString
+        val changes = File(data, "events/$eventCode.json")
+        json(exchange, 200, if (changes.isFile) changes.readText() else """{"items":[]}""")
     }
 
     private fun fileById(exchange: HttpExchange) {

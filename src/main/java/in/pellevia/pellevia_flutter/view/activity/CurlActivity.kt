@@ -78,6 +78,9 @@ import cc.ArrowPosition
 import cc.CurlPages
 import cc.ShowcaseBuilder
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import config.ApiConstants
+import model.AlbumEntity
 import dc.CurlPage
 import download.DownloadResult
 import prefs.PrefKeys
@@ -1706,6 +1709,12 @@ class CurlActivity : AppCompatActivity(),
             findViewById<ImageView>(ViewIds.loading_horizontal).setVisibility(View.VISIBLE)
             if (Network.isConnected(this)) {
                 AppLogger.log("CurlActivity: ", "onStartContent() step 21")
+                // Online, an album opened from the host is brought up to date: the server's album data
+                // comes back as reply 1 and the event's item changes as reply 3.
+                if (isNeedToRefresh!!) {
+                    apiClient?.request("albums/update", hashMapOf(ApiConstants.albumIdKey() to albumCode), AlbumEntity::class.java, this, 1, "", false)
+                    jsonApiClient?.request("pellevia-events/update", JsonObject().apply { addProperty("event_code", eventId) }, ItemsResponse::class.java, this, 3, false)
+                }
             }
             loadOrFinish(10)
             AppLogger.log("CurlActivity: ", "onStartContent() step 3")

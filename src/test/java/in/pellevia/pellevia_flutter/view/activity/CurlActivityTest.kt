@@ -4,7 +4,9 @@ import testdata.order
 import testdata.page
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.AssetFileDescriptor
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.graphics.Bitmap
@@ -37,7 +39,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import androidx.appcompat.app.AlertDialog
+import config.ApiConfig
+import org.robolectric.shadows.util.DataSource
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Rule
@@ -72,14 +78,19 @@ class CurlActivityTest {
         FileStorage.saveFile(context, "m1.mp3", context.assets.open("default_music.mp3").readBytes())
     }
 
-    /** Opens the album as the app does: the Dart side asks MainActivity, which starts the viewer. */
-    private fun open(screenshots: Boolean = true, publicPath: String = "http://localhost/"): ActivityController<CurlActivity> {
+    /**
+     * Opens the album as the app does: the Dart side asks MainActivity, which starts the viewer.
+     * [created] runs between the viewer's onCreate and its start.
+     */
+    private fun open(screenshots: Boolean = true, publicPath: String = "http://localhost/", created: (CurlActivity) -> Unit = {}): ActivityController<CurlActivity> {
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         DartSide(host).call(host.flutterEngine!!.dartExecutor.binaryMessenger, "showCurlAlbum", mapOf(
             "albumCode" to "101", "studioId" to "S1", "public_path" to publicPath, "screen_display" to 2,
             "album_view_background_color" to "ffffff,dddddd", "icon_color" to "000000", "icon_background_color" to "ffffff",
             "studio_logo_background_color" to "ffffff", "progress_bar_color" to "ff0000", "can_take_screenshot" to screenshots))
-        val controller = Robolectric.buildActivity(CurlActivity::class.java, shadowOf(host).nextStartedActivity).setup().visible()
+        val controller = Robolectric.buildActivity(CurlActivity::class.java, shadowOf(host).nextStartedActivity).create()
+        created(controller.get())
+        controller.start().postCreate(null).resume().visible()
         settle()
         return controller
     }
@@ -92,6 +103,21 @@ class CurlActivityTest {
             Thread.sleep(50)
         }
         assertTrue("waited in vain", done())
+    }
+
+    /** A server stand-in over a data folder made by [fill], which the app's setting points at while [run] runs. */
+    private fun withServer(fill: (File) -> Unit, run: (PelleviaServer) -> Unit) {
+        val data = folder.newFolder("server")
+        File(data, "files").mkdirs()
+        fill(data)
+        val server = PelleviaServer(data).start()
+        System.setProperty(ApiConfig.BASE_URL_SETTING, server.baseUrl)
+        try {
+            run(server)
+        } finally {
+            System.clearProperty(ApiConfig.BASE_URL_SETTING)
+            server.stop()
+        }
     }
 
     private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
@@ -149,11 +175,7 @@ class CurlActivityTest {
 
     @Test
     fun missingPagesAreDownloadedFromTheServerWithTheProgressShown() {
-        val data = folder.newFolder("server")
-        File(data, "files").mkdirs()
-        listOf("p2.jpg", "p3.jpg").forEach { FileStorage.getFile(context, it).renameTo(File(data, "files/$it")) }
-        val server = PelleviaServer(data).start()
-        try {
+        withServer({ data -> listOf("p2.jpg", "p3.jpg").forEach { FileStorage.getFile(context, it).renameTo(File(data, "files/$it")) } }) { server ->
             val activity = open(publicPath = server.filesUrl).get()
             // The progress in % shows while the pages come.
             assertTrue(activity.findViewById<TextView>(R.id.progress_text).text.matches(Regex("\\d+%")))
@@ -166,8 +188,6 @@ class CurlActivityTest {
             activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick()
             settle()
             assertEquals(Color.GREEN to Color.YELLOW, shown(activity))
-        } finally {
-            server.stop()
         }
     }
 
@@ -338,18 +358,128 @@ class CurlActivityTest {
             it.execSQL("INSERT INTO jvt_files (code, name, extension, mode, downloaded) VALUES (?, ?, ?, ?, ?)", arrayOf(50, "logo", ".png", 1, 0))
             it.execSQL("INSERT INTO jvt_file_connectors (code, jvt_file_code, tag) VALUES (?, ?, ?)", arrayOf("c50", 50, "studio_logo"))
         }
-        val data = folder.newFolder("server")
-        File(data, "files").mkdirs()
-        File(data, "files/logo.png").writeBytes(page(Color.RED))
-        val server = PelleviaServer(data).start()
-        try {
+        withServer({ data -> File(data, "files/logo.png").writeBytes(page(Color.RED)) }) { server ->
             val downloaded = open(publicPath = server.filesUrl).get()
             waitFor { downloaded.findViewById<ImageView>(R.id.thumb_view_bitmap).drawable != null }
             assertTrue(FileStorage.getFile(context, "logo.png").exists())
-        } finally {
-            server.stop()
         }
         // Stored now, it is shown without the server.
         assertNotNull(open().get().findViewById<ImageView>(R.id.thumb_view_bitmap).drawable)
+    }
+
+    @Test
+    fun aMissingTrackIsDownloadedAndPlayed() {
+        withServer({ data -> FileStorage.getFile(context, "m1.mp3").renameTo(File(data, "files/m1.mp3")) }) { server ->
+            // The download is let finish before the screen starts: the shadow player, unlike a device's,
+            // would take onResume's seek on a player with no track yet for an error.
+            val activity = open(publicPath = server.filesUrl) { created -> waitFor { shadowOf(player(created)).dataSource != null } }.get()
+            assertTrue(context.assets.open("default_music.mp3").readBytes().contentEquals(FileStorage.getFile(context, "m1.mp3").readBytes()))
+            assertTrue(player(activity).isPlaying)
+        }
+    }
+
+    @Test
+    fun anUnreadableTrackFallsBackToTheDefaultTrack() {
+        FileStorage.getFile(context, "m1.mp3").apply { delete(); mkdir() }
+        val activity = open().get()
+        val default = CurlActivity::class.java.getDeclaredField("musicDescriptor").apply { isAccessible = true }.get(activity) as AssetFileDescriptor
+        assertEquals(DataSource.toDataSource(default.fileDescriptor, default.startOffset, default.length), shadowOf(player(activity)).dataSource)
+        assertTrue(player(activity).isPlaying)
+    }
+
+    private fun query(sql: String): String? =
+        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use { db ->
+            db.rawQuery(sql, null).use { if (it.moveToFirst()) it.getString(0) else null }
+        }
+
+    @Test
+    fun anOpenedAlbumTakesTheServersAlbumDataAndItemChanges() {
+        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
+            it.execSQL("INSERT INTO album_musics (music_id, album_code, name) VALUES (?, ?, ?)", arrayOf(5, "101", "m1"))
+        }
+        withServer({ data ->
+            File(data, "albums").mkdirs()
+            File(data, "events").mkdirs()
+            File(data, "albums/101.json").writeText("""{"code": "101", "event_code": "E1", "size": "1200x800", "type": 1, "music": "m1",
+                "orders": [${(1..4).joinToString { order(it, type = 2) }}]}""")
+            File(data, "albums/200.json").writeText("""{"code": "200", "orders": [${order(30, name = "extra")}]}""")
+            File(data, "files/extra.jpg").writeBytes(page(Color.RED))
+            // The item changes: album 102's pages, a file to fetch, a track to forget.
+            File(data, "events/E1.json").writeText("""{"items": [{"type": 1, "id": 102, "data": {"orders": [${order(20)}]}},
+                {"type": 2, "id": 30}, {"type": 3, "id": 5}]}""")
+        }) {
+            val activity = open().get()
+            waitFor { activity.getImageNamesByAlbum().size == 4 && FileStorage.getFile(context, "extra.jpg").length() > 0 && query("SELECT count(*) FROM album_musics") == "0" }
+            assertEquals(4, org.json.JSONArray(query("SELECT orders FROM albums WHERE code = '101'")).length())
+            assertEquals("2", query("SELECT downloaded FROM jvt_files WHERE code = 20"))
+            assertTrue(page(Color.RED).contentEquals(FileStorage.getFile(context, "extra.jpg").readBytes()))
+        }
+    }
+
+    @Test
+    fun aFailedUpdateOffersRetryAndCancel() {
+        // The server does not know the album: its update answers 400.
+        withServer({}) {
+            val activity = open().get()
+            waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(context.getString(R.string.unable_to_download_album_message), dialog.findViewById<TextView>(android.R.id.message)!!.text)
+            // Retry reads the album again.
+            SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
+                it.execSQL("UPDATE albums SET orders = ?", arrayOf("[${(1..4).joinToString { order(it, type = 2) }}]"))
+            }
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle()
+            assertEquals(4, activity.getImageNamesByAlbum().size)
+            assertFalse(activity.isFinishing)
+
+            FileStorage.saveFile(context, "p4.jpg", page(Color.RED))
+            val again = open().get()
+            waitFor { ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog()?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            settle()
+            assertTrue(again.isFinishing)
+        }
+    }
+
+    @Test
+    fun anUpdateLargerThanTheFreeStorageIsNotWritten() {
+        withServer({ data ->
+            File(data, "albums").mkdirs()
+            File(data, "albums/101.json").writeText("""{"code": "101", "orders": [${order(1, type = 2)}, ${order(4, size = 1L shl 50)}]}""")
+        }) {
+            open()
+            waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+            assertEquals(3, org.json.JSONArray(query("SELECT orders FROM albums WHERE code = '101'")).length())
+            assertEquals(null, query("SELECT code FROM jvt_files WHERE code = 4"))
+        }
+    }
+
+    /** Opens the album offline, with page 3 only on the server, and runs [run] once the offline dialog shows. */
+    @Suppress("DEPRECATION")
+    private fun openOffline(run: (AlertDialog, ConnectivityManager) -> Unit) {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        withServer({ data -> FileStorage.getFile(context, "p3.jpg").renameTo(File(data, "files/p3.jpg")) }) { server ->
+            open(publicPath = server.filesUrl)
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals(context.getString(R.string.you_are_offline), shadowOf(dialog).title)
+            shadowOf(connectivity).setActiveNetworkInfo(network)
+            run(dialog, connectivity)
+            waitFor { FileStorage.getFile(context, "p3.jpg").exists() && CurlActivity.urlStates["p3.jpg"] == true }
+        }
+    }
+
+    @Test
+    fun offlineTheDialogsRetryLoadsThePagesOnceOnline() = openOffline { dialog, _ ->
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun thePagesComeWhenTheConnectionIsBack() = openOffline { _, connectivity ->
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        settle()
+        assertEquals("Back to online", ShadowToast.getTextOfLatestToast())
     }
 }
