@@ -1023,6 +1023,9 @@ class CurlActivity : AppCompatActivity(),
         findViewById<LinearLayout>(R.id.left_button_layout).animate().translationY(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_left_icon_y_axis) else resources.getDimension(R.dimen.square_left_icon_y_axis))
         findViewById<LinearLayout>(R.id.play_music_button_layout).animate().translationX(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_music_icon_x_axis) else resources.getDimension(R.dimen.square_music_icon_x_axis))
         findViewById<LinearLayout>(R.id.share_button_layout).animate().translationX(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_share_icon_x_axis) else resources.getDimension(R.dimen.square_share_icon_x_axis))
+        // A closing's end listener stays on the info icon's animator and would hide the icons again
+        // when this opening ends, so it is cleared first.
+        findViewById<LinearLayout>(R.id.info_button_layout).animate().setListener(null)
         findViewById<LinearLayout>(R.id.info_button_layout).animate().translationX(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_help_icon_x_axis) else resources.getDimension(R.dimen.square_help_icon_x_axis))
         findViewById<LinearLayout>(R.id.back_button_layout).animate().translationX(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_back_arrow_icon_x_axis) else resources.getDimension(R.dimen.square_back_arrow_icon_x_axis))
     }
@@ -1072,6 +1075,9 @@ class CurlActivity : AppCompatActivity(),
         findViewById<LinearLayout>(R.id.zoom_in_button_layout).animate().translationX(resources.getDimension(R.dimen.standard_170))
         findViewById<LinearLayout>(R.id.play_music_button_layout).animate().translationX(resources.getDimension(R.dimen.standard_220))
         findViewById<LinearLayout>(R.id.share_button_layout).animate().translationX(resources.getDimension(R.dimen.standard_270))
+        // A closing's end listener stays on the info icon's animator and would hide the icons again
+        // when this opening ends, so it is cleared first.
+        findViewById<LinearLayout>(R.id.info_button_layout).animate().setListener(null)
         findViewById<LinearLayout>(R.id.info_button_layout).animate().translationX(resources.getDimension(R.dimen.standard_320))
     }
 

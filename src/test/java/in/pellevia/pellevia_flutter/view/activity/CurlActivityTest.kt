@@ -335,15 +335,30 @@ class CurlActivityTest {
     }
 
     @Test
-    fun theMenuButtonOpensAndClosesTheMenuAndHelpShowsTheGuides() {
+    fun theMenuButtonClosesAndOpensTheMenuInEachLayout() {
+        for ((size, shareX) in listOf("1200x800" to R.dimen.standard_270, "800x1200" to R.dimen.portrait_share_icon_x_axis, "800x800" to R.dimen.square_share_icon_x_axis)) {
+            SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
+                it.execSQL("UPDATE albums SET size = ?", arrayOf(size))
+            }
+            val activity = open().get()
+            val share = activity.findViewById<View>(R.id.share_button_layout)
+            // Open from the start, the icons moved out to their places.
+            assertEquals(size, context.resources.getDimension(shareX), share.translationX)
+            activity.findViewById<View>(R.id.curl_imageView_page_id).performClick()
+            settle()
+            assertEquals(size, View.GONE to 0f, share.visibility to share.translationX)
+            activity.findViewById<View>(R.id.curl_imageView_page_id).performClick()
+            settle()
+            assertEquals(size, View.VISIBLE to context.resources.getDimension(shareX), share.visibility to share.translationX)
+            activity.finish()
+        }
+    }
+
+    @Test
+    fun helpShowsTheGuidesAndTheFirstRunGuideShowsOnce() {
         val activity = open().get()
         // The first-run guide (moving left and right) shows once.
         assertEquals(context.getString(R.string.move_left_album_view_page_title), bubbles(activity).first())
-        val share = activity.findViewById<View>(R.id.share_button_layout)
-        assertEquals(View.VISIBLE, share.visibility)
-        activity.findViewById<View>(R.id.curl_imageView_page_id).performClick()
-        settle()
-        assertEquals(View.GONE, share.visibility)
         activity.finish()
 
         val again = open().get()
