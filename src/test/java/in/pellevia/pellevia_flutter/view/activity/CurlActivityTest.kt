@@ -303,11 +303,15 @@ class CurlActivityTest {
         val controller = open()
         val activity = controller.get()
         assertTrue(player(activity).isPlaying)
-        // The screen's pause pauses the music, and its resume plays it on.
+        // The screen's pause pauses the music, and its resume plays it on from where it was.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         controller.pause()
+        val position = player(activity).currentPosition
         assertFalse(player(activity).isPlaying)
         controller.resume()
         assertTrue(player(activity).isPlaying)
+        assertEquals(position, player(activity).currentPosition)
+        assertTrue(position > 0)
         activity.findViewById<View>(R.id.curl_imageView_music).performClick()
         assertFalse(player(activity).isPlaying)
         activity.finish()
