@@ -120,6 +120,14 @@ class CurlActivityTest {
         }
     }
 
+    private fun database() = SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0)
+
+    private fun execute(sql: String, vararg args: Any) = database().use { it.execSQL(sql, args) }
+
+    private fun query(sql: String): String? = database().use { db ->
+        db.rawQuery(sql, null).use { if (it.moveToFirst()) it.getString(0) else null }
+    }
+
     private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
 
     private fun shown(activity: CurlActivity): Pair<Int, Int> {
@@ -213,9 +221,7 @@ class CurlActivityTest {
     @Test
     fun portraitAndSquareAlbumsShowOnePageAtATime() {
         for (size in listOf("800x1200", "800x800")) {
-            SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
-                it.execSQL("UPDATE albums SET size = ?", arrayOf(size))
-            }
+            execute("UPDATE albums SET size = ?", size)
             val curl = open().get().findViewById<CurlView>(R.id.curl_view)
             curl.measure(400, 800)
             curl.layout(0, 0, 400, 800)
@@ -329,9 +335,7 @@ class CurlActivityTest {
         val event = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(context.getString(R.string.share_event_text, "Wedding", "E1"), event.getStringExtra(Intent.EXTRA_TEXT))
 
-        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
-            it.execSQL("UPDATE events SET type = ?", arrayOf(2))
-        }
+        execute("UPDATE events SET type = ?", 2)
         val appShare = open().get()
         appShare.findViewById<View>(R.id.curl_view_share).performClick()
         val app = shadowOf(appShare).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -341,9 +345,7 @@ class CurlActivityTest {
     @Test
     fun theMenuButtonClosesAndOpensTheMenuInEachLayout() {
         for ((size, shareX) in listOf("1200x800" to R.dimen.standard_270, "800x1200" to R.dimen.portrait_share_icon_x_axis, "800x800" to R.dimen.square_share_icon_x_axis)) {
-            SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
-                it.execSQL("UPDATE albums SET size = ?", arrayOf(size))
-            }
+            execute("UPDATE albums SET size = ?", size)
             val activity = open().get()
             val share = activity.findViewById<View>(R.id.share_button_layout)
             // Open from the start, the icons moved out to their places.
@@ -373,10 +375,8 @@ class CurlActivityTest {
 
     @Test
     fun theStudioLogoIsShownFromStorageElseDownloadedFirst() {
-        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
-            it.execSQL("INSERT INTO jvt_files (code, name, extension, mode, downloaded) VALUES (?, ?, ?, ?, ?)", arrayOf(50, "logo", ".png", 1, 0))
-            it.execSQL("INSERT INTO jvt_file_connectors (code, jvt_file_code, tag) VALUES (?, ?, ?)", arrayOf("c50", 50, "studio_logo"))
-        }
+        execute("INSERT INTO jvt_files (code, name, extension, mode, downloaded) VALUES (?, ?, ?, ?, ?)", 50, "logo", ".png", 1, 0)
+        execute("INSERT INTO jvt_file_connectors (code, jvt_file_code, tag) VALUES (?, ?, ?)", "c50", 50, "studio_logo")
         withServer({ data -> File(data, "files/logo.png").writeBytes(page(Color.RED)) }) { server ->
             val downloaded = open(publicPath = server.filesUrl).get()
             waitFor { downloaded.findViewById<ImageView>(R.id.thumb_view_bitmap).drawable != null }
@@ -406,16 +406,10 @@ class CurlActivityTest {
         assertTrue(player(activity).isPlaying)
     }
 
-    private fun query(sql: String): String? =
-        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use { db ->
-            db.rawQuery(sql, null).use { if (it.moveToFirst()) it.getString(0) else null }
-        }
 
     @Test
     fun anOpenedAlbumTakesTheServersAlbumDataAndItemChanges() {
-        SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
-            it.execSQL("INSERT INTO album_musics (music_id, album_code, name) VALUES (?, ?, ?)", arrayOf(5, "101", "m1"))
-        }
+        execute("INSERT INTO album_musics (music_id, album_code, name) VALUES (?, ?, ?)", 5, "101", "m1")
         withServer({ data ->
             File(data, "albums").mkdirs()
             File(data, "events").mkdirs()
@@ -444,9 +438,7 @@ class CurlActivityTest {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertEquals(context.getString(R.string.unable_to_download_album_message), dialog.findViewById<TextView>(android.R.id.message)!!.text)
             // Retry reads the album again.
-            SQLiteDatabase.openDatabase(context.getDatabasePath("pelleviaMobile.db").path, null, 0).use {
-                it.execSQL("UPDATE albums SET orders = ?", arrayOf("[${(1..4).joinToString { order(it, type = 2) }}]"))
-            }
+            execute("UPDATE albums SET orders = ?", "[${(1..4).joinToString { order(it, type = 2) }}]")
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             settle()
             assertEquals(4, activity.getImageNamesByAlbum().size)
