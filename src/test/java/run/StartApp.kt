@@ -55,7 +55,7 @@ class StartApp {
 
     @Test
     fun start() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         val server = PelleviaServer(setting("app.files", "example/server")).start()
         System.setProperty("pellevia.api.url", server.baseUrl)
         try {
@@ -68,12 +68,8 @@ class StartApp {
                 val method = call.asJsonObject.get("method").asString
                 @Suppress("UNCHECKED_CAST")
                 val arguments = value(call.asJsonObject.get("arguments") ?: JsonObject(), server.filesUrl) as Map<String, Any?>
-                var printed = try {
-                    dart.call(host.flutterEngine!!.dartExecutor.binaryMessenger, method, arguments)
-                        .let { if (!it.answered) "no reply" else it.error ?: shown(it.result) }
-                } catch (e: Exception) {
-                    "threw $e"
-                }
+                var printed = dart.call(host.flutterEngine!!.dartExecutor.binaryMessenger, method, arguments)
+                    .let { if (!it.answered) "no reply" else it.error ?: shown(it.result) }
                 val started = shadowOf(host).nextStartedActivity
                 if (started != null) {
                     @Suppress("DEPRECATION")

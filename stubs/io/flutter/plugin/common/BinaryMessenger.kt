@@ -10,9 +10,16 @@ class BinaryMessenger {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** What the Dart side does: calls method on channel; a channel with no handler is not implemented. */
+    /**
+     * What the Dart side does: calls method on channel; a channel with no handler is not implemented,
+     * and an exception thrown by the handler is answered as an error reply, as Flutter's channel does.
+     */
     fun invokeMethod(channel: String, method: String, arguments: Any?, result: MethodChannel.Result) {
         val handler = handlers[channel] ?: return result.notImplemented()
-        handler.onMethodCall(MethodCall(method, arguments), result)
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), result)
+        } catch (e: Exception) {
+            result.error("error", e.message, null)
+        }
     }
 }

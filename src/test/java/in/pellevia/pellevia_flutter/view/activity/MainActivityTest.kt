@@ -9,7 +9,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,10 +43,10 @@ class MainActivityTest {
 
     @Test
     fun anUnknownAlbumOrABadSizeFailsBeforeTheViewerStarts() {
-        assertThrows(NullPointerException::class.java) { showCurlAlbum("unknown") }
-        // "1200" has no 'x'; "8cm" is not a number.
-        assertThrows(IndexOutOfBoundsException::class.java) { showCurlAlbum("A1") }
-        assertThrows(NumberFormatException::class.java) { showCurlAlbum("A2") }
+        // Each is answered as an error: "1200" has no 'x'; "8cm" is not a number.
+        assertEquals("error: null", showCurlAlbum("unknown").error)
+        assertEquals("error: Index: 1, Size: 1", showCurlAlbum("A1").error)
+        assertEquals("error: For input string: \"8cm\"", showCurlAlbum("A2").error)
         assertNull(shadowOf(host).nextStartedActivity)
     }
 
