@@ -5,7 +5,7 @@ import java.io.File
 
 /**
  * Where the app keeps its files: the Flutter side's documents folder (app_flutter in the app's
- * data directory), which holds the album's pages, music and logo, and the app's cache folder.
+ * data directory), which holds the album's pages, music and logo.
  */
 object FileStorage {
     /** The setting that holds the passphrase of the stored page files. */
@@ -21,7 +21,8 @@ object FileStorage {
         file.writeBytes(data)
     }
 
-    fun cacheDirectoryFor(context: Context): File = context.cacheDir
+    /** The folder of the downloaded pages, which the viewer reads back: the same as getFile's. */
+    fun cacheDirectoryFor(context: Context): File = getStorageDir(context)
 
     fun cacheFile(context: Context, name: String): File = File(cacheDirectoryFor(context), name)
 

@@ -14,13 +14,15 @@ object AlbumUpdater {
         // The !! fails with a NullPointerException if parsing yields null, before getData runs.
         val data = album!!.getData()!!
         // The album's pages and files go to the database; files already in projectFolder count
-        // as downloaded.
+        // as downloaded, and the others are the viewer's pending urls.
         dbHelper.updateAlbumImages(data.get("code").asInt, data, 0)
         for (page in data.getAsJsonArray("orders")) {
             for (connector in page.asJsonObject.getAsJsonArray("jvt_file_connectors")) {
                 val file = connector.asJsonObject.getAsJsonObject("jvt_file")
                 val name = file.get("name").asString
-                if (File(projectFolder, name + file.get("extension").asString).exists()) dbHelper.updateDownloaded(1, name)
+                val stored = File(projectFolder, name + file.get("extension").asString).exists()
+                if (stored) dbHelper.updateDownloaded(1, name)
+                dbHelper.setUrlState(if (stored) 1 else 0, name + file.get("extension").asString)
             }
         }
     }

@@ -22,13 +22,14 @@ class CurlView : View {
     private val margins = RectF()
     private var pageProvider: PageInfoListener? = null
     private var sizeObserver: SizeChangedObserver? = null
-    private var turnedForward = true
     private var shownPages: List<Pair<Int, CurlPage>>? = null
     private var downX = 0f
 
+    // Kept within the provider's pages, as a renderer does: an index past the last page shows the
+    // last one.
     var currentIndex = 0
         @JvmName("changeCurrentIndex") set(value) {
-            field = value
+            field = pageProvider?.let { value.coerceAtMost(it.getPageCount() - 1).coerceAtLeast(0) } ?: value
             reloadPages()
         }
 
@@ -89,14 +90,15 @@ class CurlView : View {
         return rect
     }
 
-    // The page turned last is asked for last: the page left of the spread after a forward turn,
-    // the current page after a turn back.
+    // The current page is asked for last, after the page before it in two-page mode, and the
+    // provider is told so first.
     private fun loadPages(provider: PageInfoListener): List<Pair<Int, CurlPage>> {
         val indices = if (viewMode == 2) {
-            if (turnedForward) listOf(currentIndex, currentIndex - 1) else listOf(currentIndex - 1, currentIndex)
+            listOf(currentIndex - 1, currentIndex)
         } else {
             listOf(currentIndex)
         }
+        provider.updatePageLabel("1")
         val rect = pageRect(CurlPage.SIDE_FRONT)
         return indices.filter { it in 0 until provider.getPageCount() }.map { index ->
             val page = CurlPage()
@@ -136,15 +138,14 @@ class CurlView : View {
         val provider = pageProvider ?: return
         val index = if (forward) currentIndex + 1 else currentIndex - 1
         if (index < 0 || index >= provider.getPageCount()) return
-        turnedForward = forward
-        provider.updatePageLabel(if (forward) "0" else "1")
         currentIndex = index
     }
 
     interface PageInfoListener {
         fun updatePage(page: CurlPage, width: Int, height: Int, index: Int)
         fun getPageCount(): Int
-        // "0" after a turn forward, "1" after a turn back.
+        // Which page the next updatePage calls ask for last: "1" the current page, "0" the page
+        // before it.
         fun updatePageLabel(i: String?)
     }
 

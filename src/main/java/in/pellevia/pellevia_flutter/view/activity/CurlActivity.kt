@@ -193,7 +193,7 @@ class CurlActivity : AppCompatActivity(),
          * Shared by every CurlActivity instance for the life of the process, since it lives in the
          * companion object.
          */
-        private var boolFlags = hashMapOf<String, Boolean>()
+        private var boolFlags: HashMap<String, Boolean> = linkedMapOf()
 
 
         /**
@@ -2405,12 +2405,12 @@ class CurlActivity : AppCompatActivity(),
             displayIndex = 1
         }
         try {
-            // Progress is the selected count times 100 divided by the unselected count, using
+            // Progress is the selected count times 100 divided by the count of all urls, using
             // integer division. For example, 3 and 12 give 25. A zero divisor throws
             // ArithmeticException and percent stays at 1; a null dMode throws a
             // NullPointerException, which this block does not catch.
             percent =
-                (displayIndex!! * 100) / (dMode!!)
+                (displayIndex!! * 100) / (displayMode + dMode!!)
             AppLogger.log("CurlActivity ::", "setPercent STEP 71 $percent")
         } catch (e: ArithmeticException) {
             AppLogger.log("DownloadImagesFragment :", e.message.toString())
@@ -2838,7 +2838,8 @@ class CurlActivity : AppCompatActivity(),
                 // passes the verify check. Otherwise an error dialog is shown.
                 if (AppLogger.canLoadImages(this, AlbumUpdater.getAlbumSize(Gson().toJson(response)))) {
                     AlbumUpdater.updateAlbumImages2(Gson().toJson(response), albumRepository!!, cacheDirectory!!)
-                    loadAlbumImages()
+                    // The album is set up again: its pages decoded, the pages the update added fetched.
+                    checkImages()
                 } else {
                     showDownloadErrorDialog()
                 }

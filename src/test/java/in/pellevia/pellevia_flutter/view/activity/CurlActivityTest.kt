@@ -64,7 +64,7 @@ class CurlActivityTest {
 
     @Before
     fun setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         // As on a device, a player call in the wrong state throws.
         ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         DbHelper.setInstance(null)
@@ -143,13 +143,17 @@ class CurlActivityTest {
     fun theRightAndLeftButtonsTurnThePages() {
         val activity = open().get()
         assertEquals(Color.WHITE to Color.BLUE, shown(activity))
-        activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick()
-        settle()
-        assertEquals(Color.GREEN to Color.YELLOW, shown(activity))
-        // updatePage stores the names of the spread shown, for the zoom dialog.
-        assertEquals(listOf("p2-a.jpg", "p2-b.jpg"), listOf("image_name_first", "image_name_second").map { ImageStorage.getString(activity, it, "") })
-        activity.findViewById<View>(R.id.curl_imageView_slider_previous).performClick()
-        settle()
+        for ((colours, name) in listOf((Color.GREEN to Color.YELLOW) to "p2", (Color.CYAN to Color.MAGENTA) to "p3")) {
+            activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick()
+            settle()
+            assertEquals(colours, shown(activity))
+            // updatePage stores the names of the spread shown, for the zoom dialog.
+            assertEquals(listOf("$name-a.jpg", "$name-b.jpg"), listOf("image_name_first", "image_name_second").map { ImageStorage.getString(activity, it, "") })
+        }
+        repeat(2) {
+            activity.findViewById<View>(R.id.curl_imageView_slider_previous).performClick()
+            settle()
+        }
         assertEquals(Color.WHITE to Color.BLUE, shown(activity))
         // Each button is disabled while its drag runs and enabled again after it.
         assertTrue(listOf(R.id.curl_imageView_slider_next, R.id.curl_imageView_slider_previous).all { activity.findViewById<View>(it).isClickable })
@@ -182,20 +186,21 @@ class CurlActivityTest {
     }
 
     @Test
-    fun missingPagesAreDownloadedFromTheServerWithTheProgressShown() {
-        withServer({ data -> listOf("p2.jpg", "p3.jpg").forEach { FileStorage.getFile(context, it).renameTo(File(data, "files/$it")) } }) { server ->
+    fun aMissingPageIsDownloadedFromTheServerWithTheProgressShown() {
+        // The one page missing is the single second page, which fills the right half of spread 1.
+        execute("UPDATE albums SET orders = ?", "[${order(1, type = 2)}, ${order(2)}, ${order(3, type = 2)}]")
+        FileStorage.getFile(context, "p2.jpg").delete()
+        withServer({ data -> File(data, "files/p2.jpg").writeBytes(page(Color.GREEN)) }) { server ->
             val activity = open(publicPath = server.filesUrl).get()
-            // The progress in % shows while the pages come.
             assertTrue(activity.findViewById<TextView>(R.id.progress_text).text.matches(Regex("\\d+%")))
             waitFor { CurlActivity.urlStates.values.all { it } && activity.findViewById<View>(app.attrs.ViewIds.progressBarLayout).visibility == View.GONE }
+            assertEquals("100%", activity.findViewById<TextView>(R.id.progress_text).text)
             // The viewer sets the album up again half a second after the last page came.
             settle()
-            assertTrue(FileStorage.getFile(context, "p3.jpg").exists())
             assertEquals(mapOf("p1.jpg" to true, "p2.jpg" to true, "p3.jpg" to true), CurlActivity.urlStates.toMap())
-            assertEquals(View.GONE, activity.findViewById<View>(app.attrs.ViewIds.progressBarLayout).visibility)
             activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick()
             settle()
-            assertEquals(Color.GREEN to Color.YELLOW, shown(activity))
+            assertEquals(Color.GREEN, shown(activity).second)
         }
     }
 
@@ -287,6 +292,25 @@ class CurlActivityTest {
         activity.onBackPressed()
         settle()
         assertEquals(0, cache.listFiles()!!.size)
+    }
+
+    @Test
+    fun aShorterAlbumOpensOnItsLastSpreadAfterALongerOnesPause() {
+        FileStorage.saveFile(context, "p4.jpg", page(Color.BLACK, Color.GRAY))
+        FileStorage.saveFile(context, "p5.jpg", page(Color.BLACK, Color.GRAY))
+        execute("UPDATE albums SET orders = ?", "[${(1..5).joinToString { order(it, type = 2) }}]")
+        val longer = open()
+        repeat(4) {
+            longer.get().findViewById<View>(R.id.curl_imageView_slider_next).performClick()
+            settle()
+        }
+        longer.pause()
+        execute("UPDATE albums SET orders = ?", "[${(1..3).joinToString { order(it, type = 2) }}]")
+        val activity = open().get()
+        assertEquals(Color.CYAN to Color.MAGENTA, shown(activity))
+        activity.findViewById<View>(R.id.curl_imageView_slider_previous).performClick()
+        settle()
+        assertEquals(Color.GREEN to Color.YELLOW, shown(activity))
     }
 
     private fun player(activity: CurlActivity) =
@@ -415,15 +439,20 @@ class CurlActivityTest {
             File(data, "events").mkdirs()
             File(data, "albums/101.json").writeText("""{"code": "101", "event_code": "E1", "size": "1200x800", "type": 1, "music": "m1",
                 "orders": [${(1..4).joinToString { order(it, type = 2) }}]}""")
+            File(data, "files/p4.jpg").writeBytes(page(Color.BLACK, Color.GRAY))
             File(data, "albums/200.json").writeText("""{"code": "200", "orders": [${order(30, name = "extra")}]}""")
             File(data, "files/extra.jpg").writeBytes(page(Color.RED))
             // The item changes: album 102's pages, a file to fetch, a track to forget.
             File(data, "events/E1.json").writeText("""{"items": [{"type": 1, "id": 102, "data": {"orders": [${order(20)}]}},
                 {"type": 2, "id": 30}, {"type": 3, "id": 5}]}""")
-        }) {
-            val activity = open().get()
+        }) { server ->
+            val activity = open(publicPath = server.filesUrl).get()
             waitFor { activity.getImageNamesByAlbum().size == 4 && FileStorage.getFile(context, "extra.jpg").length() > 0 && query("SELECT count(*) FROM album_musics") == "0" }
             assertEquals(4, org.json.JSONArray(query("SELECT orders FROM albums WHERE code = '101'")).length())
+            // The stored pages stay shown and count as downloaded; the page the update added is fetched.
+            assertEquals(Color.WHITE to Color.BLUE, shown(activity))
+            assertEquals("1", query("SELECT downloaded FROM jvt_files WHERE code = 1"))
+            waitFor { CurlActivity.urlStates["p4.jpg"] == true }
             assertEquals("2", query("SELECT downloaded FROM jvt_files WHERE code = 20"))
             assertTrue(page(Color.RED).contentEquals(FileStorage.getFile(context, "extra.jpg").readBytes()))
         }
