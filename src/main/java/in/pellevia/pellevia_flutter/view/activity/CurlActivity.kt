@@ -2650,7 +2650,7 @@ class CurlActivity : AppCompatActivity(),
             mediaPlayer?.apply {
                 AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 5")
                 // State 0 or 1 (playing) pauses the player, records its position for onResume, and switches to
-                // state 2. State 2 switches back to 0.
+                // state 2. Muted (2) stays 2, with nothing left for onResume to toggle back.
                 when (musicState) {
                     0, 1 -> {
                         AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 6")
@@ -2668,7 +2668,7 @@ class CurlActivity : AppCompatActivity(),
                     }
                     2 -> {
                         AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 9")
-                        musicState = 0
+                        isMusicPausedByUser = false
                     }
                 }
             }

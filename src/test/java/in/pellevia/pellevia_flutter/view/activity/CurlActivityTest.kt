@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
 import android.media.MediaPlayer
@@ -64,7 +65,9 @@ class CurlActivityTest {
 
     @Before
     fun setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // Tracks of a minute, longer than a test runs the looper: at a track's end the shadow player's restart
+        // (the completion listener's seekTo and start) can keep the looper busy for ever.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         // As on a device, a player call in the wrong state throws.
         ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         DbHelper.setInstance(null)
@@ -322,7 +325,8 @@ class CurlActivityTest {
         assertFalse(player(activity).isPlaying)
         activity.finish()
 
-        val again = open().get()
+        // Opened muted, it stays silent over the screen's pause and resume, and plays when unmuted.
+        val again = open().pause().resume().get()
         assertFalse(player(again).isPlaying)
         again.findViewById<View>(R.id.curl_imageView_music).performClick()
         assertTrue(player(again).isPlaying)
@@ -357,6 +361,41 @@ class CurlActivityTest {
             settle()
             assertEquals(size, View.VISIBLE to context.resources.getDimension(shareX), share.visibility to share.translationX)
             activity.finish()
+        }
+    }
+
+    @Test
+    fun aTapAtEachControlsCentreReachesItsHandlerInEachLayout() {
+        ImageStorage.putInt(context, "guideView_completed_album_bottom", 2)
+        for ((size, screen) in listOf("1200x800" to "w640dp-h360dp", "800x1200" to "w360dp-h640dp", "800x800" to "w360dp-h640dp")) {
+            execute("UPDATE albums SET size = ?", size)
+            RuntimeEnvironment.setQualifiers(screen)
+            val activity = open().get()
+            val curl = activity.findViewById<CurlView>(R.id.curl_view)
+            val share = activity.findViewById<View>(R.id.share_button_layout)
+            // Each control, shown where the open menu put it, is tapped at its centre; its handler changes what is probed.
+            fun tap(id: Int, probe: () -> Any?) {
+                val view = activity.findViewById<View>(id)
+                // The bounds in the window, as turned and moved (the menu button is turned).
+                val at = Rect()
+                assertTrue("$size ${view.contentDescription}", view.isShown && view.getGlobalVisibleRect(at))
+                val before = probe()
+                listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+                    activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at.exactCenterX(), at.exactCenterY(), 0))
+                }
+                settle()
+                assertTrue("$size ${view.contentDescription}", before != probe())
+            }
+            tap(R.id.fab) { share.translationX }
+            tap(R.id.fab) { share.translationX }
+            tap(R.id.curl_imageView_slider) { activity.findViewById<View>(R.id.recycler_view_image).visibility }
+            tap(R.id.curl_imageView_slider_target) { curl.viewTreeObserver.dispatchOnPreDraw(); settle(); activity.supportFragmentManager.findFragmentByTag("image") }
+            tap(R.id.curl_imageView_slider_next) { curl.currentIndex }
+            tap(R.id.curl_imageView_slider_previous) { curl.currentIndex }
+            tap(R.id.curl_imageView_music) { player(activity).isPlaying }
+            tap(R.id.curl_view_share) { shadowOf(activity).peekNextStartedActivity() }
+            tap(R.id.curl_imageView_close) { activity.isFinishing }
+            tap(R.id.curl_view_info) { bubbles(activity).size }
         }
     }
 
