@@ -20,9 +20,10 @@ object AlbumUpdater {
             for (connector in page.asJsonObject.getAsJsonArray("jvt_file_connectors")) {
                 val file = connector.asJsonObject.getAsJsonObject("jvt_file")
                 val name = file.get("name").asString
-                val stored = File(projectFolder, name + file.get("extension").asString).exists()
+                val fileName = name + file.get("extension").asString
+                val stored = File(projectFolder, fileName).exists()
                 if (stored) dbHelper.updateDownloaded(1, name)
-                dbHelper.setUrlState(if (stored) 1 else 0, name + file.get("extension").asString)
+                dbHelper.setUrlState(if (stored) 1 else 0, fileName)
             }
         }
     }
