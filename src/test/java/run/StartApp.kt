@@ -56,6 +56,8 @@ class StartApp {
     @Test
     fun start() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
+        // As on a device, a player call in the wrong state (a seek before any track is set) throws.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         val server = PelleviaServer(setting("app.files", "example/server")).start()
         System.setProperty("pellevia.api.url", server.baseUrl)
         try {

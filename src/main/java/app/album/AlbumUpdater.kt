@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import app.database.DbHelper
 import java.io.File
 import helpers.AppLogger
+import `in`.pellevia.pellevia_flutter.view.activity.CurlActivity
 import model.AlbumEntity
 
 object AlbumUpdater {
@@ -14,7 +15,7 @@ object AlbumUpdater {
         // The !! fails with a NullPointerException if parsing yields null, before getData runs.
         val data = album!!.getData()!!
         // The album's pages and files go to the database; files already in projectFolder count
-        // as downloaded, and the others are the viewer's pending urls.
+        // as downloaded, and the others are the viewer's pending urls, each with its page's type.
         dbHelper.updateAlbumImages(data.get("code").asInt, data, 0)
         for (page in data.getAsJsonArray("orders")) {
             for (connector in page.asJsonObject.getAsJsonArray("jvt_file_connectors")) {
@@ -24,6 +25,7 @@ object AlbumUpdater {
                 val stored = File(projectFolder, fileName).exists()
                 if (stored) dbHelper.updateDownloaded(1, name)
                 dbHelper.setUrlState(if (stored) 1 else 0, fileName)
+                CurlActivity.logoMap[fileName] = page.asJsonObject.get("image_type").asInt
             }
         }
     }

@@ -1972,6 +1972,8 @@ class CurlActivity : AppCompatActivity(),
             } else {
                 setInvisibleProgressBar()
             }
+            // Only a closed menu is opened: setting the album up again (an update's reply) leaves an open one open.
+            if (fabMenuVisible) return
             toggleFabMenu()
             return
         }

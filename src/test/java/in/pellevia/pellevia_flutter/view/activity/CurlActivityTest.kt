@@ -492,8 +492,28 @@ class CurlActivityTest {
             assertEquals(Color.WHITE to Color.BLUE, shown(activity))
             assertEquals("1", query("SELECT downloaded FROM jvt_files WHERE code = 1"))
             waitFor { CurlActivity.urlStates["p4.jpg"] == true }
+            // The added page is a double page: once downloaded, its spread shows its two halves.
+            settle()
+            repeat(3) { activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick(); settle() }
+            assertEquals(Color.BLACK to Color.GRAY, shown(activity))
             assertEquals("2", query("SELECT downloaded FROM jvt_files WHERE code = 20"))
             assertTrue(page(Color.RED).contentEquals(FileStorage.getFile(context, "extra.jpg").readBytes()))
+        }
+    }
+
+    @Test
+    fun theUpdatesReplyLeavesTheMenuAsTheOpeningLeftIt() {
+        FileStorage.saveFile(context, "p4.jpg", page(Color.BLACK, Color.GRAY))
+        withServer({ data ->
+            File(data, "albums").mkdirs()
+            File(data, "albums/101.json").writeText("""{"code": "101", "orders": [${(1..4).joinToString { order(it, type = 2) }}]}""")
+        }) { server ->
+            val activity = open(publicPath = server.filesUrl).get()
+            // Nothing is pending before the reply nor after it: the opening opened the menu, and it stays open.
+            waitFor { activity.getImageNamesByAlbum().size == 4 }
+            settle()
+            val share = activity.findViewById<View>(R.id.share_button_layout)
+            assertEquals(View.VISIBLE to context.resources.getDimension(R.dimen.standard_270), share.visibility to share.translationX)
         }
     }
 
