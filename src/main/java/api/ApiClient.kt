@@ -5,7 +5,7 @@ import android.widget.Toast
 import `in`.pellevia.pellevia_flutter.retrofitHelper.APIInterface
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import config.ApiConstants
 import okhttp3.ResponseBody
@@ -25,7 +25,7 @@ class ApiClient(mContext: Context) {
 
     private var progressDialog: LoadingDialog? = null
     private val context: Context = mContext
-    private var disposable: Disposable? = null
+    private val disposable = CompositeDisposable()
     /**
      * Built on first use, so a client that never sends a request never creates an OkHttp client.
      */
@@ -59,9 +59,8 @@ class ApiClient(mContext: Context) {
             hmap["studio_random_id"] = "stage"
 
             logRequest(url, hmap)
-            // Only the latest subscription is kept; a second request before the first finishes
-            // replaces it, and dispose() then cancels only the newer one.
-            disposable = apiService.postRequest(url, hmap)
+            // Every subscription is kept, so dispose() cancels each request still running.
+            disposable.add(apiService.postRequest(url, hmap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ r: Response<ResponseBody?> ->
@@ -79,8 +78,8 @@ class ApiClient(mContext: Context) {
                             // string() reads the body once; the same text is logged and parsed.
                             val s = r.body()!!.string()
                             logResponseDetails(s, r.code(), url)
-                            // A body that does not match responseModel is logged only, and the
-                            // listener is not called.
+                            // A body that does not match responseModel is logged and reported as
+                            // a failure.
                             try {
                                 apiResponseListener.onSuccess(
                                     requestCode,
@@ -92,6 +91,7 @@ class ApiClient(mContext: Context) {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 logErrorMessage(e.message, url)
+                                apiResponseListener.onFailure(requestCode)
                             }
                         }
                     } else {
@@ -147,7 +147,9 @@ class ApiClient(mContext: Context) {
                     }
                     e.printStackTrace()
                     AppLogger.log("response error", e.toString())
-                }
+                    // A timeout or a dropped connection fails the request.
+                    apiResponseListener.onFailure(requestCode)
+                })
         } else {
             // Offline requests fail at once through onFailure, without a loader or a network call.
             showOfflineMessage()
@@ -164,8 +166,9 @@ class ApiClient(mContext: Context) {
     }
 
     private fun showProgress(message: String, getUrl: String) {
-        // Each call builds a new dialog; an earlier one that is still showing is no longer
-        // referenced and so is never dismissed here.
+        // Each call builds a new dialog; an earlier one that is still showing is dismissed first,
+        // as it would no longer be referenced.
+        dismissProgress()
         progressDialog = LoadingDialog(context, getUrl)
         progressDialog!!.show()
 

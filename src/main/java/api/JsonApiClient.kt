@@ -6,7 +6,7 @@ import `in`.pellevia.pellevia_flutter.retrofitHelper.APIInterface
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import config.ApiConstants
 import okhttp3.ResponseBody
@@ -24,7 +24,7 @@ class JsonApiClient(mContext: Context) {
 
     private var progressDialog: LoadingDialog? = null
     val context: Context = mContext
-    private var disposable: Disposable? = null
+    private val disposable = CompositeDisposable()
     private val apiService: APIInterface by lazy {
         RetrofitHolder.createService(context)
     }
@@ -49,7 +49,8 @@ class JsonApiClient(mContext: Context) {
                 // place; no secret or build fields are added.
                 jObject.addProperty(ApiConstants.clientIdKey(), ImageStorage.getValue(context, "client_id"))
                 logRequest(url, jObject)
-                disposable = apiService.postJson(url, jObject)
+                // Every subscription is kept, so dispose() cancels each request still running.
+                disposable.add(apiService.postJson(url, jObject)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ r: Response<ResponseBody> ->
@@ -59,7 +60,7 @@ class JsonApiClient(mContext: Context) {
                         if (r.isSuccessful) {
                             val s = r.body()!!.string()
                             logResponseDetails(s, r.code(), url)
-                            // A parse failure is logged only, and the listener is not called.
+                            // A parse failure is logged and reported as a failure.
                             try {
                                 apiResponseListener.onSuccess(
                                     requestCode,
@@ -68,6 +69,7 @@ class JsonApiClient(mContext: Context) {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 logErrorMessage(e.message)
+                                apiResponseListener.onFailure(requestCode)
                             }
                         } else {
 
@@ -104,7 +106,9 @@ class JsonApiClient(mContext: Context) {
                         }
                         t.printStackTrace()
                         AppLogger.log("JSON response error", t.toString())
-                    }
+                        // A timeout or a dropped connection fails the request.
+                        apiResponseListener.onFailure(requestCode)
+                    })
             } else {
                 showOfflineMessage()
                 apiResponseListener.onFailure(requestCode)
@@ -120,6 +124,8 @@ class JsonApiClient(mContext: Context) {
     }
 
     private fun showProgress() {
+        // An earlier dialog that is still showing is dismissed before it is replaced.
+        dismissProgress()
         progressDialog = LoadingDialog(context,"")
         progressDialog!!.show()
     }

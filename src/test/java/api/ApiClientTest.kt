@@ -11,6 +11,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
@@ -88,6 +90,31 @@ class ApiClientTest {
         assertEquals(emptyList<String>(), form("albums/update", 401))
         assertEquals(listOf("failure 5"), form("pellevia-events", 500))
         assertEquals(emptyList<String>(), form("albums/update", 500))
+    }
+
+    @Test
+    fun aDroppedConnectionFailsTheRequestAndOverlappingLoadersAreAllDismissed() {
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        val recorder = Recorder()
+        ApiClient(context).request("albums/update", hashMapOf(), Reply::class.java, recorder, 1, "", true)
+        JsonApiClient(context).request("albums/image", JsonObject(), Reply::class.java, recorder, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("failure 1", "failure 2"), recorder.calls)
+
+        // Two requests of each client before their replies: a client's second loader replaces its
+        // first, and the replies dismiss both.
+        val form = ApiClient(context)
+        val json = JsonApiClient(context)
+        repeat(2) {
+            server.enqueue(MockResponse().setBody("""{"message":"ok"}"""))
+            form.request("albums/update", hashMapOf(), Reply::class.java, recorder, 3, "", true)
+            server.enqueue(MockResponse().setBody("""{"message":"ok"}"""))
+            json.request("albums/image", JsonObject(), Reply::class.java, recorder, 4)
+        }
+        assertEquals(2, ShadowDialog.getShownDialogs().count { it.isShowing })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

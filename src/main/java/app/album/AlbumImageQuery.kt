@@ -31,6 +31,7 @@ object AlbumImageQuery {
                 job.add("image_ids", imageIds)
             }
         }
+        cursor.close()
         return job
     }
 }

@@ -106,7 +106,7 @@ class DbHelper(private var context: Context?) {
     fun getAlbumOrders(albumCode: String): AlbumPaperList {
         val query = "SELECT orders from albums where code = ?"
         var albumOrders: AlbumPaperList
-        dbWritable.rawQuery(query, arrayOf(albumCode)).let { cursor ->
+        dbWritable.rawQuery(query, arrayOf(albumCode)).use { cursor ->
             if (cursor.count != 0) {
                 cursor.moveToFirst()
                 val albumOrdersString = cursor.getString(cursor.getColumnIndex("orders"))
@@ -188,7 +188,7 @@ class DbHelper(private var context: Context?) {
     @SuppressLint("Range")
     fun getEventName(eventCode: String): String {
         var eventName: String = ""
-        queryEventName(eventCode).let { eventNameCursor ->
+        queryEventName(eventCode).use { eventNameCursor ->
             if (eventNameCursor.count > 0) {
                 eventNameCursor.moveToFirst()
                 // If several events share the code, the name from the last row wins; with no row
@@ -277,7 +277,7 @@ class DbHelper(private var context: Context?) {
         )
         // Assumes a row exists for the event code; with no row, reading the column throws.
         cursor.moveToFirst()
-        return cursor.getInt(cursor.getColumnIndex("login_required")) == 0
+        return (cursor.getInt(cursor.getColumnIndex("login_required")) == 0).also { cursor.close() }
     }
 
     fun queryReadableForEvent(eventId: String): Cursor {

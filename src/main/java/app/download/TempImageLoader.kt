@@ -15,25 +15,26 @@ import helpers.AppLogger
 @SuppressLint("Range")
 object TempImageLoader {
     fun loadImageIds(source: Int, code: String, dbHelper: DbHelper, context: Context): JsonObject {
-        // The cursor is queried before source is checked, so source 1 and any source other than 2
-        // or 3 throw here.
-        val cursor = queryImageCursor(source, code, dbHelper)
+        // Source 1 reads the event and has no image cursor; any source other than 1, 2 or 3
+        // throws here.
+        val cursor = if (source == 1) null else queryImageCursor(source, code, dbHelper)
         val imageIdsArray = JsonArray()
         val envelopeObject = JsonObject()
-        AppLogger.log("DownloadTempImages", cursor.count.toString())
+        AppLogger.log("DownloadTempImages", cursor?.count.toString())
         if (source == 1) {
             AppLogger.log("DownloadTempImages", "FromEventDetailsActivity")
             val eventCursor = dbHelper.queryReadableForEvent(code)
             if (eventCursor.count > 0) {
                 eventCursor.moveToFirst()
             }
+            eventCursor.close()
             // Source 1 always returns an empty "image_ids" array. The event cursor is only
             // positioned, and none of its rows are read.
             envelopeObject.add("image_ids", imageIdsArray)
         }
         if (source == 2) {
             AppLogger.log("FromCurlActivity", "FromCurlActivity")
-            if (cursor.count > 0) {
+            if (cursor!!.count > 0) {
                 if (cursor.moveToFirst()) {
                     do {
                         // Only rows whose mode is 0 are included. The others are skipped.
@@ -51,6 +52,7 @@ object TempImageLoader {
                 }
             }
         }
+        cursor?.close()
         return envelopeObject
     }
 

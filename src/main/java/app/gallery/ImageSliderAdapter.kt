@@ -48,6 +48,8 @@ class ImageSliderAdapter(
         fun bindImages(imageList: ArrayList<String>?,position: Int) {
             try{
                 imageList!!
+                // A recycled holder may come with a slot or the spacer hidden: each row starts shown.
+                for (id in listOf(R.id.spacingView, R.id.layout1, R.id.layout2)) itemView.findViewById<View>(id).visibility = View.VISIBLE
                 // Each row holds up to two images; an empty path hides its slot
                 if(imageList[0]!=""&&imageList[1]!="") {
                     // The spacer is only needed when a slot is hidden; with both images present it
@@ -59,8 +61,6 @@ class ImageSliderAdapter(
                 }
                 else{
                     AppLogger.log("ImageViewSliderAdapter1:","bind() inside 1 else")
-                    // A recycled holder keeps this GONE state, since nothing here sets a layout
-                    // back to visible.
                     itemView.findViewById<ConstraintLayout>(R.id.layout1).visibility=View.GONE
                 }
                 if(imageList[1]!="") {
@@ -81,7 +81,7 @@ class ImageSliderAdapter(
                     listener?.onImageSelected(position,imageList)
                 }
             }catch(e: Exception){
-
+                AppLogger.log("ImageViewSliderAdapter1:", "bind() row $position left unbound: $e")
             }
 
 

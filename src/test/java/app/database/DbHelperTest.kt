@@ -76,5 +76,7 @@ class DbHelperTest {
         // The album viewer's source (2) asks only for the page images (mode 0).
         assertEquals("""{"image_ids":[{"id":1,"type":2}]}""", TempImageLoader.loadImageIds(2, "101", database, context).toString())
         assertEquals("{}", TempImageLoader.loadImageIds(3, "101", database, context).toString())
+        // The event details' source (1) sends an empty list.
+        assertEquals("""{"image_ids":[]}""", TempImageLoader.loadImageIds(1, "E1", database, context).toString())
     }
 }

@@ -42,12 +42,13 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
 
         try {
             if (storageEnabled!!) {
-                // Page status 0 only logs the stored cover images
+                // Page status 0 only logs the stored cover images, and so has nothing to download (5)
                 if (pageStatus != 0) {
                     fetchRemoteImages()
                 } else {
 
                     logCoverImages()
+                    setResult(5)
 
 
                 }
@@ -132,7 +133,8 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
         val cursor =
             TempImageLoader.queryImageCursor(this.pageStatus!!, this.albumId!!, dbHelper!!)
 
-        // Pages 6 and 2 report 5 when the query returns no rows.
+        // Pages 6 and 2 report 5 when the query returns no rows; rows that no request fetched, or
+        // another page status, leave nothing to download either, and end with 5 below.
         if (pageStatus == 0 || pageStatus == 6) {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
@@ -150,6 +152,8 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
                 setResult(5)
             }
         }
+        cursor.close()
+        setResult(5)
     }
 
     @SuppressLint("Range")
@@ -159,6 +163,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
             "GetUnDownloadedImageUrlworker :",
             "startEventCoverImages() :: " + DatabaseUtils.dumpCursorToString(cursor)
         )
+        cursor.close()
     }
 
     @SuppressLint("RestrictedApi")
@@ -170,6 +175,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
                 TempImageLoader.queryImageCursor(this.pageStatus!!, this.albumId!!, dbHelper!!)
 
             val count = cursor.getCount()
+            cursor.close()
             // The result is set to 1 only once the query returns no rows; otherwise later loads
             // recheck it.
             if (count == 0) {

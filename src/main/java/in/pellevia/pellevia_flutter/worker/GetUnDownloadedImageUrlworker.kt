@@ -195,7 +195,7 @@ class GetUnDownloadedImageUrlworker(
     ) {
         // Completes with code 1 only when the album cursor is empty; otherwise it only logs and
         // the future stays pending.
-        if (AlbumImageQuery.queryAlbumCursor(database, albumId!!).count == 0) {
+        if (AlbumImageQuery.queryAlbumCursor(database, albumId!!).use { it.count } == 0) {
             AppLogger.log("GetUnDownloadedImageUrlworker :", "inside setPercent if")
             resultFuture!!.set(
                 ListenableWorker.Result.success(

@@ -133,6 +133,9 @@ class WorkersTest {
         assertEquals(0, pending("101"))
         assertTrue(FileStorage.getFile(context, "p2.jpg").exists())
         assertEquals(5, run(worker, "page_status" to 2, "id" to "101").getInt("update_image", -1))
+        // Page status 0 only looks at the stored covers, and 3 fetches nothing: both end with 5.
+        assertEquals(5, run(worker, "id" to "103").getInt("update_image", -1))
+        assertEquals(5, run(worker, "page_status" to 3, "id" to "103").getInt("update_image", -1))
 
         assertEquals(4, run(worker, "page_status" to 2, "id" to "103", "storage" to false).getInt("update_image", -1))
         assertEquals(2, run(worker, "page_status" to 2, "id" to "103").getInt("update_image", -1))

@@ -669,15 +669,15 @@ class CurlActivity : AppCompatActivity(),
     }
 
     /**
-     * Derives the source file from a half-page cache key. The base name runs up to the first "-"
-     * and the extension runs from the first "." to the end. For example, "cover-a.jpg" gives
-     * "cover" and ".jpg", so the file read is "cover.jpg". The key must contain both a "-" and a
-     * "."; otherwise indexOf returns -1 and substring throws.
+     * Derives the source file from a half-page cache key. The base name runs up to the last "-"
+     * and the extension runs from the last "." to the end. For example, "my-cover-a.jpg" gives
+     * "my-cover" and ".jpg", so the file read is "my-cover.jpg". The key must contain both a "-"
+     * and a "."; otherwise lastIndexOf returns -1 and substring throws.
      */
     private fun getCacheImageBitmap2(cacheFileName: String, type: String): Bitmap {
         val newFileName =
-            cacheFileName.substring(0, cacheFileName.indexOf("-", 0))  // Get the part before "-"
-        val extension = cacheFileName.substring(cacheFileName.indexOf(".", 0), cacheFileName.length)
+            cacheFileName.substring(0, cacheFileName.lastIndexOf("-"))  // Get the part before the last "-"
+        val extension = cacheFileName.substring(cacheFileName.lastIndexOf("."), cacheFileName.length)
         val fileName = newFileName + extension
 
         AppLogger.log("CurlActivity", "getCacheImageBitmap() :: $cacheFileName :: $fileName")

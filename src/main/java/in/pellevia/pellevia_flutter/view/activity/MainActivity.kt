@@ -58,9 +58,9 @@ class MainActivity : FlutterActivity() {
                 progressBarColor = call.argument<String>("progress_bar_color") as String
                 canTakeScreenshot = call.argument<Boolean>("can_take_screenshot") as Boolean
 
-                // This branch never calls result, so the Dart side's awaited call does not
-                // complete.
+                // The Dart side's awaited call completes once the album screen is started.
                 showAlbum(albumCode)
+                result.success(null)
             }
             "getFile" -> {
                 val fileName = call.argument<String>("fileName") as String
@@ -153,6 +153,7 @@ class MainActivity : FlutterActivity() {
                 "Square"
             }
         }
+        album.close()
 
         var albumMusic = dbHelper.queryAlbumMusic(albumCode)
         // musicFileName stays "" when no music row exists or its music column is null.
@@ -162,6 +163,7 @@ class MainActivity : FlutterActivity() {
                 musicFileName = data1
             }
         }
+        albumMusic.close()
 
         // If no album row matched, eventCode is still null here and this non-null assertion
         // throws, so an unknown albumCode fails before CurlActivity starts.
@@ -173,6 +175,7 @@ class MainActivity : FlutterActivity() {
                 event_type = event.getInt(event.getColumnIndex("type"))
             }
         }
+        event.close()
 
         // Both maps live on CurlActivity and outlive one album, so they are cleared first to keep
         // entries from a previously opened album out of this one.

@@ -21,6 +21,7 @@ class SwipeDownRunnable internal constructor(
         var event =
             MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_MOVE, xPosition[0].toFloat(), yPosition.toFloat(), 0)
         activity.getCurl().dispatchTouchEvent(event)
+        event.recycle()
         xPosition[0] -= 10
         if (xPosition[0] > targetPosition) {
             handler.postDelayed(this, 2)
@@ -30,6 +31,7 @@ class SwipeDownRunnable internal constructor(
             event =
                 MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, xPosition[0].toFloat(), yPosition.toFloat(), 0)
             activity.getCurl().dispatchTouchEvent(event)
+            event.recycle()
             (activity.findCachedView(ViewIds.swipeLeftButton) as FloatingActionButton).setClickable(true)
         }
         // Logged on every step, both the reposting ones and the final one.

@@ -23,6 +23,7 @@ class SwipeUpRunnable internal constructor(
             MotionEvent.ACTION_MOVE, xPosition[0].toFloat(), yPosition.toFloat(), 0
         )
         activity.getCurl().dispatchTouchEvent(event)
+        event.recycle()
         xPosition[0] += 10
         if (xPosition[0] < targetPosition) {
             handler.postDelayed(this, 2)
@@ -33,6 +34,7 @@ class SwipeUpRunnable internal constructor(
                 MotionEvent.ACTION_UP, xPosition[0].toFloat(), yPosition.toFloat(), 0
             )
             activity.getCurl().dispatchTouchEvent(event)
+            event.recycle()
             (activity.findCachedView(ViewIds.swipeRightButton) as FloatingActionButton).setClickable(true)
         }
     }

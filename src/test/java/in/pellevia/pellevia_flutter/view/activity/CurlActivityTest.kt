@@ -208,6 +208,28 @@ class CurlActivityTest {
     }
 
     @Test
+    fun aPageMissingFromTheBitmapCacheIsReadFromItsFileEvenWithAHyphenInItsName() {
+        execute("UPDATE albums SET orders = ?", "[${order(1, name = "p-1", type = 2)}, ${order(2, type = 2)}]")
+        FileStorage.saveFile(context, "p-1.jpg", page(Color.RED, Color.BLUE))
+        val activity = open().get()
+        (CurlActivity::class.java.getDeclaredField("imageCache").apply { isAccessible = true }.get(activity) as cache.BitmapCache).clearCache()
+        assertEquals(Color.WHITE to Color.BLUE, shown(activity))
+    }
+
+    @Test
+    fun aRecycledSliderRowShowsBothSlotsAgain() {
+        // Spread 2 holds only the single page p2 on its right; spread 3 holds both halves of p3.
+        execute("UPDATE albums SET orders = ?", "[${order(1, type = 2)}, ${order(2)}, ${order(3, type = 2)}]")
+        val slider = open().get().findViewById<RecyclerView>(app.attrs.ViewIds.imageview_slider_recyclerView)
+        val adapter = slider.adapter!!
+        val holder = adapter.createViewHolder(slider, 0)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.layout1).visibility)
+        adapter.bindViewHolder(holder, 2)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), listOf(R.id.layout1, R.id.layout2, R.id.spacingView).map { holder.itemView.findViewById<View>(it).visibility })
+    }
+
+    @Test
     fun aDragTurnsThePageAndPickingASpreadInTheSliderShowsIt() {
         val activity = open().get()
         val curl = activity.findViewById<CurlView>(R.id.curl_view)

@@ -12,6 +12,7 @@ import helpers.FileStorage
 import `in`.pellevia.app.focuzzonedigitalmedia.R
 import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,11 +40,13 @@ class ShowCurlAlbumTest {
         FileStorage.saveFile(host, "p2.jpg", page(Color.GREEN, Color.YELLOW))
         FileStorage.saveFile(host, "m1.mp3", host.assets.open("default_music.mp3").readBytes())
 
-        dart.call(host.flutterEngine!!.dartExecutor.binaryMessenger, "showCurlAlbum", mapOf(
+        val reply = dart.call(host.flutterEngine!!.dartExecutor.binaryMessenger, "showCurlAlbum", mapOf(
             "albumCode" to "A1", "studioId" to "S1", "public_path" to "http://localhost/", "screen_display" to 2,
             "album_view_background_color" to "ffffff,dddddd", "icon_color" to "000000", "icon_background_color" to "ffffff",
             "studio_logo_background_color" to "ffffff", "progress_bar_color" to "ff0000", "can_take_screenshot" to true))
 
+        // The Dart side's awaited call completes.
+        assertTrue(reply.answered && reply.error == null)
         val started = shadowOf(host).nextStartedActivity
         assertEquals(CurlActivity::class.java.name, started.component!!.className)
         assertEquals("A1", started.getStringExtra("albumCode"))
