@@ -16,8 +16,8 @@ import app.download.TempImageLoader
 import app.model.AlbumListResponse
 import app.model.ImageUrlsResponse
 import helpers.AppLogger
-import json.GsonHelper
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.gson.Gson
 
 /**
  * The result comes back through resultFuture, which the API callbacks or an image load complete
@@ -71,7 +71,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
 
     private fun fetchRemoteImages() {
         val loadImageIds = TempImageLoader.loadImageIds(this.pageStatus!!, this.albumId!!, dbHelper!!,context)
-        val albumList = GsonHelper().fromJson(loadImageIds!!.toString(), AlbumListResponse::class.java)
+        val albumList = Gson().fromJson(loadImageIds!!.toString(), AlbumListResponse::class.java)
         AppLogger.log("GetUnDownloadedImageUrlworker 1 ", "$albumList   $pageStatus  $albumId ")
 
         // With no albums in the loaded IDs, the network request is skipped and the local rows are

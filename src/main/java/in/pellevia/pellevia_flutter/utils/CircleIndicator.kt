@@ -11,7 +11,6 @@ import android.view.animation.Interpolator
 import android.widget.LinearLayout
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener
-import app.attrs.StyleableAttrIds
 import `in`.pellevia.app.focuzzonedigitalmedia.R
 import java.util.Objects
 
@@ -141,21 +140,21 @@ class CircleIndicator : LinearLayout {
 
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
         attrs?.also {
-            val typedArray = context.obtainStyledAttributes(it, StyleableAttrIds.attrIdsSet38)
+            val typedArray = context.obtainStyledAttributes(it, R.styleable.CircleIndicator)
 
-            indicatorWidth = typedArray.getDimensionPixelSize(8, -1)
-            indicatorHeight = typedArray.getDimensionPixelSize(5, -1)
-            indicatorMargin = typedArray.getDimensionPixelSize(6, -1)
+            indicatorWidth = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_width, -1)
+            indicatorHeight = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_height, -1)
+            indicatorMargin = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_margin, -1)
 
-            animatorResId = typedArray.getResourceId(0, R.animator.scale_with_alpha)
-            animatorReverseResId = typedArray.getResourceId(1, 0)
-            backgroundResId = typedArray.getResourceId(2, R.drawable.circle_indicator_radius)
-            backgroundReverseResId = typedArray.getResourceId(3, backgroundResId)
+            animatorResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_animator, R.animator.scale_with_alpha)
+            animatorReverseResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_animator_reverse, 0)
+            backgroundResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_drawable, R.drawable.circle_indicator_radius)
+            backgroundReverseResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_drawable_unselected, backgroundResId)
 
-            val orientation = typedArray.getInt(7, -1)
+            val orientation = typedArray.getInt(R.styleable.CircleIndicator_ci_orientation, -1)
             setOrientation(if (orientation == VERTICAL) VERTICAL else HORIZONTAL)
 
-            val gravity = typedArray.getInt(4, -1)
+            val gravity = typedArray.getInt(R.styleable.CircleIndicator_ci_gravity, -1)
             setGravity(if (gravity >= 0) gravity else Gravity.CENTER)
 
             typedArray.recycle()

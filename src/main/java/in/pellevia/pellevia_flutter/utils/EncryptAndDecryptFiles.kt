@@ -3,7 +3,7 @@ package `in`.pellevia.pellevia_flutter.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import org.bouncycastle.jce.provider.BouncyCastleProvider as CryptoProvider
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import helpers.AppLogger
 import helpers.FileStorage
 import `in`.pellevia.app.focuzzonedigitalmedia.R
@@ -40,7 +40,7 @@ object EncryptAndDecryptFiles {
     fun decryptFileData(yourKey: SecretKey, fileData: ByteArray, file: File): ByteArray {
         val passphraseOrPin: String? = passphrase
 
-        Security.addProvider(CryptoProvider())
+        Security.addProvider(BouncyCastleProvider())
 
         try {
             val keySpec = SecretKeySpec(passphraseOrPin!!.toByteArray(), "AES")

@@ -27,7 +27,6 @@ import model.Image
 import `in`.pellevia.app.focuzzonedigitalmedia.R
 import `in`.pellevia.pellevia_flutter.utils.EncryptAndDecryptFiles
 import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
-import json.GsonHelper
 import callbacks.ActivityCallback
 import album.AlbumPaperList
 import api.ApiClient
@@ -876,7 +875,7 @@ class CurlActivity : AppCompatActivity(),
                     }
                     AppLogger.log(
                         "CurlActivity: ",
-                        "albumImagesMap8 : ${GsonHelper().toJson(albumImagesMap)}"
+                        "albumImagesMap8 : ${Gson().toJson(albumImagesMap)}"
                     )
 
                 }
@@ -884,7 +883,7 @@ class CurlActivity : AppCompatActivity(),
         } catch (ignore: CursorIndexOutOfBoundsException) {
         }
 
-        AppLogger.log("CurlActivity: ", "albumImagesMap : ${GsonHelper().toJson(albumImagesMap)}")
+        AppLogger.log("CurlActivity: ", "albumImagesMap : ${Gson().toJson(albumImagesMap)}")
         // albumPaperCount counts the papers actually loaded, while imageCount is the total order
         // count reported by the repository; the two can differ.
         albumPaperCount = imageItems.size
