@@ -1,20 +1,21 @@
 package `in`.pellevia.pellevia_flutter.view.activity
 
-import cc.h_2
-import cc.k_2
+import showcase.Showcase
+import showcase.ShowcaseListener
 
 /**
- * a calls j and b calls k on the show case. c and d do nothing.
+ * A click on the target dismisses the bubble and a click on its close icon ends the tour; the
+ * other clicks do nothing.
  */
-class BubbleTourListenerI internal constructor() : k_2 {
-    override fun a(bubbleShowCase: h_2) {
-        bubbleShowCase.j()
+class BubbleTourListenerI internal constructor() : ShowcaseListener {
+    override fun onTargetClick(bubbleShowCase: Showcase) {
+        bubbleShowCase.dismiss()
     }
 
-    override fun b(bubbleShowCase: h_2) {
-        bubbleShowCase.k()
+    override fun onCloseClick(bubbleShowCase: Showcase) {
+        bubbleShowCase.finishSequence()
     }
 
-    override fun c(bubbleShowCase: h_2) {}
-    override fun d(bubbleShowCase: h_2) {}
+    override fun onBackgroundClick(bubbleShowCase: Showcase) {}
+    override fun onBubbleClick(bubbleShowCase: Showcase) {}
 }

@@ -73,9 +73,9 @@ import app.album.AlbumUpdater
 import app.database.CacheKeys
 import app.gallery.ImageSliderAdapter
 import app.memory.MemoryUtils
-import cc.ArrowPosition
-import cc.CurlPages
-import cc.ShowcaseBuilder
+import showcase.ArrowPosition
+import showcase.ShowcaseSequence
+import showcase.ShowcaseBuilder
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import config.ApiConstants
@@ -958,12 +958,12 @@ class CurlActivity : AppCompatActivity(),
             .listener(BubbleTourListenerI())
     }
 
-    private fun createMenuForLayout(): CurlPages {
+    private fun createMenuForLayout(): ShowcaseSequence {
         AppLogger.log("Success", "Ok1")
         // downloadMode 1 gets the short menu with a plain zoom item and the unanchored slider. Every
         // other mode gets the LEFT-anchored menu with both move tutorials.
         return if (downloadMode == 1)
-            CurlPages()
+            ShowcaseSequence()
                 .withPages(
                     listOf(
                         buildBackDialog(), createImageSliderItem(),
@@ -973,7 +973,7 @@ class CurlActivity : AppCompatActivity(),
                     )
                 )
         else
-            CurlPages()
+            ShowcaseSequence()
                 .withPages(
                     listOf(
                         createLeftSliderItem(ArrowPosition.LEFT),
@@ -1032,8 +1032,8 @@ class CurlActivity : AppCompatActivity(),
     /**
       * Only the two move tutorials, both anchored to the RIGHT side.
       */
-    private fun createRightMenu(): CurlPages {
-        return CurlPages()
+    private fun createRightMenu(): ShowcaseSequence {
+        return ShowcaseSequence()
             .withPages(
                 listOf(
                     buildMoveLeftTutorial(ArrowPosition.RIGHT),
@@ -1085,10 +1085,10 @@ class CurlActivity : AppCompatActivity(),
       * createImageSliderItem, which sets no anchor side. Any other value, null included at the call
       * site's choosing, gets the LEFT-anchored set. The list order is the order handed to withPages.
       */
-    private fun buildMenu(displayMode: Int): CurlPages {
+    private fun buildMenu(displayMode: Int): ShowcaseSequence {
         AppLogger.log("Success", "Ok1")
         return if(displayMode ==1) {
-          CurlPages()
+          ShowcaseSequence()
                 .withPages(
                     listOf(
                         buildMoveLeftTutorial(ArrowPosition.RIGHT),
@@ -1101,7 +1101,7 @@ class CurlActivity : AppCompatActivity(),
                     )
                 )
         }else{
-                CurlPages()
+                ShowcaseSequence()
                 .withPages(
                     listOf(
                       createLeftSliderItem(ArrowPosition.LEFT),

@@ -1,6 +1,6 @@
 // Stand-in for the tour-bubble library (not available here): the description of one guide bubble,
-// which CurlPages shows next to its target view.
-package cc
+// which ShowcaseSequence shows next to its target view.
+package showcase
 
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -16,7 +16,7 @@ class ShowcaseBuilder(internal val context: Context) {
     internal var closeIcon: Drawable? = null
     internal var foreground = 0
     internal var target: View? = null
-    internal var clickListener: k_2? = null
+    internal var clickListener: ShowcaseListener? = null
 
     fun title(title: String) = apply { titleText = title }
 
@@ -34,5 +34,5 @@ class ShowcaseBuilder(internal val context: Context) {
 
     fun targetView(view: View) = apply { target = view }
 
-    fun listener(listener: k_2) = apply { clickListener = listener }
+    fun listener(listener: ShowcaseListener) = apply { clickListener = listener }
 }

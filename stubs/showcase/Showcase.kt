@@ -1,9 +1,8 @@
 // Stand-in for the tour-bubble library (not available here): a guide bubble shown over the
-// activity, next to its target view, on a dimmed screen. It tells its listener of the clicks:
-// a = target clicked, b = close icon clicked, c = dimmed screen clicked, d = bubble clicked.
-// j() dismisses it and the sequence goes on with the next bubble; k() dismisses it and ends the
-// sequence.
-package cc
+// activity, next to its target view, on a dimmed screen. It tells its listener of the clicks on
+// its target, its close icon, the dimmed screen and itself. dismiss() removes it and the sequence
+// goes on with the next bubble; finishSequence() removes it and ends the sequence.
+package showcase
 
 import android.app.Activity
 import android.graphics.Color
@@ -17,7 +16,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-class h_2 internal constructor(private val builder: ShowcaseBuilder, private val sequence: CurlPages) {
+class Showcase internal constructor(private val builder: ShowcaseBuilder, private val sequence: ShowcaseSequence) {
     private val activity = builder.context as Activity
     private val root = activity.window.decorView as ViewGroup
     private val overlay = FrameLayout(activity)
@@ -32,18 +31,18 @@ class h_2 internal constructor(private val builder: ShowcaseBuilder, private val
         row.addView(ImageView(activity).apply {
             setImageDrawable(builder.closeIcon)
             contentDescription = "close"
-            setOnClickListener { listener?.b(this@h_2) }
+            setOnClickListener { listener?.onCloseClick(this@Showcase) }
         }, dp(24), dp(24))
         bubble.orientation = LinearLayout.VERTICAL
         bubble.setBackgroundColor(builder.background)
         bubble.setPadding(dp(12), dp(12), dp(12), dp(12))
-        bubble.setOnClickListener { listener?.d(this) }
+        bubble.setOnClickListener { listener?.onBubbleClick(this) }
         bubble.addView(row)
         builder.descriptionText?.let { bubble.addView(text(it)) }
         overlay.setBackgroundColor(Color.argb(102, 0, 0, 0))
         overlay.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                if (targetRect().contains(event.x.toInt(), event.y.toInt())) listener?.a(this) else listener?.c(this)
+                if (targetRect().contains(event.x.toInt(), event.y.toInt())) listener?.onTargetClick(this) else listener?.onBackgroundClick(this)
             }
             true
         }
@@ -52,12 +51,12 @@ class h_2 internal constructor(private val builder: ShowcaseBuilder, private val
         root.addView(overlay, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
-    fun j() {
+    fun dismiss() {
         root.removeView(overlay)
         sequence.showNext()
     }
 
-    fun k() {
+    fun finishSequence() {
         root.removeView(overlay)
         sequence.finish()
     }

@@ -1,8 +1,8 @@
 // Stand-in for the tour-bubble library (not available here): a sequence of guide bubbles, shown
 // one after another; the next shows when the current one is dismissed.
-package cc
+package showcase
 
-class CurlPages {
+class ShowcaseSequence {
     private val bubbles = ArrayList<ShowcaseBuilder>()
 
     fun withPages(pages: List<ShowcaseBuilder>) = apply { bubbles.addAll(pages) }
@@ -12,7 +12,7 @@ class CurlPages {
     }
 
     internal fun showNext() {
-        if (bubbles.isNotEmpty()) h_2(bubbles.removeAt(0), this)
+        if (bubbles.isNotEmpty()) Showcase(bubbles.removeAt(0), this)
     }
 
     internal fun finish() {
