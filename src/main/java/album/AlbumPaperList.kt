@@ -1,6 +1,4 @@
 package album
 
-import vb.AlbumPageInfo
-
 /** The pages of an album, as its orders list them. */
 class AlbumPaperList : ArrayList<AlbumPageInfo>()

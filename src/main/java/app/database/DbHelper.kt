@@ -10,10 +10,10 @@ import com.google.gson.JsonObject
 import `in`.pellevia.pellevia_flutter.view.activity.CurlActivity
 import `in`.pellevia.pellevia_flutter.view.activity.MainActivity
 import org.json.JSONArray
-import vb.AlbumPageInfo
+import album.AlbumPageInfo
 import album.AlbumPaperList
-import vb.FileConnector
-import vb.ImageInfo
+import album.FileConnector
+import album.ImageInfo
 import helpers.AppLogger
 
 /**

@@ -7,9 +7,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import app.database.DbHelper
 import listeners.ImageLoadListener
-import xb.ImageLoadCallback
-import xb.ImageQueue
-import xb.ImageRequest
 import helpers.AppLogger
 
 @SuppressLint("Range")

@@ -11,7 +11,6 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import dc.CurlPage
 
 class CurlView : View {
     // Page i is one sheet: its front is the right-hand page of spread i, its back the left-hand

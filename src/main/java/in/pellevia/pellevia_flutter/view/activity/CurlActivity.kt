@@ -26,6 +26,7 @@ import cache.BitmapCache
 import model.Image
 import `in`.pellevia.app.focuzzonedigitalmedia.R
 import `in`.pellevia.pellevia_flutter.utils.EncryptAndDecryptFiles
+import `in`.pellevia.pellevia_flutter.utils.curl.CurlPage
 import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import callbacks.ActivityCallback
 import album.AlbumPaperList
@@ -80,7 +81,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import config.ApiConstants
 import model.AlbumEntity
-import dc.CurlPage
 import download.DownloadResult
 import prefs.PrefKeys
 import state.MusicState
@@ -88,10 +88,10 @@ import sync.ItemsResponse
 import util.ConnectivityObserver
 import utils.Network
 import utils.Share
-import xb.ImageLoadCallback
-import xb.ImageQueue
-import xb.ImageRequest
-import yb.FileRequest
+import app.download.ImageLoadCallback
+import app.download.ImageQueue
+import app.download.ImageRequest
+import download.FileRequest
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException

@@ -1,9 +1,8 @@
-package yb
+package download
 
 import android.os.Handler
 import android.os.Looper
 import config.ApiConfig
-import download.DownloadResult
 import helpers.AppLogger
 import helpers.FileStorage
 import `in`.pellevia.pellevia_flutter.view.activity.CurlActivity

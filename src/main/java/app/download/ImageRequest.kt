@@ -1,4 +1,4 @@
-package xb
+package app.download
 
 import helpers.AppLogger
 import `in`.pellevia.pellevia_flutter.view.activity.MainActivity

@@ -1,4 +1,4 @@
-package xb
+package app.download
 
 import android.content.Context
 import android.graphics.BitmapFactory

@@ -1,4 +1,4 @@
-package vb
+package album
 
 /** A page of an album's orders and the files that show it. */
 class AlbumPageInfo(

@@ -1,4 +1,4 @@
-package xb
+package app.download
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

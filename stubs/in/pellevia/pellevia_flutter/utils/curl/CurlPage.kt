@@ -1,7 +1,7 @@
 // Stand-in for the page of the page-curl renderer (an OpenGL view that is not available here):
 // one sheet of the album with a front and a back, each a bitmap texture or a plain colour, which
 // CurlView draws on a Canvas.
-package dc
+package `in`.pellevia.pellevia_flutter.utils.curl
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
