@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CancellationException
 
 @RunWith(RobolectricTestRunner::class)
-class TasksKtTest {
+class TasksTest {
 
     @Test
     fun awaitReturnsTheResultOfACompleteAndOfAPendingTask() = runBlocking {
