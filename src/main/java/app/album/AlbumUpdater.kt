@@ -8,7 +8,7 @@ import `in`.pellevia.pellevia_flutter.view.activity.CurlActivity
 import model.AlbumEntity
 
 object AlbumUpdater {
-    fun updateAlbumImages2(albumData: String, dbHelper: DbHelper, projectFolder: File) {
+    fun updateAlbumImages(albumData: String, dbHelper: DbHelper, projectFolder: File) {
         AppLogger.log("InsertAlbums :", "inside updateAlbumImages() step 1")
         val objectMapper = Gson()
         val album = objectMapper.fromJson(albumData, AlbumEntity::class.java)

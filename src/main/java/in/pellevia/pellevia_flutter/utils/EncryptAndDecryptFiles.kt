@@ -43,12 +43,10 @@ object EncryptAndDecryptFiles {
         Security.addProvider(BouncyCastleProvider())
 
         try {
-            val keySpec = SecretKeySpec(passphraseOrPin!!.toByteArray(), "AES")
-
             /* AES decryption */
-            val keySpec2 = SecretKeySpec(passphraseOrPin.toByteArray(), "AES")
+            val keySpec = SecretKeySpec(passphraseOrPin!!.toByteArray(), "AES")
             val cipher = Cipher.getInstance("AES/ECB/PKCS7Padding")
-            cipher.init(Cipher.DECRYPT_MODE, keySpec2)
+            cipher.init(Cipher.DECRYPT_MODE, keySpec)
             return cipher.doFinal(fileData)
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()

@@ -69,7 +69,7 @@ class UpdateAlbumImagesWorker(appContext: Context, params: WorkerParameters) :
                             // Images are updated and code 1 is set only when the size passes the
                             // check; otherwise code 4 is set and nothing is written.
                             if (AppLogger.canLoadImages(applicationContext, size)) {
-                                AlbumUpdater.updateAlbumImages2(mResponse, database, dir)
+                                AlbumUpdater.updateAlbumImages(mResponse, database, dir)
                                 setResultCode(1)
                             } else setResultCode(
                                 4,

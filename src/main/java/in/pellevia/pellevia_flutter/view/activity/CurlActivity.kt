@@ -531,7 +531,7 @@ class CurlActivity : AppCompatActivity(),
      * the rest to ImageDecodeTask. With two or fewer images every page is decoded. With more, only
      * the first image and a single-page second image are decoded.
      */
-    private fun getModelList2() {
+    private fun decodePages() {
         try {
             if (isActive) {
                 imageNames.clear()
@@ -663,7 +663,7 @@ class CurlActivity : AppCompatActivity(),
             AppLogger.log("CurlActivity  : ", "error : 'int android.graphics.Bitmap.getWidth() : ${ex.message}")
             // Runs the whole pass again after a NullPointerException. imageNames is cleared at the
             // start, and the cache keys are overwritten rather than appended.
-            getModelList2()
+            decodePages()
         }
     }
 
@@ -673,7 +673,7 @@ class CurlActivity : AppCompatActivity(),
      * "my-cover" and ".jpg", so the file read is "my-cover.jpg". The key must contain both a "-"
      * and a "."; otherwise lastIndexOf returns -1 and substring throws.
      */
-    private fun getCacheImageBitmap2(cacheFileName: String, type: String): Bitmap {
+    private fun getCacheImageBitmap(cacheFileName: String, type: String): Bitmap {
         val newFileName =
             cacheFileName.substring(0, cacheFileName.lastIndexOf("-"))  // Get the part before the last "-"
         val extension = cacheFileName.substring(cacheFileName.lastIndexOf("."), cacheFileName.length)
@@ -690,7 +690,7 @@ class CurlActivity : AppCompatActivity(),
         }
 
         // Decrypt the file
-        val bitmap_ = EncryptAndDecryptFiles.decryptImages(file, this@CurlActivity, type.toInt())
+        val bitmaps = EncryptAndDecryptFiles.decryptImages(file, this@CurlActivity, type.toInt())
 
         // A blank bitmap is stored under the requested key before the decoded halves go into
         // imageCache.
@@ -700,10 +700,10 @@ class CurlActivity : AppCompatActivity(),
         // A double-page file decodes into two bitmaps, and both halves are cached under the base
         // name with -a and -b. A single page fills only the requested key with its one bitmap.
         if (type == PageModeConstants.doublePageType().toString()) {
-            imageCache?.put("${newFileName}-a${extension}", bitmap_[0])
-            imageCache?.put("${newFileName}-b${extension}", bitmap_[1])
+            imageCache?.put("${newFileName}-a${extension}", bitmaps[0])
+            imageCache?.put("${newFileName}-b${extension}", bitmaps[1])
         } else {
-            imageCache?.put(cacheFileName, bitmap_[0])
+            imageCache?.put(cacheFileName, bitmaps[0])
 
         }
         // When the disk cache throws IllegalStateException, a blank bitmap is shown instead of
@@ -720,8 +720,8 @@ class CurlActivity : AppCompatActivity(),
 
     private fun applyThemeColors() {
 
-        val mainLayout1: ConstraintLayout = findViewById(R.id.main_layout)
-        mainLayout1.setBackgroundDrawable(createBackgroundGradient())
+        val mainLayout: ConstraintLayout = findViewById(R.id.main_layout)
+        mainLayout.setBackgroundDrawable(createBackgroundGradient())
 
         val buttons = listOf<FloatingActionButton>(
             findViewById(ViewIds.fab),
@@ -900,7 +900,7 @@ class CurlActivity : AppCompatActivity(),
         findViewById<ConstraintLayout>(ViewIds.progress_layout).visibility = View.GONE
         findViewById<ImageView>(ViewIds.album_image).visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.controls_layout).visibility = View.VISIBLE
-        playMusic2()
+        playMusic()
     }
 
     private fun setInvisibleProgressBarIfLandscape() {
@@ -913,7 +913,7 @@ class CurlActivity : AppCompatActivity(),
         findViewById<LinearLayout>(ViewIds.landscape_layout_4).visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.landscape_layout_5).visibility = View.VISIBLE
         AppLogger.log("CurlActivity", "setInvisibleProgressBarIfLandscape IF")
-        playMusic2()
+        playMusic()
 
         // The guide menu shows at most once. The flag is set to 1 whether or not the menu was
         // shown, so a first run with downloadMode other than 1 never shows it afterwards.
@@ -1167,7 +1167,7 @@ class CurlActivity : AppCompatActivity(),
     }
 
 
-    private fun showRecyclerView2() {
+    private fun showRecyclerView() {
         AppLogger.log("CurlActivity", "ImageDecodeImage :: onPostExecute() showRecyclerView()")
 
         //Initialize Adapter
@@ -1492,7 +1492,7 @@ class CurlActivity : AppCompatActivity(),
         // isUp is set before the recycler view is shown, so onToggleSliderClick treats the slider
         // as visible from then on.
         isUp = true
-        showRecyclerView2()
+        showRecyclerView()
         layout.visibility = View.VISIBLE
 
     }
@@ -1859,7 +1859,7 @@ class CurlActivity : AppCompatActivity(),
         // The model list is built only if AppLogger.canLoadImages accepts the album size;
         // otherwise the download error dialog is shown. checkPendingUrls runs either way.
         if (AppLogger.canLoadImages(this, albumRepository?.getAlbumSize(albumCode!!)!!.toLong())) {
-            getModelList2()
+            decodePages()
         } else {
             showDownloadErrorDialog()
         }
@@ -2002,7 +2002,7 @@ class CurlActivity : AppCompatActivity(),
     private var bitmapReferences = LinkedHashMap<String, SoftReference<Bitmap>>()
 
     @SuppressLint("Range")
-    private fun playMusic2() {
+    private fun playMusic() {
         AppLogger.log("CurlActivity: ", "playMusic() step 1 $albumId :: $musicFileName ")
         try {
             // The player is created once and reused. Looping is set only when it is created.
@@ -2153,10 +2153,10 @@ class CurlActivity : AppCompatActivity(),
             imageCache!!.getBitmapFromDiskCache(imageUrl)!!
         } catch (e: NullPointerException) {
             AppLogger.log("CurlActivity :", "inside getBitmapFromIndex1 ERROR: NullPointerException :: $e")
-            getCacheImageBitmap2(imageUrl, imageType)
+            getCacheImageBitmap(imageUrl, imageType)
         } catch (e: java.lang.IllegalStateException) {
             AppLogger.log("CurlActivity :", "inside getBitmapFromIndex1 ERROR: IllegalStateException :: $e")
-            getCacheImageBitmap2(imageUrl, imageType)
+            getCacheImageBitmap(imageUrl, imageType)
         } catch (e: OutOfMemoryError) {
             createBlankBitmap()
         }
@@ -2227,12 +2227,12 @@ class CurlActivity : AppCompatActivity(),
                         Color.parseColor("#" + MainActivity.studioLogoBackgroundColor)
                     )
 
-                val studioLogoBitmap2 = EncryptAndDecryptFiles.decryptFile(directory, this)
+                val studioLogoBitmap = EncryptAndDecryptFiles.decryptFile(directory, this)
                 // The decrypted logo goes into the cache under a fixed key and is then read back
                 // from the disk cache for display.
                 imageCache?.put(
                     CacheKeys.studioLogoKey(),
-                    studioLogoBitmap2
+                    studioLogoBitmap
                 )
                 try {
                     val zoomBitmap =
@@ -2446,15 +2446,14 @@ class CurlActivity : AppCompatActivity(),
                     AppLogger.log("CurlActivityLandscape: ", "inside isOriginalsDownloadInSingleAlbum if 2")
                     wakeLock!!.release()
                 }
-                val currentPage2 = this@CurlActivity
                 // The slider is prepared at 100 ms and the curl view at 500 ms, so the two run in
                 // that order.
                 Handler().postDelayed({
-                    onSliderReady(currentPage2)
+                    onSliderReady(this@CurlActivity)
                 }, 100)
 
                 Handler().postDelayed({
-                    onCurlReady(currentPage2)
+                    onCurlReady(this@CurlActivity)
                 }, 500)
 
 
@@ -2838,7 +2837,7 @@ class CurlActivity : AppCompatActivity(),
                 // Images are updated and the album refreshed only when the reported album size
                 // passes the verify check. Otherwise an error dialog is shown.
                 if (AppLogger.canLoadImages(this, AlbumUpdater.getAlbumSize(Gson().toJson(response)))) {
-                    AlbumUpdater.updateAlbumImages2(Gson().toJson(response), albumRepository!!, cacheDirectory!!)
+                    AlbumUpdater.updateAlbumImages(Gson().toJson(response), albumRepository!!, cacheDirectory!!)
                     // The album is set up again: its pages decoded, the pages the update added fetched.
                     checkImages()
                 } else {
@@ -3012,7 +3011,7 @@ class CurlActivity : AppCompatActivity(),
                         // For page-mode images the decrypted result carries two bitmaps, index 0
                         // for the left half and index 1 for the right; other types use index 0
                         // only.
-                        val pass_file_obj = EncryptAndDecryptFiles.decryptImages(encryptedFile, context!!, image.type)
+                        val bitmaps = EncryptAndDecryptFiles.decryptImages(encryptedFile, context!!, image.type)
                         if (image.type == PageModeConstants.doublePageType()) {
                             // A page file holds both halves of the spread
                             imageCache?.removeBitmap(
@@ -3023,11 +3022,11 @@ class CurlActivity : AppCompatActivity(),
                             )
                             imageCache?.put(
                                 image.name + "-a" + image.extension,
-                                pass_file_obj[0] as Bitmap
+                                bitmaps[0]
                             )
                             imageCache?.put(
                                 image.name + "-b" + image.extension,
-                                pass_file_obj[1] as Bitmap
+                                bitmaps[1]
                             )
                         } else {
                             // This branch assumes the status map keeps insertion order and holds
@@ -3040,7 +3039,7 @@ class CurlActivity : AppCompatActivity(),
                                 )
                                 imageCache?.put(
                                     image.name + "-b" + image.extension,
-                                    pass_file_obj[0] as Bitmap
+                                    bitmaps[0]
                                 )
                             } else {
                                 imageCache?.removeBitmap(
@@ -3048,7 +3047,7 @@ class CurlActivity : AppCompatActivity(),
                                 )
                                 imageCache?.put(
                                     image.name + "-a" + image.extension,
-                                    pass_file_obj[0] as Bitmap
+                                    bitmaps[0]
                                 )
                             }
                         }
