@@ -25,7 +25,7 @@ object AlbumUpdater {
                 val stored = File(projectFolder, fileName).exists()
                 if (stored) dbHelper.updateDownloaded(1, name)
                 dbHelper.setUrlState(if (stored) 1 else 0, fileName)
-                CurlActivity.logoMap[fileName] = page.asJsonObject.get("image_type").asInt
+                CurlActivity.imageTypeMap[fileName] = page.asJsonObject.get("image_type").asInt
             }
         }
     }

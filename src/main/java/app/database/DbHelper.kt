@@ -35,7 +35,7 @@ class DbHelper(private var context: Context?) {
      * Only state 1 marks the url as downloaded; every other value stores false.
      */
     fun setUrlState(state: Int, url: String) {
-        CurlActivity.urlStates[url] = state == 1
+        CurlActivity.imageDownloadStatusMap[url] = state == 1
     }
 
     fun updateDownloaded(downloaded: Int, url: String) {
@@ -216,7 +216,7 @@ class DbHelper(private var context: Context?) {
     fun getPendingUrls(albumCode: String): List<String> {
         // Pending means every url whose state is false, taken from the shared map across all
         // albums.
-        return CurlActivity.urlStates.filterValues { isDownloaded ->
+        return CurlActivity.imageDownloadStatusMap.filterValues { isDownloaded ->
             isDownloaded.not()
         }.keys.toList()
     }
@@ -241,7 +241,7 @@ class DbHelper(private var context: Context?) {
 
     fun hasSelections(albumCode: String): Boolean {
         // True as soon as the shared url map holds any entry, whether or not it is downloaded.
-        return try { CurlActivity.urlStates.count() > 0
+        return try { CurlActivity.imageDownloadStatusMap.count() > 0
         } catch (e: Exception) { false }
     }
 
@@ -249,13 +249,13 @@ class DbHelper(private var context: Context?) {
      * An empty map also counts as all selected, since no false entry exists.
      */
     fun isAllSelected(albumCode: String): Boolean {
-        return CurlActivity.urlStates.filterValues { value ->
+        return CurlActivity.imageDownloadStatusMap.filterValues { value ->
             value.not()
         }.isEmpty()
     }
 
     fun isSelectionComplete(albumCode: String): Boolean {
-        return CurlActivity.urlStates.filterValues { value ->
+        return CurlActivity.imageDownloadStatusMap.filterValues { value ->
             value.not()
         }.isEmpty()
     }
@@ -290,7 +290,7 @@ class DbHelper(private var context: Context?) {
      * Counts urls marked true in the shared map.
      */
     fun countSelected(albumCode: String): Int {
-        return CurlActivity.urlStates.filterValues { value ->
+        return CurlActivity.imageDownloadStatusMap.filterValues { value ->
             value
         }.count()
     }
@@ -299,7 +299,7 @@ class DbHelper(private var context: Context?) {
      * Counts urls marked false in the shared map, which is the same set getPendingUrls returns.
      */
     fun countUnselected(albumCode: String): Int {
-        return CurlActivity.urlStates.filterValues { value ->
+        return CurlActivity.imageDownloadStatusMap.filterValues { value ->
             value.not()
         }.count()
     }

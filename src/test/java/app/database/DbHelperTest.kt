@@ -32,7 +32,7 @@ class DbHelperTest {
                         "orders": [${order(1, size = 3145728)}, ${order(2, screen = 1, size = 9437184)}, ${order(3, size = 500000)}]}],
             "jvt_files": [${file(1, 0, 0)}, ${file(2, 1, 0)}, ${file(3, 0, 1)}]}""")
         database = DbHelper(context)
-        CurlActivity.urlStates.clear()
+        CurlActivity.imageDownloadStatusMap.clear()
     }
 
     @Test

@@ -151,7 +151,4 @@ class CurlView : View {
     interface SizeChangedObserver {
         fun onSizeChanged(width: Int, height: Int)
     }
-
-    // The other name some pieces give SizeChangedObserver; the same callback.
-    interface SizeChangeListener : SizeChangedObserver
 }

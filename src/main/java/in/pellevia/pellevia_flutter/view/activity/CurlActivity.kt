@@ -130,8 +130,8 @@ class CurlActivity : AppCompatActivity(),
      * Nullable, so a null value takes the non-1 branch wherever it is compared with 1.
      */
     private var displayMode: Int? = null
-    private var displayIndex: Int? = null
-    private var downloadMode: Int = 0
+    private var progressCount: Int? = null
+    private var layoutMode: Int = 0
     private var canTakeScreenshot: Boolean = true
     private var placeholderBitmap: Bitmap? = null
     private var currentBitmap: Bitmap? = null
@@ -146,7 +146,7 @@ class CurlActivity : AppCompatActivity(),
     private var guideViewState = 0
     private var albumType: Int? = 1
     private var currentIndex: Int = 0
-    private var imageUrl: String? = null
+    private var orientation: String? = null
     private var albumId: String? = null
     private var albumName: String? = null
     private var isCached: Boolean? = null
@@ -162,7 +162,7 @@ class CurlActivity : AppCompatActivity(),
     private var imageNames: ArrayList<String> = ArrayList()
     private var wakeLock: PowerManager.WakeLock? = null
 
-    private var lastIndex: Int? = null
+    private var updatedAt: Int? = null
     private var isActive: Boolean = true
     private var enabledFlag: Boolean = true;
     private var isAnimating: Boolean = true
@@ -173,7 +173,7 @@ class CurlActivity : AppCompatActivity(),
     private var pageAdapter2: ApiClient? = null
     private var albumRepository: DbHelper? = null
     private var isLoadingInProgress = false
-    private val pageHeight = 2
+    private val pauseTaskId = 2
 
     private val destroyTaskId = 3
     private val createTaskId = 1
@@ -184,15 +184,16 @@ class CurlActivity : AppCompatActivity(),
     companion object {
 
         /**
-         * These maps live in the companion object, so all CurlActivity instances in the process
-         * share them.
+         * The page type (image_type) of each page file, by file name. These maps live in the
+         * companion object, so all CurlActivity instances in the process share them.
          */
-        private var intFlags = hashMapOf<String, Int>()
+        val imageTypeMap = hashMapOf<String, Int>()
         /**
-         * Shared by every CurlActivity instance for the life of the process, since it lives in the
-         * companion object.
+         * Whether each page file is downloaded, by file name. Shared by every CurlActivity instance
+         * for the life of the process, since it lives in the companion object; its entry order
+         * determines which half of a spread a decoded image is assigned to.
          */
-        private var boolFlags: HashMap<String, Boolean> = linkedMapOf()
+        val imageDownloadStatusMap: HashMap<String, Boolean> = linkedMapOf()
 
 
         /**
@@ -206,24 +207,6 @@ class CurlActivity : AppCompatActivity(),
          * activity for the life of the process.
          */
         var imageIndexMap = HashMap<String, Int>()
-
-        /**
-         * These maps sit in the companion object, so they are shared by every instance and outlive
-         * any single activity.
-         * Shared across all instances; its entry order determines which half of a spread a decoded
-         * image is assigned to.
-         */
-        private val imageDownloadStatusMap get() = boolFlags
-        private val imageTypeMap get() = intFlags
-        val urlStates: HashMap<String, Boolean> get() = boolFlags
-
-        val musicMap: HashMap<String, Boolean> get() {
-            return boolFlags
-        }
-
-        val logoMap: HashMap<String, Int> get() {
-            return intFlags
-        }
 
         private fun onSliderReady(activity: CurlActivity) {
             val sliderView = activity.findViewById<RecyclerView>(ViewIds.imageview_slider_recyclerView)
@@ -241,8 +224,8 @@ class CurlActivity : AppCompatActivity(),
             activity: CurlActivity,
             view: View?
         ) {
-            AppLogger.log("ShowHelpInCur", activity.downloadMode.toString())
-            if (activity.downloadMode == 1) {
+            AppLogger.log("ShowHelpInCur", activity.layoutMode.toString())
+            if (activity.layoutMode == 1) {
                 activity.buildMenu(1).show()
             } else {
                 activity.buildMenu(2).show()
@@ -304,11 +287,11 @@ class CurlActivity : AppCompatActivity(),
         private fun onSimulateLeftClick(activity: CurlActivity, view: View) = activity.onSimulateLeftClick(view)
         private fun onMusicButtonClick(activity: CurlActivity, view: View) = activity.onMusicButtonClick(view)
 
-        // The ids of the BitmapCache tasks that PlaybackActionTask runs
-        private fun getSliderWidth(activity: CurlActivity) = activity.createTaskId
-        private fun getPageWidth(activity: CurlActivity) = activity.backgroundTaskId
-        private fun getPageHeight(activity: CurlActivity) = activity.pageHeight
-        private fun getPageMargin(activity: CurlActivity) = activity.destroyTaskId
+        // The ids of the BitmapCache tasks that CacheActionTask runs
+        private fun getCreateTaskId(activity: CurlActivity) = activity.createTaskId
+        private fun getBackgroundTaskId(activity: CurlActivity) = activity.backgroundTaskId
+        private fun getPauseTaskId(activity: CurlActivity) = activity.pauseTaskId
+        private fun getDestroyTaskId(activity: CurlActivity) = activity.destroyTaskId
 
 
         /**
@@ -812,19 +795,19 @@ class CurlActivity : AppCompatActivity(),
             if (albumPapers.isNotEmpty()) {
 
                 for (paper in albumPapers) {
-                    val pageNumber = paper.imageType
+                    val pageType = paper.imageType
                     val name = paper.jvtFileConnectors?.firstOrNull()?.jvtFile?.name
                     val extension = paper.jvtFileConnectors?.firstOrNull()?.jvtFile?.extension
                     // Every paper must have a first file connector with a name and an extension. A
                     // missing value throws NullPointerException, which the
                     // CursorIndexOutOfBoundsException catch below does not handle.
-                    imageItems.add(Image(pageNumber!!, name!!, extension!!))
+                    imageItems.add(Image(pageType!!, name!!, extension!!))
                     stringKey++
 
 
-                    when (pageNumber) {
+                    when (pageType) {
 
-                        // The pageNumber field is compared against the page-type constants here. A
+                        // The page type is compared against the page-type constants here. A
                         // double page always fills both halves of its spread.
                         PageModeConstants.doublePageType() -> {
                             imageArrayList = ArrayList()
@@ -832,7 +815,7 @@ class CurlActivity : AppCompatActivity(),
                             imageArrayList.add("${name}-b${extension}")
                             storeImageKey("a", "${name}-a${extension}")
                             storeImageKey("b", "${name}-b${extension}")
-                            imageArrayList.add(pageNumber.toString())
+                            imageArrayList.add(pageType.toString())
                             albumImagesMap[stringKey.toString()] = imageArrayList
 
                         }
@@ -869,7 +852,7 @@ class CurlActivity : AppCompatActivity(),
                                 }
                             }
 
-                            imageArrayList.add(pageNumber.toString())
+                            imageArrayList.add(pageType.toString())
                             albumImagesMap[stringKey.toString()] = imageArrayList
                         }
                     }
@@ -916,10 +899,10 @@ class CurlActivity : AppCompatActivity(),
         playMusic()
 
         // The guide menu shows at most once. The flag is set to 1 whether or not the menu was
-        // shown, so a first run with downloadMode other than 1 never shows it afterwards.
+        // shown, so a first run with layoutMode other than 1 never shows it afterwards.
         guideViewState = ImageStorage.getInt(this, "guideView_completed_album_bottom")
         if (guideViewState == 0) {
-            if (downloadMode == 1) {
+            if (layoutMode == 1) {
                 createRightMenu().show()
             }
 
@@ -960,9 +943,9 @@ class CurlActivity : AppCompatActivity(),
 
     private fun createMenuForLayout(): ShowcaseSequence {
         AppLogger.log("Success", "Ok1")
-        // downloadMode 1 gets the short menu with a plain zoom item and the unanchored slider. Every
+        // layoutMode 1 gets the short menu with a plain zoom item and the unanchored slider. Every
         // other mode gets the LEFT-anchored menu with both move tutorials.
-        return if (downloadMode == 1)
+        return if (layoutMode == 1)
             ShowcaseSequence()
                 .withPages(
                     listOf(
@@ -1013,20 +996,20 @@ class CurlActivity : AppCompatActivity(),
             override fun onAnimationCancel(animator: Animator) {  }
             override fun onAnimationRepeat(animator: Animator) {  }
         })
-        // downloadMode 2 uses the portrait offsets, and every other value uses the square ones.
+        // layoutMode 2 uses the portrait offsets, and every other value uses the square ones.
         // Slider, zoom, right and left icons move vertically, while music, share, info and back move
         // horizontally.
-        findViewById<LinearLayout>(R.id.slider_button_layout).animate().translationY(if(downloadMode == 2)resources.getDimension(R.dimen.portrait_image_icon_y_axis) else resources.getDimension(R.dimen.square_image_icon_y_axis))
-        findViewById<LinearLayout>(R.id.zoom_in_button_layout).animate().translationY(if(downloadMode == 2)resources.getDimension(R.dimen.portrait_zoom_icon_y_axis) else resources.getDimension(R.dimen.square_zoom_icon_y_axis))
-        findViewById<LinearLayout>(R.id.right_button_layout).animate().translationY(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_right_icon_y_axis) else resources.getDimension(R.dimen.square_right_icon_y_axis))
-        findViewById<LinearLayout>(R.id.left_button_layout).animate().translationY(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_left_icon_y_axis) else resources.getDimension(R.dimen.square_left_icon_y_axis))
-        findViewById<LinearLayout>(R.id.play_music_button_layout).animate().translationX(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_music_icon_x_axis) else resources.getDimension(R.dimen.square_music_icon_x_axis))
-        findViewById<LinearLayout>(R.id.share_button_layout).animate().translationX(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_share_icon_x_axis) else resources.getDimension(R.dimen.square_share_icon_x_axis))
+        findViewById<LinearLayout>(R.id.slider_button_layout).animate().translationY(if(layoutMode == 2)resources.getDimension(R.dimen.portrait_image_icon_y_axis) else resources.getDimension(R.dimen.square_image_icon_y_axis))
+        findViewById<LinearLayout>(R.id.zoom_in_button_layout).animate().translationY(if(layoutMode == 2)resources.getDimension(R.dimen.portrait_zoom_icon_y_axis) else resources.getDimension(R.dimen.square_zoom_icon_y_axis))
+        findViewById<LinearLayout>(R.id.right_button_layout).animate().translationY(if(layoutMode == 2) resources.getDimension(R.dimen.portrait_right_icon_y_axis) else resources.getDimension(R.dimen.square_right_icon_y_axis))
+        findViewById<LinearLayout>(R.id.left_button_layout).animate().translationY(if(layoutMode == 2) resources.getDimension(R.dimen.portrait_left_icon_y_axis) else resources.getDimension(R.dimen.square_left_icon_y_axis))
+        findViewById<LinearLayout>(R.id.play_music_button_layout).animate().translationX(if(layoutMode == 2) resources.getDimension(R.dimen.portrait_music_icon_x_axis) else resources.getDimension(R.dimen.square_music_icon_x_axis))
+        findViewById<LinearLayout>(R.id.share_button_layout).animate().translationX(if(layoutMode == 2) resources.getDimension(R.dimen.portrait_share_icon_x_axis) else resources.getDimension(R.dimen.square_share_icon_x_axis))
         // A closing's end listener stays on the info icon's animator and would hide the icons again
         // when this opening ends, so it is cleared first.
         findViewById<LinearLayout>(R.id.info_button_layout).animate().setListener(null)
-        findViewById<LinearLayout>(R.id.info_button_layout).animate().translationX(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_help_icon_x_axis) else resources.getDimension(R.dimen.square_help_icon_x_axis))
-        findViewById<LinearLayout>(R.id.back_button_layout).animate().translationX(if(downloadMode == 2) resources.getDimension(R.dimen.portrait_back_arrow_icon_x_axis) else resources.getDimension(R.dimen.square_back_arrow_icon_x_axis))
+        findViewById<LinearLayout>(R.id.info_button_layout).animate().translationX(if(layoutMode == 2) resources.getDimension(R.dimen.portrait_help_icon_x_axis) else resources.getDimension(R.dimen.square_help_icon_x_axis))
+        findViewById<LinearLayout>(R.id.back_button_layout).animate().translationX(if(layoutMode == 2) resources.getDimension(R.dimen.portrait_back_arrow_icon_x_axis) else resources.getDimension(R.dimen.square_back_arrow_icon_x_axis))
     }
 
     /**
@@ -1172,9 +1155,9 @@ class CurlActivity : AppCompatActivity(),
 
         //Initialize Adapter
         val adapter = ImageSliderAdapter(this, albumImagesMap)
-        // The slider scrolls horizontally only for downloadMode 1, and vertically for every other
+        // The slider scrolls horizontally only for layoutMode 1, and vertically for every other
         // mode.
-        if(downloadMode == 1)
+        if(layoutMode == 1)
             findViewById<RecyclerView>(R.id.recycler_view_image).layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         else
             findViewById<RecyclerView>(R.id.recycler_view_image).layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -1199,14 +1182,14 @@ class CurlActivity : AppCompatActivity(),
         // leading '#'. Fewer than two entries throws IndexOutOfBoundsException below, and
         // Color.parseColor throws IllegalArgumentException on a malformed value. Entries beyond the
         // second are ignored.
-        val semiArc: List<String> = MainActivity.albumViewBackgroundColor.split(",")
+        val gradientColors: List<String> = MainActivity.albumViewBackgroundColor.split(",")
 
         // BOTTOM_TOP puts the first colour at the bottom edge and the second at the top. For
         // "FF0000,0000FF" the gradient runs from red at the bottom to blue at the top.
         return GradientDrawable().apply {
             colors = intArrayOf(
-                Color.parseColor("#${semiArc[0]}"),
-                Color.parseColor("#${semiArc[1]}")
+                Color.parseColor("#${gradientColors[0]}"),
+                Color.parseColor("#${gradientColors[1]}")
             )
             gradientType = GradientDrawable.LINEAR_GRADIENT
             shape = GradientDrawable.RECTANGLE
@@ -1226,7 +1209,7 @@ class CurlActivity : AppCompatActivity(),
      */
     private var musicState = 0 // 0=canPlay 2=mute
 
-    private inner class ViewModeListener : CurlView.SizeChangeListener {
+    private inner class ViewModeListener : CurlView.SizeChangedObserver {
         override fun onSizeChanged(width: Int, height: Int) {
             // Landscape shows two pages with no margins; portrait or a square view (width ==
             // height) shows one page with a 10% margin on each side.
@@ -1308,7 +1291,7 @@ class CurlActivity : AppCompatActivity(),
             .image(ContextCompat.getDrawable(this, R.drawable.ic_music_note_black_24dp)!!)
             .closeActionImage(ContextCompat.getDrawable(this, R.drawable.ic_failure)!!)
             .textColor(ColorHelper.parseColor(this, "#" + MainActivity.iconColor))
-            .targetView(fab5)
+            .targetView(musicFab)
             .listener(BubbleTourListenerP())
     }
 
@@ -1331,18 +1314,17 @@ class CurlActivity : AppCompatActivity(),
     private fun simulateTouchLeft() {
         // Start a drag at the left edge of the curl view, at its bottom
         fab4.setClickable(false)
-        // Despite their names, downX holds the y coordinate (the bottom edge) and downY holds the
-        // x position where the drag stops (the right edge).
+        // The drag runs along the bottom edge (touchY) and stops at the right edge (endX).
         val point = intArrayOf(curl.getLeft())
-        val downX = curl.getBottom()
-        val downY = curl.getRight()
+        val touchY = curl.getBottom()
+        val endX = curl.getRight()
 
         // The handler binds to the calling thread's looper, so the stepping runnable runs on the
         // main thread that dispatched the DOWN event.
         val customhandler = Handler()
         val downTime = SystemClock.uptimeMillis()
         val eventTime = SystemClock.uptimeMillis()
-        AppLogger.log("FAB4 current index", "$point $downX $downY")
+        AppLogger.log("FAB4 current index", "$point $touchY $endX")
 
         // Only the initial DOWN goes in an array; the MOVE and UP events below are recycled right
         // after dispatch, while this DOWN event is never recycled.
@@ -1352,7 +1334,7 @@ class CurlActivity : AppCompatActivity(),
                 eventTime,
                 MotionEvent.ACTION_DOWN,
                 point[0].toFloat(),
-                downX.toFloat(),
+                touchY.toFloat(),
                 0
             )
         )
@@ -1368,21 +1350,21 @@ class CurlActivity : AppCompatActivity(),
                     eventTime,
                     MotionEvent.ACTION_MOVE,
                     point[0].toFloat(),
-                    downX.toFloat(),
+                    touchY.toFloat(),
                     0
                 )
                 curl.dispatchTouchEvent(move)
                 move.recycle()
 
                 // Repeat this every millisecond until the drag reaches the opposite side
-                if (point[0] < downY) customhandler.postDelayed(this, 1)
+                if (point[0] < endX) customhandler.postDelayed(this, 1)
                 else {
                     val up = MotionEvent.obtain(
                         downTime,
                         eventTime,
                         MotionEvent.ACTION_UP,
                         point[0].toFloat(),
-                        downX.toFloat(),
+                        touchY.toFloat(),
                         0
                     )
                     curl.dispatchTouchEvent(up)
@@ -1395,17 +1377,17 @@ class CurlActivity : AppCompatActivity(),
         }
 
         // Start stepping the drag
-        customhandler.postDelayed(SwipeUpRunnable(downTime, eventTime, point, downX, this, downY, customhandler), 1)
+        customhandler.postDelayed(SwipeUpRunnable(downTime, eventTime, point, touchY, this, endX, customhandler), 1)
     }
 
     private fun simulateTouchRight() {
         // Start a drag at the right edge of the curl view, at its top
         fab3.setClickable(false)
-        // Mirror of simulateTouchLeft: the drag starts at the right edge at the view's top and
-        // moves left, with downX holding y and downY the left edge where it stops.
+        // Mirror of simulateTouchLeft: the drag starts at the right edge at the view's top (touchY)
+        // and moves left to the left edge (endX), where it stops.
         val point = intArrayOf(curl.getRight())
-        val downX = curl.getTop()
-        val downY = curl.getLeft()
+        val touchY = curl.getTop()
+        val endX = curl.getLeft()
 
         val customhandler = Handler()
         val downTime = SystemClock.uptimeMillis()
@@ -1416,11 +1398,11 @@ class CurlActivity : AppCompatActivity(),
                 eventTime,
                 MotionEvent.ACTION_DOWN,
                 point[0].toFloat(),
-                downX.toFloat(),
+                touchY.toFloat(),
                 0
             )
         )
-        AppLogger.log("FAB3 current index", "$point $downX $downY")
+        AppLogger.log("FAB3 current index", "$point $touchY $endX")
         curl.dispatchTouchEvent(event[0])
         val updateUpEvent: Runnable = object : Runnable {
             override fun run() {
@@ -1431,21 +1413,21 @@ class CurlActivity : AppCompatActivity(),
                     eventTime,
                     MotionEvent.ACTION_MOVE,
                     point[0].toFloat(),
-                    downX.toFloat(),
+                    touchY.toFloat(),
                     0
                 )
                 curl.dispatchTouchEvent(move)
                 move.recycle()
 
                 // Repeat this every millisecond until the drag reaches the opposite side
-                if (point[0] > downY) customhandler.postDelayed(this, 1)
+                if (point[0] > endX) customhandler.postDelayed(this, 1)
                 else {
                     val up = MotionEvent.obtain(
                         downTime,
                         eventTime,
                         MotionEvent.ACTION_UP,
                         point[0].toFloat(),
-                        downX.toFloat(),
+                        touchY.toFloat(),
                         0
                     )
                     curl.dispatchTouchEvent(up)
@@ -1458,7 +1440,7 @@ class CurlActivity : AppCompatActivity(),
         }
 
         // Start stepping the drag
-        customhandler.postDelayed(SwipeDownRunnable(downTime, eventTime, point, downX, this, downY, customhandler), 1)
+        customhandler.postDelayed(SwipeDownRunnable(downTime, eventTime, point, touchY, this, endX, customhandler), 1)
     }
 
     //hide recyclerview
@@ -1625,7 +1607,7 @@ class CurlActivity : AppCompatActivity(),
             // (muted); any other value matches no branch but still repaints the button.
             when (musicState) {
                 0, 1 -> {
-                    fab5.setImageResource(R.drawable.ic_music_stop_note_black_24dp)
+                    musicFab.setImageResource(R.drawable.ic_music_stop_note_black_24dp)
                     AppLogger.log(
                         "CurlActivitySetOnClickListener",
                         "MusicStopped"
@@ -1647,7 +1629,7 @@ class CurlActivity : AppCompatActivity(),
                 }
 
                 2 -> {
-                    fab5.setImageResource(R.drawable.ic_music_note_black_24dp)
+                    musicFab.setImageResource(R.drawable.ic_music_note_black_24dp)
                     AppLogger.log(
                         "CurlActivitySetOnClickListener",
                         "MusicOn"
@@ -1665,7 +1647,7 @@ class CurlActivity : AppCompatActivity(),
             }
             // The tint and colour filter are set again after each image swap so the icon keeps the
             // theme colours from MainActivity.
-            fab5.setBackgroundTintList(
+            musicFab.setBackgroundTintList(
                 ColorStateList.valueOf(
                     ColorHelper.parseColor(
                         this,
@@ -1673,7 +1655,7 @@ class CurlActivity : AppCompatActivity(),
                     )
                 )
             )
-            fab5.setColorFilter(ColorHelper.parseColor(this, "#" + MainActivity.iconColor))
+            musicFab.setColorFilter(ColorHelper.parseColor(this, "#" + MainActivity.iconColor))
         } catch (e: Exception) {
         }
     }
@@ -1688,7 +1670,7 @@ class CurlActivity : AppCompatActivity(),
         // Mode 1 uses the landscape placeholders and mode 2 the portrait ones; any other value, 0
         // included, falls back to square. The bitmap is stored in imageCache under key, so a later
         // put with the same key can replace it.
-        val bitmap = when (downloadMode) {
+        val bitmap = when (layoutMode) {
             1 -> BitmapFactory.decodeResource(
                 res,
                 if (left) R.drawable.image_load_landscape_left else R.drawable.image_load_landscape_right
@@ -1746,11 +1728,11 @@ class CurlActivity : AppCompatActivity(),
 
     private fun toggleFabMenu() {
         // The menu opens when hidden and closes when visible, so each call flips fabMenuVisible.
-        // Opening in downloadMode 1 uses the landscape layout.
+        // Opening in layoutMode 1 uses the landscape layout.
         if (!this.fabMenuVisible) {
             AppLogger.log("is album opened", "opened")
             this.fabMenuVisible = true
-            if (this.downloadMode == 1) {
+            if (this.layoutMode == 1) {
                 showFabMenuLandscape()
             } else {
                 createMenuInOrientationChanges()
@@ -1778,7 +1760,7 @@ class CurlActivity : AppCompatActivity(),
         // The slider is hidden on close no matter which orientation branch animates the buttons.
         hideSlider(findViewById<RecyclerView>(ViewIds.imageview_slider_recyclerView))
         this.fabMenuVisible = false
-        if (this.downloadMode == 1) {
+        if (this.layoutMode == 1) {
             animateMenuCloseLandscape()
         } else {
             animateMenuClosePortrait()
@@ -1959,14 +1941,14 @@ class CurlActivity : AppCompatActivity(),
 
     @SuppressLint("Range")
     private fun checkPendingUrls() {
-        val pendingCursor = albumRepository!!.getPendingUrls(
+        val pendingUrls = albumRepository!!.getPendingUrls(
             albumCode!!
         )
         // With no pending URLs the progress bar for the current orientation is hidden and the menu
         // is toggled at once. Otherwise the progress layout replaces the horizontal loader until
         // the delayed queueing runs.
-        if (pendingCursor.isEmpty()) {
-            if (downloadMode == 1) {
+        if (pendingUrls.isEmpty()) {
+            if (layoutMode == 1) {
                 setInvisibleProgressBarIfLandscape()
             } else {
                 setInvisibleProgressBar()
@@ -1978,14 +1960,13 @@ class CurlActivity : AppCompatActivity(),
         }
         findViewById<ConstraintLayout>(ViewIds.progressBarLayout).visibility = View.VISIBLE
         findViewById<ImageView>(ViewIds.loading_horizontal).visibility = View.INVISIBLE
-        val context = this
-        // The queue is filled one second later, on the main looper of this thread. The cursor
-        // captured here is the one read before the delay, so rows added in that second are not in
+        // The queue is filled one second later, on the main looper of this thread. The list
+        // captured here is the one read before the delay, so urls added in that second are not in
         // it.
         Handler().postDelayed({
-            queueCursorImages(
-                context,
-                pendingCursor
+            queuePendingImages(
+                this,
+                pendingUrls
             )
         }, 1000)
     }
@@ -1996,7 +1977,7 @@ class CurlActivity : AppCompatActivity(),
     private var screenMode = 0
     private var selectedIndex = 0
     private var isMusicStopped = false
-    private var dMode: Int? = 1
+    private var pendingCount: Int? = 1
     private var imageNameList = ArrayList<String>()
     var pageNumber: String = "0"
     private var bitmapReferences = LinkedHashMap<String, SoftReference<Bitmap>>()
@@ -2053,12 +2034,12 @@ class CurlActivity : AppCompatActivity(),
     }
 
     // Queues a download for every image name when online, otherwise shows the offline state
-    private fun queueCursorImages(context: Context, cursor: List<String>) {
+    private fun queuePendingImages(context: Context, urls: List<String>) {
         if (Network.isConnected(this@CurlActivity)) {
             findViewById<TextView>(R.id.progress_text).text = "0%"
             // Every name gets its own callback. A name not found in imageTypeMap falls back to
             // type 3.
-            cursor.forEach {
+            urls.forEach {
                 AppLogger.log("CurlActivity: inside do while", it)
                 val callback = ImageLoadCallback(this@CurlActivity)
                 val imageType = imageTypeMap[it] ?: 3
@@ -2121,13 +2102,13 @@ class CurlActivity : AppCompatActivity(),
     }
 
     /**
-     * The request is sent with session id 2, so its reply lands in branch 2 of onSuccess.
+     * The request is sent with request code 2, so its reply lands in branch 2 of onSuccess.
      */
-    private fun sendFileRequest(t: Int, type: String) {
-        AppLogger.log("CurlActivity", t.toString())
+    private fun sendFileRequest(fileId: Int, type: String) {
+        AppLogger.log("CurlActivity", fileId.toString())
         val eviewImagesUrlMap = HashMap<String, String>()
         eviewImagesUrlMap["type"] = type
-        eviewImagesUrlMap["file_id"] = t.toString()
+        eviewImagesUrlMap["file_id"] = fileId.toString()
         FileRequest(this, eviewImagesUrlMap).send()
     }
 
@@ -2135,10 +2116,10 @@ class CurlActivity : AppCompatActivity(),
         return albumImagesMap
     }
 
-    override fun onImageSelected(asd: Int, imageList: ArrayList<String>) {
-        curl.setCurrentIndex(asd)
+    override fun onImageSelected(position: Int, imageList: ArrayList<String>) {
+        curl.setCurrentIndex(position)
         // The first and last indices are skipped. imageList must hold at least two names.
-        if (asd != 0 && asd != bitmapList.size - 1) {
+        if (position != 0 && position != bitmapList.size - 1) {
             ImageStorage.saveString(context!!, "image_name_first", imageList.get(0))
             ImageStorage.saveString(context!!, "image_name_second", imageList.get(1))
         }
@@ -2395,23 +2376,23 @@ class CurlActivity : AppCompatActivity(),
 
         }
         AppLogger.log("CurlActivity ::", "setPercent STEP 7")
-        val displayMode = albumRepository!!.countSelected(albumCode!!)
-        dMode = albumRepository!!.countUnselected(albumCode!!)
-        displayIndex = displayMode
+        val downloadedCount = albumRepository!!.countSelected(albumCode!!)
+        pendingCount = albumRepository!!.countUnselected(albumCode!!)
+        progressCount = downloadedCount
 
 
         var percent = 1
         // A count of zero becomes 1, so progress starts at 1% and not 0%.
-        if (displayIndex != null && displayIndex == 0) {
-            displayIndex = 1
+        if (progressCount != null && progressCount == 0) {
+            progressCount = 1
         }
         try {
             // Progress is the selected count times 100 divided by the count of all urls, using
             // integer division. For example, 3 and 12 give 25. A zero divisor throws
-            // ArithmeticException and percent stays at 1; a null dMode throws a
+            // ArithmeticException and percent stays at 1; a null pendingCount throws a
             // NullPointerException, which this block does not catch.
             percent =
-                (displayIndex!! * 100) / (displayMode + dMode!!)
+                (progressCount!! * 100) / (downloadedCount + pendingCount!!)
             AppLogger.log("CurlActivity ::", "setPercent STEP 71 $percent")
         } catch (e: ArithmeticException) {
             AppLogger.log("DownloadImagesFragment :", e.message.toString())
@@ -2435,7 +2416,7 @@ class CurlActivity : AppCompatActivity(),
                 findViewById<ImageView>(R.id.thumb_view_bitmap).visibility = View.VISIBLE
 
 
-                if (downloadMode == 1) {
+                if (layoutMode == 1) {
                     setInvisibleProgressBarIfLandscape()
                 } else {
                     setInvisibleProgressBar()
@@ -2487,21 +2468,21 @@ class CurlActivity : AppCompatActivity(),
         eventId = if (intent.hasExtra("eventCode")) intent.extras!!.getString("eventCode") else ""
         albumCode = if (intent.hasExtra("albumCode")) intent.extras!!.getString("albumCode") else ""
         albumType =  if (intent.hasExtra("albumType")) intent.extras!!.getInt("albumType") else 1
-        lastIndex =  if (intent.hasExtra("updatedAt")) intent.extras!!.getInt("updatedAt") else 1
+        updatedAt =  if (intent.hasExtra("updatedAt")) intent.extras!!.getInt("updatedAt") else 1
         musicFileName =  if (intent.hasExtra("musicFileName")) intent.extras!!.getString("musicFileName") else ""
         albumSize = if (intent.hasExtra("albumSize")) intent?.extras?.getString("albumSize")!! else ""
         eventType = if (intent.hasExtra("eventType")) intent.extras!!.getInt("eventType") else 2
         isNeedToRefresh = if (intent.hasExtra("isNeedToRefresh")) intent.extras!!.getBoolean("isNeedToRefresh") else false
 
         // Defaults to 3, which selects the square layout. If no "orientation" extra is passed,
-        // imageUrl stays null, and that null is forwarded when the activity relaunches itself.
-        downloadMode = 3
+        // orientation stays null, and that null is forwarded when the activity relaunches itself.
+        layoutMode = 3
         if (intent.hasExtra("orientation")) {
-            imageUrl = if(intent?.extras?.getString("orientation")!! == "Landscape"){
-                downloadMode = 1
+            orientation = if(intent?.extras?.getString("orientation")!! == "Landscape"){
+                layoutMode = 1
                 "Landscape"
             }else if(intent?.extras?.getString("orientation")!! == "Portrait"){
-                downloadMode = 2
+                layoutMode = 2
                 "Portrait"
 
             }else{
@@ -2509,9 +2490,9 @@ class CurlActivity : AppCompatActivity(),
             }
         }
 
-        // Layout choice follows downloadMode: 1 is landscape, 2 is portrait, and anything else is
+        // Layout choice follows layoutMode: 1 is landscape, 2 is portrait, and anything else is
         // square.
-        setContentView(when(downloadMode){
+        setContentView(when(layoutMode){
             1 -> { R.layout.activity_curl_landscape }
             2 -> { R.layout.activity_curl_portrait }
             else  -> { R.layout.activity_curl_square }
@@ -2530,9 +2511,9 @@ class CurlActivity : AppCompatActivity(),
         }
         imageCache = BitmapCache(cacheBuilder)
 
-        // Each PlaybackActionTask run is keyed by an id: createTaskId (1) here, destroyTaskId (3),
-        // pageHeight (2) on pause, and backgroundTaskId (0) on back press.
-        PlaybackActionTask().execute(createTaskId)
+        // Each CacheActionTask run is keyed by an id: createTaskId (1) here, destroyTaskId (3),
+        // pauseTaskId (2) on pause, and backgroundTaskId (0) on back press.
+        CacheActionTask().execute(createTaskId)
 
         curl = findViewById(R.id.curl_view)
         startContent()
@@ -2616,7 +2597,7 @@ class CurlActivity : AppCompatActivity(),
             mediaPlayer?.release()
         } catch (e: IllegalStateException) {
         }
-        PlaybackActionTask().execute(backgroundTaskId)
+        CacheActionTask().execute(backgroundTaskId)
     }
 
     override fun onDestroy() {
@@ -2625,7 +2606,7 @@ class CurlActivity : AppCompatActivity(),
         jsonApiClient?.dispose()
         // The player may already have been released by onBackPressed.
         mediaPlayer?.release()
-        PlaybackActionTask().execute(destroyTaskId)
+        CacheActionTask().execute(destroyTaskId)
     }
 
     public override fun onPause() {
@@ -2678,7 +2659,7 @@ class CurlActivity : AppCompatActivity(),
         curl.onPause()
         AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 10")
         super.onPause()
-        PlaybackActionTask().execute(pageHeight)
+        CacheActionTask().execute(pauseTaskId)
 
     }
 
@@ -2704,8 +2685,8 @@ class CurlActivity : AppCompatActivity(),
                 activityIntent.putExtra("musicFileName", musicFileName)
                 activityIntent.putExtra("albumSize", albumSize)
                 activityIntent.putExtra("albumType", albumType)
-                activityIntent.putExtra("updatedAt", lastIndex)
-                activityIntent.putExtra("orientation", imageUrl)
+                activityIntent.putExtra("updatedAt", updatedAt)
+                activityIntent.putExtra("orientation", orientation)
                 activityIntent.putExtra("eventsPasscode", currentViewMode)
                 activityIntent.putExtra("eventsUrl", albumPath)
                 activityIntent.putExtra("eventType", eventType)
@@ -2734,16 +2715,16 @@ class CurlActivity : AppCompatActivity(),
         AppLogger.log("CurlActivity: ", "isFABOpen: $isFABOpen")
         if (isFABOpen) {
             AppLogger.log("CurlActivity: ", "AlbumMusic onResume() step 2")
-            musicIcon.visibility = View.INVISIBLE
+            musicFab.visibility = View.INVISIBLE
         } else {
             AppLogger.log("CurlActivity: ", "AlbumMusic onResume() step 3")
             // Both albumCode and the repository must be set before resume; a null result here
             // throws instead of hiding the icon.
             val isSelected = albumRepository?.isAllSelected(albumCode!!)
             if (isSelected!!) {
-                musicIcon.visibility = View.VISIBLE
+                musicFab.visibility = View.VISIBLE
             } else {
-                musicIcon.visibility = View.INVISIBLE
+                musicFab.visibility = View.INVISIBLE
             }
         }
         findViewById<ImageView>(ViewIds.guide_handler).visibility = View.GONE
@@ -2826,11 +2807,11 @@ class CurlActivity : AppCompatActivity(),
     }
 
     /**
-     * sessionId selects the reply kind. 1 is album JSON, 2 is a finished download, and 3 is a list
+     * requestCode selects the reply kind. 1 is album JSON, 2 is a finished download, and 3 is a list
      * of item changes.
      */
-    override fun onSuccess(sessionId: Int, response: Any) {
-        when (sessionId) {
+    override fun onSuccess(requestCode: Int, response: Any) {
+        when (requestCode) {
             1 -> {
                 Gson().toJson(response)
 
@@ -2984,17 +2965,17 @@ class CurlActivity : AppCompatActivity(),
             try {
                 AppLogger.log(
                     "CurlActivity:",
-                    "inside ImageDecodeImage: " + imageNamesArrayList.size
+                    "inside ImageDecodeImage: " + imageItems.size
                 )
                 imageNames.clear()
                 var index = 0
-                for (listObject in imageNamesArrayList) {
+                for (listObject in imageItems) {
                     AppLogger.log(
                         "CurlActivity:",
-                        "inside ImageDecodeImage: " + imageNamesArrayList[index].toString()
+                        "inside ImageDecodeImage: " + imageItems[index].toString()
                     )
 
-                    val image: Image = imageNamesArrayList[index]
+                    val image: Image = imageItems[index]
                     var encryptedFile: File? = null
                     if (FileStorage.getFile(
                             this@CurlActivity,
@@ -3544,22 +3525,22 @@ class CurlActivity : AppCompatActivity(),
     }
 
     // Runs the cache operation selected by the id passed as the first parameter.
-    inner class PlaybackActionTask : AsyncTask<Any?, Void?, Void?>() {
+    inner class CacheActionTask : AsyncTask<Any?, Void?, Void?>() {
         override fun doInBackground(vararg params: Any?): Void? {
             // The first parameter must be an Int; a missing or non-Int argument throws before any
             // cache operation runs.
-            val t = params[0] as Int
+            val taskId = params[0] as Int
             // The branches compare against values computed from the activity, so when two of them
             // are equal only the first matching operation runs; an id matching none of them does
             // nothing.
-            if (t == CurlActivity.getSliderWidth(this@CurlActivity)) {
+            if (taskId == CurlActivity.getCreateTaskId(this@CurlActivity)) {
                 getImageCache()?.openCache()
             } else {
-                if (t == CurlActivity.getPageWidth(this@CurlActivity)) {
+                if (taskId == CurlActivity.getBackgroundTaskId(this@CurlActivity)) {
                     getImageCache()?.clearCache()
-                } else if (t == CurlActivity.getPageHeight(this@CurlActivity)) {
+                } else if (taskId == CurlActivity.getPauseTaskId(this@CurlActivity)) {
                     getImageCache()?.flushCache()
-                } else if (t == CurlActivity.getPageMargin(this@CurlActivity)) {
+                } else if (taskId == CurlActivity.getDestroyTaskId(this@CurlActivity)) {
                     getImageCache()?.closeCache()
                 }
             }
@@ -3576,12 +3557,8 @@ class CurlActivity : AppCompatActivity(),
     private val fab2 get() = findViewById<FloatingActionButton>(ViewIds.fab2)
     private val fab3 get() = findViewById<FloatingActionButton>(ViewIds.fab3)
     private val fab4 get() = findViewById<FloatingActionButton>(ViewIds.fab4)
-    private val fab5 get() = findViewById<FloatingActionButton>(ViewIds.fab5)
     private val musicFab get() = findViewById<FloatingActionButton>(ViewIds.fab5)
-    private val musicIcon get() = findViewById<FloatingActionButton>(ViewIds.fab5)
     private val imageview_slider_recyclerView get() = findViewById<RecyclerView>(ViewIds.imageview_slider_recyclerView)
-
-    private val imageNamesArrayList get() = imageItems
 
     private fun retryAlbumDownload() = checkImages()
 

@@ -179,8 +179,8 @@ class MainActivity : FlutterActivity() {
 
         // Both maps live on CurlActivity and outlive one album, so they are cleared first to keep
         // entries from a previously opened album out of this one.
-        CurlActivity.musicMap.clear()
-        CurlActivity.logoMap.clear()
+        CurlActivity.imageDownloadStatusMap.clear()
+        CurlActivity.imageTypeMap.clear()
         var albumOrders = dbHelper.getAlbumOrders(albumCode)
         for (order in albumOrders) {
             var files = order.jvtFileConnectors
@@ -188,10 +188,10 @@ class MainActivity : FlutterActivity() {
             // Both maps share the key name followed by extension; when an order has no files
             // the key becomes the text "nullnull", and later orders with the same key overwrite
             // earlier ones.
-            CurlActivity.logoMap.put("${image?.name}${image?.extension}", order.imageType)
+            CurlActivity.imageTypeMap.put("${image?.name}${image?.extension}", order.imageType)
             // The value records only whether the image file already exists on disk at launch time;
             // nothing here updates it afterwards.
-            CurlActivity.musicMap.put("${image?.name}${image?.extension}",
+            CurlActivity.imageDownloadStatusMap.put("${image?.name}${image?.extension}",
                 FileStorage.getFile(this, "${image?.name}${image?.extension}").exists())
             AppLogger.log("MainActivity :: ","CurlActivity.imageDownloadStatusMap :: Hasmap-> ${image?.name} :: ${image?.extension}")
             AppLogger.log("MainActivity :: ","CurlActivity.imageDownloadStatusMap :: Hasmap-> ${FileStorage.getFile(this, "${image?.name}${image?.extension}").path}")

@@ -196,11 +196,11 @@ class CurlActivityTest {
         withServer({ data -> File(data, "files/p2.jpg").writeBytes(page(Color.GREEN)) }) { server ->
             val activity = open(publicPath = server.filesUrl).get()
             assertTrue(activity.findViewById<TextView>(R.id.progress_text).text.matches(Regex("\\d+%")))
-            waitFor { CurlActivity.urlStates.values.all { it } && activity.findViewById<View>(app.attrs.ViewIds.progressBarLayout).visibility == View.GONE }
+            waitFor { CurlActivity.imageDownloadStatusMap.values.all { it } && activity.findViewById<View>(app.attrs.ViewIds.progressBarLayout).visibility == View.GONE }
             assertEquals("100%", activity.findViewById<TextView>(R.id.progress_text).text)
             // The viewer sets the album up again half a second after the last page came.
             settle()
-            assertEquals(mapOf("p1.jpg" to true, "p2.jpg" to true, "p3.jpg" to true), CurlActivity.urlStates.toMap())
+            assertEquals(mapOf("p1.jpg" to true, "p2.jpg" to true, "p3.jpg" to true), CurlActivity.imageDownloadStatusMap.toMap())
             activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick()
             settle()
             assertEquals(Color.GREEN, shown(activity).second)
@@ -513,7 +513,7 @@ class CurlActivityTest {
             // The stored pages stay shown and count as downloaded; the page the update added is fetched.
             assertEquals(Color.WHITE to Color.BLUE, shown(activity))
             assertEquals("1", query("SELECT downloaded FROM jvt_files WHERE code = 1"))
-            waitFor { CurlActivity.urlStates["p4.jpg"] == true }
+            waitFor { CurlActivity.imageDownloadStatusMap["p4.jpg"] == true }
             // The added page is a double page: once downloaded, its spread shows its two halves.
             settle()
             repeat(3) { activity.findViewById<View>(R.id.curl_imageView_slider_next).performClick(); settle() }
@@ -588,7 +588,7 @@ class CurlActivityTest {
             assertEquals(context.getString(R.string.you_are_offline), shadowOf(dialog).title)
             shadowOf(connectivity).setActiveNetworkInfo(network)
             run(dialog, connectivity)
-            waitFor { FileStorage.getFile(context, "p3.jpg").exists() && CurlActivity.urlStates["p3.jpg"] == true }
+            waitFor { FileStorage.getFile(context, "p3.jpg").exists() && CurlActivity.imageDownloadStatusMap["p3.jpg"] == true }
         }
     }
 
