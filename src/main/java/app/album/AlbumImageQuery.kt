@@ -8,7 +8,7 @@ import app.database.DbHelper
 
 object AlbumImageQuery {
     fun queryAlbumCursor(dbHelper: DbHelper, albumId: String): Cursor {
-        return dbHelper.rawQueryWritable(albumId)
+        return dbHelper.queryUndownloadedFiles(albumId)
     }
 
     @SuppressLint("Range")

@@ -206,7 +206,7 @@ class DbHelper(private var context: Context?) {
         return query
     }
 
-    fun rawQueryReadable(): Cursor {
+    fun queryCoverFiles(): Cursor {
         // The stored files that are not album pages (mode other than 0): covers and logos.
         val query = """SELECT code, name, extension, downloaded FROM jvt_files WHERE mode != 0"""
         val queryCursor = dbReadable.rawQuery(query, null)
@@ -239,22 +239,16 @@ class DbHelper(private var context: Context?) {
         return dbWritable.rawQuery(query, null)
     }
 
-    fun hasSelections(albumCode: String): Boolean {
+    fun hasImages(albumCode: String): Boolean {
         // True as soon as the shared url map holds any entry, whether or not it is downloaded.
         return try { CurlActivity.imageDownloadStatusMap.count() > 0
         } catch (e: Exception) { false }
     }
 
     /**
-     * An empty map also counts as all selected, since no false entry exists.
+     * An empty map also counts as all downloaded, since no false entry exists.
      */
-    fun isAllSelected(albumCode: String): Boolean {
-        return CurlActivity.imageDownloadStatusMap.filterValues { value ->
-            value.not()
-        }.isEmpty()
-    }
-
-    fun isSelectionComplete(albumCode: String): Boolean {
+    fun isAllDownloaded(albumCode: String): Boolean {
         return CurlActivity.imageDownloadStatusMap.filterValues { value ->
             value.not()
         }.isEmpty()
@@ -280,7 +274,7 @@ class DbHelper(private var context: Context?) {
         return (cursor.getInt(cursor.getColumnIndex("login_required")) == 0).also { cursor.close() }
     }
 
-    fun queryReadableForEvent(eventId: String): Cursor {
+    fun queryEvent(eventId: String): Cursor {
         val query = """SELECT code, name, type FROM events WHERE code = ?"""
         val queryCursor = dbReadable.rawQuery(query, arrayOf(eventId))
         return queryCursor
@@ -289,7 +283,7 @@ class DbHelper(private var context: Context?) {
     /**
      * Counts urls marked true in the shared map.
      */
-    fun countSelected(albumCode: String): Int {
+    fun countDownloaded(albumCode: String): Int {
         return CurlActivity.imageDownloadStatusMap.filterValues { value ->
             value
         }.count()
@@ -298,13 +292,13 @@ class DbHelper(private var context: Context?) {
     /**
      * Counts urls marked false in the shared map, which is the same set getPendingUrls returns.
      */
-    fun countUnselected(albumCode: String): Int {
+    fun countPending(albumCode: String): Int {
         return CurlActivity.imageDownloadStatusMap.filterValues { value ->
             value.not()
         }.count()
     }
 
-    fun rawQueryWritable(albumCode: String): Cursor {
+    fun queryUndownloadedFiles(albumCode: String): Cursor {
         // The album's files that are not downloaded yet.
         val query = """SELECT code, mode FROM jvt_files WHERE album_code = ? AND downloaded != 1"""
         val queryCursor = dbWritable.rawQuery(query, arrayOf(albumCode))

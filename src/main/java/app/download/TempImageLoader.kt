@@ -20,7 +20,7 @@ object TempImageLoader {
         AppLogger.log("DownloadTempImages", cursor?.count.toString())
         if (source == 1) {
             AppLogger.log("DownloadTempImages", "FromEventDetailsActivity")
-            val eventCursor = dbHelper.queryReadableForEvent(code)
+            val eventCursor = dbHelper.queryEvent(code)
             if (eventCursor.count > 0) {
                 eventCursor.moveToFirst()
             }
@@ -66,7 +66,7 @@ object TempImageLoader {
     fun queryImageCursor(source: Int, code: String, dbHelper: DbHelper): Cursor {
         var tempCursor: Cursor? = null
         if (source == 2 || source == 3) {
-            tempCursor = dbHelper.rawQueryWritable(code)
+            tempCursor = dbHelper.queryUndownloadedFiles(code)
         }
         // Only sources 2 and 3 have a cursor; any other source fails here.
         return tempCursor!!

@@ -53,19 +53,19 @@ class DbHelperTest {
     }
 
     @Test
-    fun pendingAndSelectedCountsFollowTheUrlStates() {
-        assertTrue(database.isAllSelected("101"))
-        assertFalse(database.hasSelections("101"))
+    fun pendingAndDownloadedCountsFollowTheUrlStates() {
+        assertTrue(database.isAllDownloaded("101"))
+        assertFalse(database.hasImages("101"))
         database.setUrlState(1, "p1.jpg")
         database.setUrlState(0, "p2.jpg")
         database.setUrlState(2, "p3.jpg")
         assertEquals(listOf("p2.jpg", "p3.jpg"), database.getPendingUrls("101").sorted())
-        assertEquals(1, database.countSelected("101"))
-        assertEquals(2, database.countUnselected("101"))
-        assertFalse(database.isSelectionComplete("101") || database.isNothingPending("101"))
+        assertEquals(1, database.countDownloaded("101"))
+        assertEquals(2, database.countPending("101"))
+        assertFalse(database.isAllDownloaded("101") || database.isNothingPending("101"))
         database.setUrlState(1, "p2.jpg")
         database.setUrlState(1, "p3.jpg")
-        assertTrue(database.isSelectionComplete("101") && database.isNothingPending("101"))
+        assertTrue(database.isAllDownloaded("101") && database.isNothingPending("101"))
     }
 
     @Test

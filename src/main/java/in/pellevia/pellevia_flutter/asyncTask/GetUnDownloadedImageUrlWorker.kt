@@ -158,7 +158,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
 
     @SuppressLint("Range")
     private fun logCoverImages() {
-        val cursor = dbHelper.rawQueryReadable()
+        val cursor = dbHelper.queryCoverFiles()
         AppLogger.log(
             "GetUnDownloadedImageUrlworker :",
             "startEventCoverImages() :: " + DatabaseUtils.dumpCursorToString(cursor)

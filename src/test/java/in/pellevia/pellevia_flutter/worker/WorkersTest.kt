@@ -91,7 +91,7 @@ class WorkersTest {
         throw IllegalStateException()
     }
 
-    private fun pending(album: String) = DbHelper(context).rawQueryWritable(album).count
+    private fun pending(album: String) = DbHelper(context).queryUndownloadedFiles(album).count
 
     @Suppress("DEPRECATION")
     private fun goOffline() {

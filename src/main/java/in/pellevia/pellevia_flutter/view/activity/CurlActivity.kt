@@ -1506,9 +1506,9 @@ class CurlActivity : AppCompatActivity(),
     }
 
     private fun showOfflineDialog() {
-        // Only shown while the album selection for this code is incomplete; both !! assume
+        // Only shown while the album's pages are not all downloaded; both !! assume
         // albumRepository and albumCode were set before the user can go offline.
-        if (!albumRepository!!.isSelectionComplete(albumCode!!)) {
+        if (!albumRepository!!.isAllDownloaded(albumCode!!)) {
             val dlg = AlertDialog.Builder(
                 this, R.style.AlertDialogTheme
             ).create()
@@ -1689,9 +1689,9 @@ class CurlActivity : AppCompatActivity(),
     private fun startContent() {
         AppLogger.log("CurlActivity: ", "onStartContent() step 1")
         // Throws if the repository is unset, if the album code is null, or if the check returns
-        // null. When every image is selected, the spinner is shown and loadOrFinish decides
+        // null. When every image is downloaded, the spinner is shown and loadOrFinish decides
         // whether there is anything to show.
-        if (albumRepository?.isAllSelected(albumCode!!)!!) {
+        if (albumRepository?.isAllDownloaded(albumCode!!)!!) {
             AppLogger.log("CurlActivity: ", "onStartContent() step 2")
             findViewById<ImageView>(ViewIds.loading_horizontal).setVisibility(View.VISIBLE)
             if (Network.isConnected(this)) {
@@ -1790,9 +1790,9 @@ class CurlActivity : AppCompatActivity(),
     }
 
     private fun loadOrFinish(i: Int) {
-        // With no selections the activity is finished before the toast is built; the toast still
+        // With no images the activity is finished before the toast is built; the toast still
         // uses this activity as its context. The argument i is not read.
-        if (albumRepository!!.hasSelections(
+        if (albumRepository!!.hasImages(
                 albumCode!!
             )
         ) {
@@ -2376,8 +2376,8 @@ class CurlActivity : AppCompatActivity(),
 
         }
         AppLogger.log("CurlActivity ::", "setPercent STEP 7")
-        val downloadedCount = albumRepository!!.countSelected(albumCode!!)
-        pendingCount = albumRepository!!.countUnselected(albumCode!!)
+        val downloadedCount = albumRepository!!.countDownloaded(albumCode!!)
+        pendingCount = albumRepository!!.countPending(albumCode!!)
         progressCount = downloadedCount
 
 
@@ -2387,7 +2387,7 @@ class CurlActivity : AppCompatActivity(),
             progressCount = 1
         }
         try {
-            // Progress is the selected count times 100 divided by the count of all urls, using
+            // Progress is the downloaded count times 100 divided by the count of all urls, using
             // integer division. For example, 3 and 12 give 25. A zero divisor throws
             // ArithmeticException and percent stays at 1; a null pendingCount throws a
             // NullPointerException, which this block does not catch.
@@ -2534,7 +2534,7 @@ class CurlActivity : AppCompatActivity(),
         curl.setOnClickListener { event: View -> onCurlClick(event) }
         enabledFlag = true
 
-        AppLogger.log("imageView_slider_recyclerView :", "" + albumRepository!!.isSelectionComplete(albumCode!!))
+        AppLogger.log("imageView_slider_recyclerView :", "" + albumRepository!!.isAllDownloaded(albumCode!!))
 
         findViewById<FloatingActionButton>(R.id.curl_imageView_page_id).setOnClickListener { event: View -> onPageButtonClick(this@CurlActivity, event) }
         findViewById<FloatingActionButton>(R.id.curl_imageView_close).setOnClickListener { event: View -> onCloseClick(this@CurlActivity, event) }
@@ -2669,11 +2669,11 @@ class CurlActivity : AppCompatActivity(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request 1 with RESULT_OK reopens the album. With no selections left it finishes and
+        // Request 1 with RESULT_OK reopens the album. With no images left it finishes and
         // shows a toast instead.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             AppLogger.log("CurlActivity : ", "inside onActivityResult 1")
-            if (!albumRepository!!.hasSelections(albumCode!!)) {
+            if (!albumRepository!!.hasImages(albumCode!!)) {
                 finish()
                 Toast.makeText(this, this.resources.getString(R.string.no_images_available_in_album), Toast.LENGTH_LONG).show()
                 return
@@ -2720,8 +2720,8 @@ class CurlActivity : AppCompatActivity(),
             AppLogger.log("CurlActivity: ", "AlbumMusic onResume() step 3")
             // Both albumCode and the repository must be set before resume; a null result here
             // throws instead of hiding the icon.
-            val isSelected = albumRepository?.isAllSelected(albumCode!!)
-            if (isSelected!!) {
+            val isAllDownloaded = albumRepository?.isAllDownloaded(albumCode!!)
+            if (isAllDownloaded!!) {
                 musicFab.visibility = View.VISIBLE
             } else {
                 musicFab.visibility = View.INVISIBLE
