@@ -44,8 +44,7 @@ class YuvToRgbConverter(context: Context)
             yuvBytes = ByteArray(yuvFrame.buffer.capacity())
 
             val bufferBuilder = Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(image.width).setY(image.height)
-            // The value 1 equals Allocation.USAGE_SCRIPT.
-            outputAllocation = Allocation.createTyped(renderScript, bufferBuilder.create(), 1)
+            outputAllocation = Allocation.createTyped(renderScript, bufferBuilder.create(), Allocation.USAGE_SCRIPT)
         }
         yuvFrame.buffer.get(yuvBytes)
         inputAllocation!!.copyFrom(yuvBytes)

@@ -24,10 +24,10 @@ class DbHelper(private var context: Context?) {
 
     private val dbPath = context!!.getDatabasePath(DATABASE_NAME).path
     /**
-     * Flags 0 opens the file read-write without the create flag, so the file must already exist at
-     * the database path.
+     * OPEN_READWRITE opens the file read-write without the create flag, so the file must already
+     * exist at the database path.
      */
-    private var database: SQLiteDatabase = SQLiteDatabase.openDatabase(dbPath,null,0)
+    private var database: SQLiteDatabase = SQLiteDatabase.openDatabase(dbPath,null,SQLiteDatabase.OPEN_READWRITE)
     private var dbWritable: SQLiteDatabase = database
     private var dbReadable: SQLiteDatabase = dbWritable
 

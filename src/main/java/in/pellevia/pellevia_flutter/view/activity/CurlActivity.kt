@@ -1824,8 +1824,8 @@ class CurlActivity : AppCompatActivity(),
             if (Network.isConnected(this)) {
                 // Only requested while online and while the album still has pending work. The lock
                 // is acquired without a timeout, and no release happens in this method.
-                wakeLock = (getSystemService("power") as PowerManager).newWakeLock(
-                    6,
+                wakeLock = (getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(
+                    PowerManager.SCREEN_DIM_WAKE_LOCK,
                     "MyTag"
                 )
                 if (wakeLock != null) {
@@ -2461,9 +2461,9 @@ class CurlActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         canTakeScreenshot = if (intent.hasExtra("canTakeScreenshot")) intent.extras!!.getBoolean("canTakeScreenshot") else false
         if (!canTakeScreenshot!!) {
-            // Flag 8192 is FLAG_SECURE. It keeps this window out of screenshots and screen
-            // recordings unless the caller passed canTakeScreenshot as true.
-            window.setFlags(8192, 8192)
+            // FLAG_SECURE keeps this window out of screenshots and screen recordings unless the
+            // caller passed canTakeScreenshot as true.
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
         eventId = if (intent.hasExtra("eventCode")) intent.extras!!.getString("eventCode") else ""
         albumCode = if (intent.hasExtra("albumCode")) intent.extras!!.getString("albumCode") else ""
@@ -2579,7 +2579,7 @@ class CurlActivity : AppCompatActivity(),
         findViewById<FloatingActionButton>(R.id.curl_view_share).setOnClickListener { event: View -> onShareClick(this@CurlActivity, event) }
         findViewById<FloatingActionButton>(R.id.curl_view_info).setOnClickListener { event: View -> onHelpClick(this@CurlActivity, event) }
         AppLogger.log("CurlActivity : ", "end of the onCreate()")
-        AppLogger.log("CurlActivity", if (findViewById<RecyclerView>(R.id.imageView_slider_recyclerView).visibility == 0) "onCreate() :: imageView_slider_recyclerView opened" else "onCreate() :: imageView_slider_recyclerView closed")
+        AppLogger.log("CurlActivity", if (findViewById<RecyclerView>(R.id.imageView_slider_recyclerView).visibility == View.VISIBLE) "onCreate() :: imageView_slider_recyclerView opened" else "onCreate() :: imageView_slider_recyclerView closed")
     }
     public override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -2780,7 +2780,7 @@ class CurlActivity : AppCompatActivity(),
         if (!canTakeScreenshot!!) {
             // FLAG_SECURE is applied again on every resume, so the window stays protected whenever
             // it comes back to the front.
-            window.setFlags(8192, 8192)
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
 
         if (mediaPlayer != null) {
@@ -3288,7 +3288,7 @@ class CurlActivity : AppCompatActivity(),
                     // plain grey (rgb 180,180,180) and no bitmap is decoded.
                     if (albumImagesMap[keysArray[index]]!![0] != "" && albumImagesMap[keysArray[index]]!![1] != "") {
                         AppLogger.log("CurlActivity : " ,"updatePage : if step 2 K::$index")
-                        val backImage = createBlankPage(
+                        val frontImage = createBlankPage(
                             width,
                             height,
                             index,
@@ -3297,19 +3297,19 @@ class CurlActivity : AppCompatActivity(),
                                 imageUrlList[2]
                             )
                         );
-                        page.setTexture(backImage, 1);
+                        page.setTexture(frontImage, CurlPage.SIDE_FRONT);
                     } else {
                         AppLogger.log("CurlActivity : " ,"updatePage : if step 1 K::$index")
-                        page.setColor(Color.rgb(180, 180, 180), 1);
+                        page.setColor(Color.rgb(180, 180, 180), CurlPage.SIDE_FRONT);
                     }
                 } catch (error: OutOfMemoryError) {
-                    val backImage = createBlankPage(
+                    val frontImage = createBlankPage(
                         width,
                         height,
                         index,
                         createBlankBitmap()
                     );
-                    page.setTexture(backImage, 1);
+                    page.setTexture(frontImage, CurlPage.SIDE_FRONT);
                 }
                 try {
                     page.setTexture(
@@ -3321,7 +3321,7 @@ class CurlActivity : AppCompatActivity(),
                                 albumImagesMap[keysArray[0]]?.get(0)!!,
                                 albumImagesMap[keysArray[0]]!![2]
                             )
-                        ), 2
+                        ), CurlPage.SIDE_BACK
                     )
                 } catch (error: OutOfMemoryError) {
                     val backImage = createFlippedPage(
@@ -3330,7 +3330,7 @@ class CurlActivity : AppCompatActivity(),
                         index,
                         createBlankBitmap()
                     )
-                    page.setTexture(backImage, 2)
+                    page.setTexture(backImage, CurlPage.SIDE_BACK)
                 }
             } else {
                 // Every non-last page reads keysArray[index + 1] for its back side. That is in
@@ -3340,10 +3340,10 @@ class CurlActivity : AppCompatActivity(),
                     try {
                         if (albumImagesMap[keysArray[index]]!![1] == "") {
                             AppLogger.log("CurlActivity : " ,"updatePage : if else step 1")
-                            page.setColor(Color.rgb(180, 180, 180), 1);
+                            page.setColor(Color.rgb(180, 180, 180), CurlPage.SIDE_FRONT);
                         } else {
                             AppLogger.log("CurlActivity : " ,"updatePage : if else step 2 K::$index : ${imageUrlList!![1]}")
-                            val backImage = createBlankPage(
+                            val frontImage = createBlankPage(
                                 width,
                                 height,
                                 index,
@@ -3352,49 +3352,49 @@ class CurlActivity : AppCompatActivity(),
                                     imageUrlList[2]
                                 )
                             );
-                            page.setTexture(backImage, 1);
+                            page.setTexture(frontImage, CurlPage.SIDE_FRONT);
                         }
                     } catch (error: OutOfMemoryError) {
-                        val backImage = createBlankPage(
+                        val frontImage = createBlankPage(
                             width,
                             height,
                             index,
                             createBlankBitmap()
                         );
-                        page.setTexture(backImage, 1);
+                        page.setTexture(frontImage, CurlPage.SIDE_FRONT);
                     }
                     try {
                         // Page 0 greys the back when either name of the next spread is missing.
                         // Pages 1 and up instead fall back to the next spread's second image when
                         // only the first name is empty.
                         if (albumImagesMap[keysArray[index + 1]]!![0] == "") {
-                            page.setColor(Color.rgb(180, 180, 180), 2);
+                            page.setColor(Color.rgb(180, 180, 180), CurlPage.SIDE_BACK);
                         } else if (albumImagesMap[keysArray[index + 1]]!![1] == "") {
-                            page.setColor(Color.rgb(180, 180, 180), 2);
+                            page.setColor(Color.rgb(180, 180, 180), CurlPage.SIDE_BACK);
                         } else {
                             AppLogger.log("CurlActivity : " ,"updatePage : if else step 3 K::$index")
-                            val frontImage = createFlippedPage(
+                            val backImage = createFlippedPage(
                                 width, height, index, getBitmapFromIndex(
                                     albumImagesMap[keysArray[index + 1]]?.get(
                                         0
                                     )!!, albumImagesMap[keysArray[index + 1]]!![2]
                                 )
                             )
-                            page.setTexture(frontImage, 2)
+                            page.setTexture(backImage, CurlPage.SIDE_BACK)
                         }
                     } catch (error: OutOfMemoryError) {
-                        val frontImage: Bitmap =
+                        val backImage: Bitmap =
                             createFlippedPage(width, height, index, createBlankBitmap())
-                        page.setTexture(frontImage, 2)
+                        page.setTexture(backImage, CurlPage.SIDE_BACK)
                     }
                 } else if (index == 1) {
                     try {
                         if (albumImagesMap[keysArray[index]]!![1] == "") {
                             AppLogger.log("CurlActivity : " ,"updatePage : if else step 1")
-                            page.setColor(Color.rgb(180, 180, 180), 1);
+                            page.setColor(Color.rgb(180, 180, 180), CurlPage.SIDE_FRONT);
                         } else {
                             AppLogger.log("CurlActivity : " ,"updatePage : if else step 2 K::$index : ${imageUrlList!![0]}")
-                            val backImage = createBlankPage(
+                            val frontImage = createBlankPage(
                                 width,
                                 height,
                                 index,
@@ -3403,16 +3403,16 @@ class CurlActivity : AppCompatActivity(),
                                     imageUrlList[2]
                                 )
                             );
-                            page.setTexture(backImage, 1)
+                            page.setTexture(frontImage, CurlPage.SIDE_FRONT)
                         }
                     } catch (error: OutOfMemoryError) {
-                        val backImage = createBlankPage(
+                        val frontImage = createBlankPage(
                             width,
                             height,
                             index,
                             createBlankBitmap()
                         );
-                        page.setTexture(backImage, 1);
+                        page.setTexture(frontImage, CurlPage.SIDE_FRONT);
                     }
                     try {
                         if (albumImagesMap[keysArray[index + 1]]!![0] == "") {
@@ -3422,30 +3422,30 @@ class CurlActivity : AppCompatActivity(),
                             if (albumImagesMap[keysArray[index + 1]]!![1] == "") {
                             } else {
                                 AppLogger.log("CurlActivity : " ,"updatePage : if else step 4 K::$index : ${albumImagesMap[keysArray[index + 1]]?.get(1)}")
-                                val frontImage = createFlippedPage(
+                                val backImage = createFlippedPage(
                                     width, height, index, getBitmapFromIndex(
                                         albumImagesMap[keysArray[index + 1]]?.get(
                                             1
                                         )!!, albumImagesMap[keysArray[index + 1]]!![2]
                                     )
                                 )
-                                page.setTexture(frontImage, 2)
+                                page.setTexture(backImage, CurlPage.SIDE_BACK)
                             }
                         } else {
                             AppLogger.log("CurlActivity : " ,"updatePage : if else step 4 K::$index : ${albumImagesMap[keysArray[index + 1]]?.get(0)}")
-                            val frontImage = createFlippedPage(
+                            val backImage = createFlippedPage(
                                 width, height, index, getBitmapFromIndex(
                                     albumImagesMap[keysArray[index + 1]]?.get(
                                         0
                                     )!!, albumImagesMap[keysArray[index + 1]]!![2]
                                 )
                             )
-                            page.setTexture(frontImage, 2)
+                            page.setTexture(backImage, CurlPage.SIDE_BACK)
                         }
                     } catch (error: OutOfMemoryError) {
-                        val frontImage: Bitmap =
+                        val backImage: Bitmap =
                             createFlippedPage(width, height, index, createBlankBitmap())
-                        page.setTexture(frontImage, 2)
+                        page.setTexture(backImage, CurlPage.SIDE_BACK)
                     }
                 } else {
                     try {
@@ -3455,7 +3455,7 @@ class CurlActivity : AppCompatActivity(),
                         if (albumImagesMap[keysArray[index]]!![0] != "") {
                             if (albumImagesMap[keysArray[index]]!![1] != "") {
                                 AppLogger.log("CurlActivity : " ,"updatePage : if else step 2 K::$index : ${imageUrlList!![0]}")
-                                val backImage = createBlankPage(
+                                val frontImage = createBlankPage(
                                     width,
                                     height,
                                     index,
@@ -3464,51 +3464,51 @@ class CurlActivity : AppCompatActivity(),
                                         imageUrlList[2]
                                     )
                                 );
-                                page.setTexture(backImage, 1);
+                                page.setTexture(frontImage, CurlPage.SIDE_FRONT);
                             } else {
                                 AppLogger.log("CurlActivity : " ,"updatePage : if else step 1")
-                                page.setColor(Color.rgb(180, 180, 180), 1);
+                                page.setColor(Color.rgb(180, 180, 180), CurlPage.SIDE_FRONT);
                             }
                         } else {
                             AppLogger.log("CurlActivity : " ,"updatePage : if else step 1")
-                            page.setColor(Color.rgb(180, 180, 180), 1);
+                            page.setColor(Color.rgb(180, 180, 180), CurlPage.SIDE_FRONT);
                         }
                     } catch (error: OutOfMemoryError) {
-                        val backImage = createBlankPage(
+                        val frontImage = createBlankPage(
                             width,
                             height,
                             index,
                             createBlankBitmap()
                         );
-                        page.setTexture(backImage, 1);
+                        page.setTexture(frontImage, CurlPage.SIDE_FRONT);
                     }
                     try {
                         if (albumImagesMap[keysArray[index + 1]]!![0] == "") {
                             if (albumImagesMap[keysArray[index + 1]]!![1] == "") {
                             } else {
                                 AppLogger.log("CurlActivity : " ,"updatePage : if else step 4 K::$index : ${albumImagesMap[keysArray[index + 1]]?.get(1)}")
-                                val frontImage = createFlippedPage(
+                                val backImage = createFlippedPage(
                                     width, height, index, getBitmapFromIndex(
                                         albumImagesMap[keysArray[index + 1]]?.get(1)!!, albumImagesMap[keysArray[index + 1]]!![2]
                                     )
                                 )
-                                page.setTexture(frontImage, 2)
+                                page.setTexture(backImage, CurlPage.SIDE_BACK)
                             }
                         } else {
                             AppLogger.log("CurlActivity : " ,"updatePage : if else step 4 K::$index : ${albumImagesMap[keysArray[index + 1]]?.get(0)}")
-                            val frontImage = createFlippedPage(
+                            val backImage = createFlippedPage(
                                 width, height, index, getBitmapFromIndex(
                                     albumImagesMap[keysArray[index + 1]]?.get(
                                         0
                                     )!!, albumImagesMap[keysArray[index + 1]]!![2]
                                 )
                             )
-                            page.setTexture(frontImage, 2)
+                            page.setTexture(backImage, CurlPage.SIDE_BACK)
                         }
                     } catch (error: OutOfMemoryError) {
-                        val frontImage: Bitmap =
+                        val backImage: Bitmap =
                             createFlippedPage(width, height, index, createBlankBitmap())
-                        page.setTexture(frontImage, 2)
+                        page.setTexture(backImage, CurlPage.SIDE_BACK)
                     }
                 }
             }
