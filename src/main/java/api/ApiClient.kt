@@ -72,7 +72,7 @@ class ApiClient(mContext: Context) {
                     if (r.isSuccessful) {
                         // A 204 has no body to parse, so the listener gets an empty string instead
                         // of a model.
-                        if (r.code() === 204) {
+                        if (r.code() == 204) {
                             apiResponseListener.onSuccess(requestCode, "")
                         } else {
                             // string() reads the body once; the same text is logged and parsed.
@@ -158,11 +158,7 @@ class ApiClient(mContext: Context) {
     }
 
     fun dispose() {
-        if (disposable != null) {
-            if (disposable != null) {
-                disposable!!.dispose()
-            }
-        }
+        disposable.dispose()
     }
 
     private fun showProgress(message: String, getUrl: String) {

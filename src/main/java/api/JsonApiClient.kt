@@ -116,11 +116,7 @@ class JsonApiClient(mContext: Context) {
     }
 
     fun dispose() {
-        if (disposable != null) {
-            if (disposable != null) {
-                disposable!!.dispose()
-            }
-        }
+        disposable.dispose()
     }
 
     private fun showProgress() {

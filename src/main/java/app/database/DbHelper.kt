@@ -321,7 +321,7 @@ class DbHelper(private var context: Context?) {
                 DbHelper.setInstance(DbHelper(context))
             }
 
-            return getInstance() as DbHelper
+            return getInstance()!!
         }
 
         fun getInstance(): DbHelper? {

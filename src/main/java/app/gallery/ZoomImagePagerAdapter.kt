@@ -37,7 +37,7 @@ class ZoomImagePagerAdapter(
     }
     override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // Pages are the inflated root views, so identity is the right comparison.
-        return view === (`object` as LinearLayout)
+        return view === `object`
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {

@@ -66,12 +66,12 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
 
         // This may be returned before it is set; the worker stays running until a callback sets
         // it.
-        return resultFuture as ListenableFuture<Result>
+        return resultFuture!!
     }
 
     private fun fetchRemoteImages() {
-        val loadImageIds = TempImageLoader.loadImageIds(this.pageStatus!!, this.albumId!!, dbHelper!!,context)
-        val albumList = Gson().fromJson(loadImageIds!!.toString(), AlbumListResponse::class.java)
+        val loadImageIds = TempImageLoader.loadImageIds(this.pageStatus!!, this.albumId!!, dbHelper,context)
+        val albumList = Gson().fromJson(loadImageIds.toString(), AlbumListResponse::class.java)
         AppLogger.log("GetUnDownloadedImageUrlworker 1 ", "$albumList   $pageStatus  $albumId ")
 
         // With no albums in the loaded IDs, the network request is skipped and the local rows are
@@ -131,7 +131,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
     private fun processLocalImages() {
         AppLogger.log("DownloadImagesActivity :", "inside onSuccess 2")
         val cursor =
-            TempImageLoader.queryImageCursor(this.pageStatus!!, this.albumId!!, dbHelper!!)
+            TempImageLoader.queryImageCursor(this.pageStatus!!, this.albumId!!, dbHelper)
 
         // Pages 6 and 2 report 5 when the query returns no rows; rows that no request fetched, or
         // another page status, leave nothing to download either, and end with 5 below.
@@ -172,7 +172,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
         // For pages 8 and 4 an image load never sets the result.
         if (pageStatus != 8 && pageStatus != 4) {
             val cursor =
-                TempImageLoader.queryImageCursor(this.pageStatus!!, this.albumId!!, dbHelper!!)
+                TempImageLoader.queryImageCursor(this.pageStatus!!, this.albumId!!, dbHelper)
 
             val count = cursor.getCount()
             cursor.close()
@@ -197,7 +197,6 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
     }
 
     private fun buildResult(result: Int): Data {
-        val data: Data = Data.Builder().putInt("update_image", result).build()
-        return data
+        return Data.Builder().putInt("update_image", result).build()
     }
 }

@@ -50,8 +50,7 @@ class CircleIndicator : LinearLayout {
         view.setBackgroundResource(backgroundResId)
         addView(view, indicatorWidth, indicatorHeight)
 
-        val viewParams = view.layoutParams
-        val params = viewParams as LayoutParams
+        val params = view.layoutParams as LayoutParams
 
         if (orientation == VERTICAL) {
             params.topMargin = indicatorMargin
@@ -103,8 +102,7 @@ class CircleIndicator : LinearLayout {
     }
 
     private fun loadAnimator(context: Context): Animator {
-        val scaleAnimator: Animator = AnimatorInflater.loadAnimator(context, animatorResId)
-        return scaleAnimator
+        return AnimatorInflater.loadAnimator(context, animatorResId)
     }
 
     private fun createIndicators() {

@@ -83,9 +83,7 @@ object EncryptAndDecryptFiles {
         val key = SecretKeySpec(encodedKey, 0, encodedKey.size, algorithm)
         val cipher = Cipher.getInstance(algorithm)
         cipher.init(Cipher.ENCRYPT_MODE, key)
-        val data = cipher.doFinal(fileData)
-        val result = data
-        return result
+        return cipher.doFinal(fileData)
     }
 
     fun decrypt(yourKey: SecretKey, fileData: ByteArray): ByteArray {
@@ -93,9 +91,7 @@ object EncryptAndDecryptFiles {
         val key = SecretKeySpec(encodedKey, 0, encodedKey.size, algorithm)
         val cipher = Cipher.getInstance(algorithm)
         cipher.init(Cipher.DECRYPT_MODE, key)
-        val data = cipher.doFinal(fileData)
-        val result = data
-        return result
+        return cipher.doFinal(fileData)
     }
 
     fun deriveKey(passphraseOrPin: CharArray, salt: ByteArray): SecretKey {
@@ -223,7 +219,7 @@ object EncryptAndDecryptFiles {
                         + " :: HEIGHT: " + decodedBitmap!!.getHeight() + " :: SIZE: " + bytesConsumed / MemoryUtils.bytesPerMb + " :: REMAIN"
             )
 
-            return decodedBitmap as Bitmap
+            return decodedBitmap!!
         } catch (e: Exception) {
             e.printStackTrace()
             return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)

@@ -801,7 +801,7 @@ class CurlActivity : AppCompatActivity(),
                     // Every paper must have a first file connector with a name and an extension. A
                     // missing value throws NullPointerException, which the
                     // CursorIndexOutOfBoundsException catch below does not handle.
-                    imageItems.add(Image(pageType!!, name!!, extension!!))
+                    imageItems.add(Image(pageType, name!!, extension!!))
                     stringKey++
 
 
@@ -2460,7 +2460,7 @@ class CurlActivity : AppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         canTakeScreenshot = if (intent.hasExtra("canTakeScreenshot")) intent.extras!!.getBoolean("canTakeScreenshot") else false
-        if (!canTakeScreenshot!!) {
+        if (!canTakeScreenshot) {
             // FLAG_SECURE keeps this window out of screenshots and screen recordings unless the
             // caller passed canTakeScreenshot as true.
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
@@ -2575,7 +2575,7 @@ class CurlActivity : AppCompatActivity(),
             musicState = 0
         }
         applyThemeColors()
-        findViewById<FloatingActionButton>(R.id.curl_imageView_music)!!.setOnClickListener { button3: View -> onMusicButtonClick(this@CurlActivity, button3) }
+        findViewById<FloatingActionButton>(R.id.curl_imageView_music).setOnClickListener { button3: View -> onMusicButtonClick(this@CurlActivity, button3) }
         findViewById<FloatingActionButton>(R.id.curl_view_share).setOnClickListener { event: View -> onShareClick(this@CurlActivity, event) }
         findViewById<FloatingActionButton>(R.id.curl_view_info).setOnClickListener { event: View -> onHelpClick(this@CurlActivity, event) }
         AppLogger.log("CurlActivity : ", "end of the onCreate()")
@@ -2777,7 +2777,7 @@ class CurlActivity : AppCompatActivity(),
         super.onResume()
         curl.onResume()
         AppLogger.log("CurlActivity: ", "AlbumMusic onResume() step 2")
-        if (!canTakeScreenshot!!) {
+        if (!canTakeScreenshot) {
             // FLAG_SECURE is applied again on every resume, so the window stays protected whenever
             // it comes back to the front.
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)

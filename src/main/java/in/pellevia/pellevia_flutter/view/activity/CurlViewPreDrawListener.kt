@@ -3,7 +3,6 @@ package `in`.pellevia.pellevia_flutter.view.activity
 import android.os.Bundle
 import android.view.ViewTreeObserver
 import app.attrs.ViewIds
-import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import dialog.ZoomImageDialogFragment
 import helpers.AppLogger
 
@@ -14,9 +13,9 @@ class CurlViewPreDrawListener internal constructor(private val activity: CurlAct
      */
     override fun onPreDraw(): Boolean {
         // Remove this listener so it runs only once
-        (activity.findCachedView(ViewIds.curlView) as CurlView).getViewTreeObserver().removeOnPreDrawListener(this)
-        val height = (activity.findCachedView(ViewIds.curlView) as CurlView).getMeasuredHeight()
-        val width = (activity.findCachedView(ViewIds.curlView) as CurlView).getMeasuredWidth()
+        activity.findCachedView(ViewIds.curlView)!!.getViewTreeObserver().removeOnPreDrawListener(this)
+        val height = activity.findCachedView(ViewIds.curlView)!!.getMeasuredHeight()
+        val width = activity.findCachedView(ViewIds.curlView)!!.getMeasuredWidth()
         AppLogger.log(
             "ViewEventAlbumsAdapter :",
             "inside bind onGlobalLayout $width : $height"

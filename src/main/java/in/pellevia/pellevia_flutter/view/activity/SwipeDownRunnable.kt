@@ -3,7 +3,6 @@ package `in`.pellevia.pellevia_flutter.view.activity
 import android.os.Handler
 import android.view.MotionEvent
 import app.attrs.ViewIds
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import helpers.AppLogger
 
 class SwipeDownRunnable internal constructor(
@@ -32,7 +31,7 @@ class SwipeDownRunnable internal constructor(
                 MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, xPosition[0].toFloat(), yPosition.toFloat(), 0)
             activity.getCurl().dispatchTouchEvent(event)
             event.recycle()
-            (activity.findCachedView(ViewIds.swipeLeftButton) as FloatingActionButton).setClickable(true)
+            activity.findCachedView(ViewIds.swipeLeftButton)!!.setClickable(true)
         }
         // Logged on every step, both the reposting ones and the final one.
         AppLogger.log("delay mills", "delay")

@@ -3,7 +3,6 @@ package `in`.pellevia.pellevia_flutter.view.activity
 import android.os.Handler
 import android.view.MotionEvent
 import app.attrs.ViewIds
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 class SwipeUpRunnable internal constructor(
     private val downTime: Long, private val eventTime: Long, private val xPosition: IntArray, private val yPosition: Int,
@@ -35,7 +34,7 @@ class SwipeUpRunnable internal constructor(
             )
             activity.getCurl().dispatchTouchEvent(event)
             event.recycle()
-            (activity.findCachedView(ViewIds.swipeRightButton) as FloatingActionButton).setClickable(true)
+            activity.findCachedView(ViewIds.swipeRightButton)!!.setClickable(true)
         }
     }
 
