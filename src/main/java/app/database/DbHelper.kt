@@ -146,7 +146,7 @@ class DbHelper(private var context: Context?) {
                 for (j in 0 until filesArray.length()) {
                     // The nested jvt_file object supplies code, extension, mode, name and size for
                     // the image.
-                    val connectors = ImageInfo(
+                    val imageInfo = ImageInfo(
                         filesArray.getJSONObject(j).getJSONObject("jvt_file").getString("code"),
                         filesArray.getJSONObject(j).getJSONObject("jvt_file").getString("extension"),
                         filesArray.getJSONObject(j).getJSONObject("jvt_file").getInt("mode"),
@@ -158,7 +158,7 @@ class DbHelper(private var context: Context?) {
                     currentImageInfoList.add(
                         FileConnector(
                             filesArray.getJSONObject(j).getString("code"),
-                            connectors,
+                            imageInfo,
                             filesArray.getJSONObject(j).getString("name"),
                             filesArray.getJSONObject(j).getInt("screen_display")
                         )

@@ -94,8 +94,8 @@ class ImageSliderAdapter(
         return ImageViewHolder(view)
     }
 
-    fun setListener(albumThumbnailDownloadCompletedListener: ActivityCallback) {
-        this.listener = albumThumbnailDownloadCompletedListener
+    fun setListener(listener: ActivityCallback) {
+        this.listener = listener
     }
     fun getListener(): ActivityCallback? {
       return this.listener

@@ -19,7 +19,7 @@ import helpers.FileStorage
  */
 class ZoomImagePagerAdapter(
     mContext: Context,
-    invitationImages: ArrayList<String>,
+    imageNames: ArrayList<String>,
     private val listener : ImageLoader
 ) :
     PagerAdapter() {
@@ -29,7 +29,7 @@ class ZoomImagePagerAdapter(
 
     init {
         context = mContext
-        images = invitationImages
+        images = imageNames
         inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
     override fun getCount(): Int {

@@ -83,13 +83,13 @@ class SampleActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_sample)
-        val myString: String? = intent!!.extras!!.getString("key")
+        val imagesJson: String? = intent!!.extras!!.getString("key")
 
         // Fails fast when no album id was passed
         intent!!.extras!!.getString("albumId")!!
 
         val pictures: ImageDataModel = Gson().fromJson<ImageDataModel>(
-            myString,
+            imagesJson,
             ImageDataModel::class.java
         )
 
@@ -97,20 +97,20 @@ class SampleActivity : AppCompatActivity() {
         // appear.
         for (item in pictures.images) {
 
-            val string = fileBaseName(item.path)
+            val baseName = fileBaseName(item.path)
 
             // Slot 0 holds the "a" image of a page, slot 1 the other one
             if (pagePaths.keys.contains(item.page)) {
                 // Any "a" anywhere in the base name selects slot 0. A later image for the same
                 // slot replaces the earlier path.
-                if (string.contains("a")) {
+                if (baseName.contains("a")) {
                     pagePaths[item.page]!!.set(0, item.path)
                 } else {
                     pagePaths[item.page]!!.set(1, item.path)
                 }
             } else {
                 val arrayList = ArrayList<String>()
-                if (string.contains("a")) {
+                if (baseName.contains("a")) {
                     arrayList.add(0, item.path)
                     arrayList.add(1, "")
                 } else {

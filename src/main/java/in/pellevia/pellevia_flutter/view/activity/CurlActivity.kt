@@ -305,18 +305,18 @@ class CurlActivity : AppCompatActivity(),
             private val audioUrl: String
         ) : AsyncTask<String, Int, Boolean>() {
             override fun doInBackground(vararg params: String?): Boolean? {
-                val file: File = FileStorage.getStorageDir(activity)
-                if (!file.exists()) {
-                    file.mkdir()
+                val storageDir: File = FileStorage.getStorageDir(activity)
+                if (!storageDir.exists()) {
+                    storageDir.mkdir()
                 }
-                val file1 = File(file, "/")
-                if (!file1.exists()) {
-                    file1.mkdir()
+                val musicDir = File(storageDir, "/")
+                if (!musicDir.exists()) {
+                    musicDir.mkdir()
                 }
                 val url = "${MainActivity.publicPath}/$musicName"
                 val logString = "$musicName :: $url "
                 AppLogger.log("CurlActivity : ", "DownloadAlbumMusic()  $logString")
-                val file2 = File(file1, "$musicName.mp3")
+                val musicFile = File(musicDir, "$musicName.mp3")
                 return try {
                     // Network I/O here already runs off the main thread, yet the thread policy is
                     // relaxed on the worker thread before any connection is opened.
@@ -326,7 +326,7 @@ class CurlActivity : AppCompatActivity(),
                     // An existing file counts as success, so a previously downloaded track is
                     // replayed without a network call; a partial file left by a failed copy would
                     // also be treated as complete.
-                    if (file2.exists()) {
+                    if (musicFile.exists()) {
                         true
                     } else {
 
@@ -352,7 +352,7 @@ class CurlActivity : AppCompatActivity(),
                             // Both streams are closed by use even when the copy throws; the
                             // exception then lands in the outer catch and the task reports false.
                             inputStream.use { input ->
-                                FileOutputStream(file2).use { fos ->
+                                FileOutputStream(musicFile).use { fos ->
                                     input.copyTo(fos, 1024)
                                 }
                             }
@@ -360,7 +360,7 @@ class CurlActivity : AppCompatActivity(),
                         }
                     }
                 } catch (e: java.lang.Exception) {
-                    val str = "${e.message}  $file2"
+                    val str = "${e.message}  $musicFile"
                     AppLogger.log("Exception 1: ", str)
                     false
                 }
@@ -375,8 +375,8 @@ class CurlActivity : AppCompatActivity(),
                     // same directory.
                     if (result != null) {
                         if (result) {
-                            val file3 = FileStorage.getFile(activity, "$musicName.mp3")
-                            activity.playLocalMusic(file3.absolutePath)
+                            val musicFile = FileStorage.getFile(activity, "$musicName.mp3")
+                            activity.playLocalMusic(musicFile.absolutePath)
                         }
                     }
                 } catch (e: java.lang.Exception) {
@@ -395,25 +395,25 @@ class CurlActivity : AppCompatActivity(),
             private val extension: String
         ) : AsyncTask<String, Int, Boolean>() {
             override fun doInBackground(vararg params: String?): Boolean? {
-                val file: File = FileStorage.getStorageDir(activity)
-                if (!file.exists()) {
-                    file.mkdir()
+                val storageDir: File = FileStorage.getStorageDir(activity)
+                if (!storageDir.exists()) {
+                    storageDir.mkdir()
                 }
-                val file1 = File(file, "/")
-                if (!file1.exists()) {
-                    file1.mkdir()
+                val logoDir = File(storageDir, "/")
+                if (!logoDir.exists()) {
+                    logoDir.mkdir()
                 }
                 val url = "${MainActivity.publicPath}/$logoName"
                 val logString = "$logoName :: $url "
                 AppLogger.log("CurlActivity : ", "DownloadAlbumMusic()  $logString")
                 // The file name is logoName with extension appended directly, so the extension
                 // must carry its own leading dot.
-                val file2 = File(file1, logoName + extension)
+                val logoFile = File(logoDir, logoName + extension)
                 return try {
                     StrictMode.setThreadPolicy(
                         StrictMode.ThreadPolicy.Builder().permitAll().build()
                     )
-                    if (file2.exists()) {
+                    if (logoFile.exists()) {
                         true
                     } else {
 
@@ -434,7 +434,7 @@ class CurlActivity : AppCompatActivity(),
                             AppLogger.log("CurlActivity: ", "AUDIO: " + conn1.inputStream.toString())
                             val inputStream = conn1.inputStream
                             inputStream.use { input ->
-                                FileOutputStream(file2).use { fos ->
+                                FileOutputStream(logoFile).use { fos ->
                                     input.copyTo(fos, 1024)
                                 }
                             }
@@ -446,7 +446,7 @@ class CurlActivity : AppCompatActivity(),
 
 
                 } catch (e: java.lang.Exception) {
-                    val str = "${e.message}  $file2"
+                    val str = "${e.message}  $logoFile"
                     AppLogger.log("Exception 1: ", str)
                     false
                 }
@@ -475,24 +475,24 @@ class CurlActivity : AppCompatActivity(),
                                     activity.getImageCache()!!.getBitmapFromDiskCache(CacheKeys.studioLogoKey())
                                 )
                             } catch (e: IllegalStateException) {
-                                val b1 =
+                                val blankLogo =
                                     Bitmap.createBitmap(320, 426, Bitmap.Config.ARGB_8888)
-                                val canvas = Canvas(b1)
+                                val canvas = Canvas(blankLogo)
                                 val paint = Paint()
                                 paint.setColor(Color.BLACK)
                                 canvas.drawRect(0f, 0f, 320f, 426f, paint)
                                 (activity.findCachedView(ViewIds.logoImage) as ImageView).setImageBitmap(
-                                    b1
+                                    blankLogo
                                 )
                             } catch (e: Exception) {
-                                val b1 =
+                                val blankLogo =
                                     Bitmap.createBitmap(320, 426, Bitmap.Config.ARGB_8888)
-                                val canvas = Canvas(b1)
+                                val canvas = Canvas(blankLogo)
                                 val paint = Paint()
                                 paint.setColor(Color.BLACK)
                                 canvas.drawRect(0f, 0f, 320f, 426f, paint)
                                 (activity.findCachedView(ViewIds.logoImage) as ImageView).setImageBitmap(
-                                    b1
+                                    blankLogo
                                 )
                             }
                         }
@@ -2826,27 +2826,27 @@ class CurlActivity : AppCompatActivity(),
                 }
             }
             2 -> {
-                val pipe = response as DownloadResult
+                val downloadResult = response as DownloadResult
                 AppLogger.log("DownloadImagesActivity :", "inside onSuccess 1")
                 // Closes what complete() returns. A null there throws.
-                pipe.complete()!!.close()
+                downloadResult.complete()!!.close()
             }
             3 -> {
-                val map = response as ItemsResponse
-                val content = map.items()
-                for (i in content.indices) {
-                    val json = content[i]
+                val itemsResponse = response as ItemsResponse
+                val items = itemsResponse.items()
+                for (i in items.indices) {
+                    val item = items[i]
                     // Item type 1 updates album images, type 2 requests the file with type "5",
                     // and type 3 deletes album music. Other types are ignored.
-                    when (json.type()) {
+                    when (item.type()) {
                         1 -> {
                             if (albumRepository != null) {
-                                albumRepository?.updateAlbumImages(json.id(), json.data(), 2)
+                                albumRepository?.updateAlbumImages(item.id(), item.data(), 2)
                             }
                         }
-                        2 -> sendFileRequest(json.id(), "5")
+                        2 -> sendFileRequest(item.id(), "5")
                         3 -> if (albumRepository != null) {
-                            albumRepository?.deleteAlbumMusic(json.id())
+                            albumRepository?.deleteAlbumMusic(item.id())
                         }
                     }
                 }
@@ -3553,7 +3553,7 @@ class CurlActivity : AppCompatActivity(),
 
     private class AppColors(val foregroundColor: String = "#" + MainActivity.iconColor, val backgroundColor: String = "#" + MainActivity.iconBackgroundColor)
 
-    // The views that kotlinx.android.synthetic named
+    // The views that the code names directly
     private val fab2 get() = findViewById<FloatingActionButton>(ViewIds.fab2)
     private val fab3 get() = findViewById<FloatingActionButton>(ViewIds.fab3)
     private val fab4 get() = findViewById<FloatingActionButton>(ViewIds.fab4)

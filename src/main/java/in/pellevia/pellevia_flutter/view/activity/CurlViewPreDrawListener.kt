@@ -20,14 +20,14 @@ class CurlViewPreDrawListener internal constructor(private val activity: CurlAct
             "ViewEventAlbumsAdapter :",
             "inside bind onGlobalLayout $width : $height"
         )
-        val mydialogFragment = ZoomImageDialogFragment()
+        val dialogFragment = ZoomImageDialogFragment()
         val data = Bundle()
         data.putInt("width", width)
         data.putInt("height", height)
         data.putInt("typeOfScreen", 1)
-        mydialogFragment.arguments = data
+        dialogFragment.arguments = data
         val fm = activity.getSupportFragmentManager()
-        mydialogFragment.show(fm, "image")
+        dialogFragment.show(fm, "image")
         return true
     }
 }

@@ -158,9 +158,9 @@ class MainActivity : FlutterActivity() {
         var albumMusic = dbHelper.queryAlbumMusic(albumCode)
         // musicFileName stays "" when no music row exists or its music column is null.
         if (albumMusic.count > 0 && albumMusic.moveToFirst()) {
-            var data1 = albumMusic.getString(albumMusic.getColumnIndex("music"))
-            if (data1 != null) {
-                musicFileName = data1
+            var music = albumMusic.getString(albumMusic.getColumnIndex("music"))
+            if (music != null) {
+                musicFileName = music
             }
         }
         albumMusic.close()
