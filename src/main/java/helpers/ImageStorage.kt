@@ -28,17 +28,10 @@ object ImageStorage {
         prefs(context).edit().putInt(key, value).apply()
     }
 
+    fun getBoolean(context: Context, key: String, default: Boolean): Boolean =
+        prefs(context).getBoolean(key, default)
+
     fun putBoolean(context: Context, key: String, value: Boolean) {
         prefs(context).edit().putBoolean(key, value).apply()
-    }
-
-    /** The guides' and the viewer's state, kept with the other settings. */
-    object GuideStore {
-        fun getFlag(context: Context, key: String, default: Boolean): Boolean =
-            prefs(context).getBoolean(key, default)
-
-        fun getInt(context: Context, key: String): Int = ImageStorage.getInt(context, key)
-
-        fun putInt(context: Context, key: String, value: Int) = ImageStorage.putInt(context, key, value)
     }
 }

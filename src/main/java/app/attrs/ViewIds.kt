@@ -8,7 +8,6 @@ import `in`.pellevia.app.focuzzonedigitalmedia.R
  */
 object ViewIds {
     // The page-curl view
-    val curl = R.id.curl_view
     val curlView = R.id.curl_view
     val sampleCurlView = R.id.sample_curl_view
 
@@ -42,7 +41,6 @@ object ViewIds {
 
     // Loading and download progress
     val progress_layout = R.id.progress_layout
-    val progressBarLayout = R.id.progress_layout
     val progress_bar = R.id.progress_bar
     val progress_text = R.id.progress_text
     val loading_text = R.id.progress_label
@@ -50,7 +48,6 @@ object ViewIds {
     val guide_handler = R.id.guide_handler
 
     // The studio logo
-    val album_image = R.id.thumb_view_bitmap
     val logoImage = R.id.thumb_view_bitmap
 
     // The controls shown once the album is loaded

@@ -881,14 +881,14 @@ class CurlActivity : AppCompatActivity(),
     private fun setInvisibleProgressBar() {
         AppLogger.log("CurlActivity ::", "setInvisibleProgressBar :: $musicFileName")
         findViewById<ConstraintLayout>(ViewIds.progress_layout).visibility = View.GONE
-        findViewById<ImageView>(ViewIds.album_image).visibility = View.VISIBLE
+        findViewById<ImageView>(ViewIds.logoImage).visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.controls_layout).visibility = View.VISIBLE
         playMusic()
     }
 
     private fun setInvisibleProgressBarIfLandscape() {
         findViewById<ConstraintLayout>(ViewIds.progress_layout).visibility = View.GONE
-        findViewById<ImageView>(ViewIds.album_image).visibility = View.VISIBLE
+        findViewById<ImageView>(ViewIds.logoImage).visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.controls_layout).visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.landscape_layout_2).visibility = View.VISIBLE
         findViewById<LinearLayout>(ViewIds.landscape_layout_1).visibility = View.VISIBLE
@@ -1780,11 +1780,11 @@ class CurlActivity : AppCompatActivity(),
         // layout params are ConstraintLayout params, or the cast throws.
         if (dm.widthPixels > dm.heightPixels) {
             val params: ConstraintLayout.LayoutParams =
-                findViewById<CurlView>(ViewIds.curl).layoutParams as ConstraintLayout.LayoutParams
+                findViewById<CurlView>(ViewIds.curlView).layoutParams as ConstraintLayout.LayoutParams
             params.dimensionRatio = "$width:$height"
         } else {
             val params: ConstraintLayout.LayoutParams =
-                findViewById<CurlView>(ViewIds.curl).layoutParams as ConstraintLayout.LayoutParams
+                findViewById<CurlView>(ViewIds.curlView).layoutParams as ConstraintLayout.LayoutParams
             params.dimensionRatio = "$height:$width"
         }
     }
@@ -1958,7 +1958,7 @@ class CurlActivity : AppCompatActivity(),
             toggleFabMenu()
             return
         }
-        findViewById<ConstraintLayout>(ViewIds.progressBarLayout).visibility = View.VISIBLE
+        findViewById<ConstraintLayout>(ViewIds.progress_layout).visibility = View.VISIBLE
         findViewById<ImageView>(ViewIds.loading_horizontal).visibility = View.INVISIBLE
         // The queue is filled one second later, on the main looper of this thread. The list
         // captured here is the one read before the delay, so urls added in that second are not in
@@ -2519,7 +2519,7 @@ class CurlActivity : AppCompatActivity(),
         startContent()
         // This stored flag decides the starting music state: when set, the stop icon is shown with
         // state 2, otherwise the note icon with state 0.
-        isLoading = ImageStorage.GuideStore.getFlag(context!!, PrefKeys.musicMutedKey(), false)
+        isLoading = ImageStorage.getBoolean(context!!, PrefKeys.musicMutedKey(), false)
         cacheDirectory = FileStorage.cacheDirectoryFor(this)
         // albumSize must be "WxH" with integer parts, for example "12x8" gives 12 and 8. Input
         // without an "x", or with non-numeric parts, throws here.
@@ -2619,9 +2619,9 @@ class CurlActivity : AppCompatActivity(),
         // After a back press the saved index resets to 0, so the next opening starts at the first
         // page. Otherwise the current page is kept for resuming.
         if (isBackPressed) {
-            ImageStorage.GuideStore.putInt(context!!, "current_index", 0)
+            ImageStorage.putInt(context!!, "current_index", 0)
         } else {
-            ImageStorage.GuideStore.putInt(context!!, "current_index", curl.currentIndex)
+            ImageStorage.putInt(context!!, "current_index", curl.currentIndex)
         }
         AppLogger.log("CurlActivity: ", "AlbumMusic onPause() step 3")
         AppLogger.log("On pause", "on pause $mediaPlayer")
@@ -2708,7 +2708,7 @@ class CurlActivity : AppCompatActivity(),
         AppLogger.log("CurlActivity: ", "AlbumMusic onResume() step 1")
         // The page index is restored from stored preferences on every resume, overriding any index
         // the view already held.
-        curl.currentIndex = ImageStorage.GuideStore.getInt(
+        curl.currentIndex = ImageStorage.getInt(
             context!!,
             "current_index"
         )

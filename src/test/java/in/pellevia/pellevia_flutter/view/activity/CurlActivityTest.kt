@@ -196,7 +196,7 @@ class CurlActivityTest {
         withServer({ data -> File(data, "files/p2.jpg").writeBytes(page(Color.GREEN)) }) { server ->
             val activity = open(publicPath = server.filesUrl).get()
             assertTrue(activity.findViewById<TextView>(R.id.progress_text).text.matches(Regex("\\d+%")))
-            waitFor { CurlActivity.imageDownloadStatusMap.values.all { it } && activity.findViewById<View>(app.attrs.ViewIds.progressBarLayout).visibility == View.GONE }
+            waitFor { CurlActivity.imageDownloadStatusMap.values.all { it } && activity.findViewById<View>(app.attrs.ViewIds.progress_layout).visibility == View.GONE }
             assertEquals("100%", activity.findViewById<TextView>(R.id.progress_text).text)
             // The viewer sets the album up again half a second after the last page came.
             settle()
