@@ -70,8 +70,8 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
     }
 
     private fun fetchRemoteImages() {
-        val loadImageIds = TempImageLoader.loadImageIds(this.pageStatus!!, this.albumId!!, dbHelper,context)
-        val albumList = Gson().fromJson(loadImageIds.toString(), AlbumListResponse::class.java)
+        val imageIds = TempImageLoader.loadImageIds(this.pageStatus!!, this.albumId!!, dbHelper,context)
+        val albumList = Gson().fromJson(imageIds.toString(), AlbumListResponse::class.java)
         AppLogger.log("GetUnDownloadedImageUrlworker 1 ", "$albumList   $pageStatus  $albumId ")
 
         // With no albums in the loaded IDs, the network request is skipped and the local rows are
@@ -81,7 +81,7 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
             val loader = JsonApiClient(applicationContext)
             loader.request(
                 "albums/image",
-                loadImageIds,
+                imageIds,
                 ImageUrlsResponse::class.java, object : ApiResponseListener {
                     @SuppressLint("RestrictedApi")
                     override fun onSuccess(code: Int, response: Any) {
@@ -113,10 +113,10 @@ class GetUnDownloadedImageUrlWorker(private val context: Context, workerParams: 
         val images = response as ImageUrlsResponse
         AppLogger.log("DownloadImagesActivity :", "inside onSuccess 1")
 
-        val urlsArray = images.imageUrls()
+        val imageUrls = images.imageUrls()
         val urls = ArrayList<String?>()
         // Only the map's keys are used as URLs; its values are ignored.
-        for (key in urlsArray!!.keys) {
+        for (key in imageUrls!!.keys) {
             urls.add(key)
         }
         // Launch the download process

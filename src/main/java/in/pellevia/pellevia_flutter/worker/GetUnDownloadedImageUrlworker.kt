@@ -191,7 +191,7 @@ class GetUnDownloadedImageUrlworker(
     override fun onImageDownloaded(
         imageUrl: String,
         bmp: Bitmap,
-        percent: Int,
+        status: Int,
     ) {
         // Completes with code 1 only when the album cursor is empty; otherwise it only logs and
         // the future stays pending.

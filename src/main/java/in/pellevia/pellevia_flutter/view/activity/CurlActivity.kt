@@ -139,7 +139,7 @@ class CurlActivity : AppCompatActivity(),
 
     private var currentPage: Int = 0
     private var imageCount = 0
-    private var albumIndex: String = "0"
+    private var pageLabel: String = "0"
     private var pageAdapter: JsonApiClient? = null
     private var currentViewMode = 0
     private var selectedPage = 0
@@ -282,7 +282,7 @@ class CurlActivity : AppCompatActivity(),
         private fun onPageButtonClick(activity: CurlActivity, view: View) = activity.onPageButtonClick(view)
         private fun onCloseClick(activity: CurlActivity, view: View) = activity.onCloseClick(view)
         private fun onToggleSliderClick(activity: CurlActivity, view: View) = activity.onToggleSliderClick(view)
-        private fun onCurlViewClick(activity: CurlActivity, view: View) = activity.onCurlViewClick(view)
+        private fun onZoomClick(activity: CurlActivity, view: View) = activity.onZoomClick(view)
         private fun onSimulateRightClick(activity: CurlActivity, view: View) = activity.onSimulateRightClick(view)
         private fun onSimulateLeftClick(activity: CurlActivity, view: View) = activity.onSimulateLeftClick(view)
         private fun onMusicButtonClick(activity: CurlActivity, view: View) = activity.onMusicButtonClick(view)
@@ -970,7 +970,7 @@ class CurlActivity : AppCompatActivity(),
                 )
     }
 
-    private fun createMenuInOrientationChanges() {
+    private fun showFabMenuPortrait() {
         // The two text images are hidden before the button layouts are shown, so only the icon rows
         // appear.
         findViewById<ImageView>(R.id.music_cast_button_text).visibility = View.GONE
@@ -1580,7 +1580,7 @@ class CurlActivity : AppCompatActivity(),
         }
     }
 
-    private fun onCurlViewClick(view: View) {
+    private fun onZoomClick(view: View) {
         // Each click adds another pre-draw listener; none is removed here, so they build up unless
         // CurlViewPreDrawListener removes itself.
         val vto = curl.viewTreeObserver
@@ -1735,7 +1735,7 @@ class CurlActivity : AppCompatActivity(),
             if (this.layoutMode == 1) {
                 showFabMenuLandscape()
             } else {
-                createMenuInOrientationChanges()
+                showFabMenuPortrait()
             }
             // The bottom guide is shown only while the stored flag is 1, and setting it to 2 keeps
             // it from showing again.
@@ -2564,7 +2564,7 @@ class CurlActivity : AppCompatActivity(),
                 return true
             }
         })
-        findViewById<FloatingActionButton>(R.id.curl_imageView_slider_target).setOnClickListener { event: View -> onCurlViewClick(this@CurlActivity, event) }
+        findViewById<FloatingActionButton>(R.id.curl_imageView_slider_target).setOnClickListener { event: View -> onZoomClick(this@CurlActivity, event) }
         findViewById<FloatingActionButton>(R.id.curl_imageView_slider_next).setOnClickListener { event: View -> onSimulateRightClick(this@CurlActivity, event) }
         findViewById<FloatingActionButton>(R.id.curl_imageView_slider_previous).setOnClickListener { event: View -> onSimulateLeftClick(this@CurlActivity, event) }
         if (isLoading) {
@@ -2575,7 +2575,7 @@ class CurlActivity : AppCompatActivity(),
             musicState = 0
         }
         applyThemeColors()
-        findViewById<FloatingActionButton>(R.id.curl_imageView_music).setOnClickListener { button3: View -> onMusicButtonClick(this@CurlActivity, button3) }
+        findViewById<FloatingActionButton>(R.id.curl_imageView_music).setOnClickListener { event: View -> onMusicButtonClick(this@CurlActivity, event) }
         findViewById<FloatingActionButton>(R.id.curl_view_share).setOnClickListener { event: View -> onShareClick(this@CurlActivity, event) }
         findViewById<FloatingActionButton>(R.id.curl_view_info).setOnClickListener { event: View -> onHelpClick(this@CurlActivity, event) }
         AppLogger.log("CurlActivity : ", "end of the onCreate()")
@@ -3149,14 +3149,14 @@ class CurlActivity : AppCompatActivity(),
             // name, [2] an extra argument passed on to getBitmapFromIndex. An empty string at [0]
             // or [1] marks a missing image.
             val imageUrlList = albumImagesMap[keysArray[index]]
-            AppLogger.log("CurlActivity :" , "K Value: $index  -- ${getAlbumIndex()}")
+            AppLogger.log("CurlActivity :" , "K Value: $index  -- ${getPageLabel()}")
 
             try {
                 when {
-                    // getAlbumIndex() is compared as a string. Mode "0" saves the names of the
+                    // getPageLabel() is compared as a string. Mode "0" saves the names of the
                     // following spread (index + 1), while mode "1" below saves the current or
                     // boundary spread. Any other value skips the saves entirely.
-                    getAlbumIndex() == "0" -> {
+                    getPageLabel() == "0" -> {
                         when (index) {
                             0,1 -> {
                                 // the second key may be missing; fall back to the first one
@@ -3229,7 +3229,7 @@ class CurlActivity : AppCompatActivity(),
                             }
                         }
                     }
-                    getAlbumIndex() == "1" -> {
+                    getPageLabel() == "1" -> {
                         when (index) {
                             0 -> {
                                 val firstArrayList: java.util.ArrayList<String> =
@@ -3515,8 +3515,8 @@ class CurlActivity : AppCompatActivity(),
         }
 
         override fun updatePageLabel(i: String?) {
-            // A null label is passed on as "0" so the album index is never set from null.
-            this@CurlActivity.setAlbumIndex(i ?: "0")
+            // A null label is passed on as "0" so the page label is never set from null.
+            this@CurlActivity.setPageLabel(i ?: "0")
         }
 
         override fun getPageCount(): Int {
@@ -3568,10 +3568,10 @@ class CurlActivity : AppCompatActivity(),
 
     fun getImageCount(): Int = imageCount
 
-    fun getAlbumIndex(): String = albumIndex
+    fun getPageLabel(): String = pageLabel
 
-    fun setAlbumIndex(index: String) {
-        albumIndex = index
+    fun setPageLabel(label: String) {
+        pageLabel = label
     }
 
     fun findCachedView(id: Int): View? {
