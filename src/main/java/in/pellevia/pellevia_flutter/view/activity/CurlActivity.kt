@@ -1064,13 +1064,13 @@ class CurlActivity : AppCompatActivity(),
     }
 
     /**
-      * With displayMode 1 the move tutorials anchor to the RIGHT side and the slider item uses
+      * With layoutMode 1 the move tutorials anchor to the RIGHT side and the slider item uses
       * createImageSliderItem, which sets no anchor side. Any other value, null included at the call
       * site's choosing, gets the LEFT-anchored set. The list order is the order handed to withPages.
       */
-    private fun buildMenu(displayMode: Int): ShowcaseSequence {
+    private fun buildMenu(layoutMode: Int): ShowcaseSequence {
         AppLogger.log("Success", "Ok1")
-        return if(displayMode ==1) {
+        return if(layoutMode ==1) {
           ShowcaseSequence()
                 .withPages(
                     listOf(
